@@ -17,7 +17,7 @@ public final class KwamiNoClipSafety {
      * below it. Server side only; entities without noPhysics are left alone.
      */
     public static void keepVisible(LivingEntity kwami, Vec3 safeReference) {
-        if (!kwami.noPhysics || !(kwami.level() instanceof ServerLevel level)) {
+        if (!kwami.f_19794_ || !(kwami.m_9236_() instanceof ServerLevel level)) {
             return;
         }
 
@@ -26,22 +26,22 @@ public final class KwamiNoClipSafety {
         // Counts as too low when the box's vertical middle sits more than 1.25 blocks under the
         // reference Y. Example: reference Y 70, height 0.6, feet at 68.5 gives middle 68.8, below
         // 68.75, so it counts.
-        boolean tooLow = kwami.getY() + kwami.getBbHeight() * 0.5D < safeReference.y - TOO_LOW_DISTANCE;
+        boolean tooLow = kwami.m_20186_() + kwami.m_20206_() * 0.5D < safeReference.f_82480_ - TOO_LOW_DISTANCE;
         // Only checked once too low; since tooLow must hold, the return below depends on tooLow
         // alone.
         boolean buriedBelowTarget = tooLow
-                && !level.noCollision(kwami, kwami.getBoundingBox());
+                && !level.m_45756_(kwami, kwami.m_20191_());
         if (!tooLow && !buriedBelowTarget) {
             return;
         }
 
         Vec3 safePosition = findOpenSpace(level, kwami, safeReference);
-        kwami.teleportTo(safePosition.x, safePosition.y, safePosition.z);
-        kwami.setDeltaMovement(Vec3.ZERO);
+        kwami.m_6021_(safePosition.f_82479_, safePosition.f_82480_, safePosition.f_82481_);
+        kwami.m_20256_(Vec3.f_82478_);
         // Set again after the teleport so the entity keeps hovering where it was placed.
-        kwami.setNoGravity(true);
+        kwami.m_20242_(true);
         // Marks the entity so the new position and zeroed motion reach clients.
-        kwami.hurtMarked = true;
+        kwami.f_19864_ = true;
     }
 
     /**
@@ -49,30 +49,30 @@ public final class KwamiNoClipSafety {
      * above its own position. Server side only.
      */
     public static void keepFloating(LivingEntity kwami) {
-        if (!kwami.noPhysics || !(kwami.level() instanceof ServerLevel level)) {
+        if (!kwami.f_19794_ || !(kwami.m_9236_() instanceof ServerLevel level)) {
             return;
         }
 
         steadyNoClipFlight(kwami);
 
-        if (level.noCollision(kwami, kwami.getBoundingBox())) {
+        if (level.m_45756_(kwami, kwami.m_20191_())) {
             return;
         }
 
         // The search starts half a block above the current position, so even the first candidate
         // moves the entity upward.
-        Vec3 safePosition = findOpenSpace(level, kwami, kwami.position().add(0.0D, 0.5D, 0.0D));
-        kwami.teleportTo(safePosition.x, safePosition.y, safePosition.z);
-        kwami.setDeltaMovement(Vec3.ZERO);
-        kwami.hurtMarked = true;
+        Vec3 safePosition = findOpenSpace(level, kwami, kwami.m_20182_().m_82520_(0.0D, 0.5D, 0.0D));
+        kwami.m_6021_(safePosition.f_82479_, safePosition.f_82480_, safePosition.f_82481_);
+        kwami.m_20256_(Vec3.f_82478_);
+        kwami.f_19864_ = true;
     }
 
     // Disables gravity and cancels any downward motion.
     private static void steadyNoClipFlight(LivingEntity kwami) {
-        kwami.setNoGravity(true);
-        Vec3 movement = kwami.getDeltaMovement();
-        if (movement.y < 0.0D) {
-            kwami.setDeltaMovement(movement.x, 0.0D, movement.z);
+        kwami.m_20242_(true);
+        Vec3 movement = kwami.m_20184_();
+        if (movement.f_82480_ < 0.0D) {
+            kwami.m_20334_(movement.f_82479_, 0.0D, movement.f_82481_);
         }
     }
 
@@ -82,15 +82,15 @@ public final class KwamiNoClipSafety {
      */
     private static Vec3 findOpenSpace(ServerLevel level, LivingEntity kwami, Vec3 reference) {
         for (int step = 0; step <= TELEPORT_SEARCH_STEPS; step++) {
-            Vec3 candidate = reference.add(0.0D, step * TELEPORT_SEARCH_STEP, 0.0D);
+            Vec3 candidate = reference.m_82520_(0.0D, step * TELEPORT_SEARCH_STEP, 0.0D);
             // Moves the current box by the offset to the candidate, which tests the entity's own
             // shape at that spot.
-            if (level.noCollision(kwami, kwami.getBoundingBox().move(candidate.subtract(kwami.position())))) {
+            if (level.m_45756_(kwami, kwami.m_20191_().m_82383_(candidate.m_82546_(kwami.m_20182_())))) {
                 return candidate;
             }
         }
 
         // Used when all 19 heights collide; this point is not checked for collisions.
-        return reference.add(0.0D, 1.5D, 0.0D);
+        return reference.m_82520_(0.0D, 1.5D, 0.0D);
     }
 }

@@ -9,14 +9,14 @@ import net.minecraftforge.network.NetworkEvent;
 
 public record AnswerKwamiQuizPacket(ResourceLocation kwamiType, int selectedOption) {
     public static void encode(AnswerKwamiQuizPacket packet, FriendlyByteBuf buffer) {
-        buffer.writeResourceLocation(packet.kwamiType());
+        buffer.m_130085_(packet.kwamiType());
         // Written as a VarInt, so decode must read it the same way; the index is passed on
         // unchecked.
-        buffer.writeVarInt(packet.selectedOption());
+        buffer.m_130130_(packet.selectedOption());
     }
 
     public static AnswerKwamiQuizPacket decode(FriendlyByteBuf buffer) {
-        return new AnswerKwamiQuizPacket(buffer.readResourceLocation(), buffer.readVarInt());
+        return new AnswerKwamiQuizPacket(buffer.m_130281_(), buffer.m_130242_());
     }
 
     /**

@@ -198,7 +198,7 @@ public final class KwamiQuizBank {
      * Returns an empty list for a path with no concept; callers should expect zero questions.
      */
     public static List<KwamiQuizQuestion> questions(ResourceLocation kwamiType) {
-        KwamiConcept concept = CONCEPTS.get(kwamiType.getPath());
+        KwamiConcept concept = CONCEPTS.get(kwamiType.m_135815_());
         if (concept == null) {
             return List.of();
         }

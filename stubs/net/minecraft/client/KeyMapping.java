@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1's KeyMapping (net.minecraft.client).
+package net.minecraft.client;
+
+public class KeyMapping {
+}

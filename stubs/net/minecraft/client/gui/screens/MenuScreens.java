@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1's MenuScreens (net.minecraft.client.gui.screens).
+package net.minecraft.client.gui.screens;
+
+public class MenuScreens {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1's InteractionHand (net.minecraft.world): main or off hand.
+package net.minecraft.world;
+
+public enum InteractionHand {
+}
