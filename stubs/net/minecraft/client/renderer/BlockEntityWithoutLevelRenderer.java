@@ -1,5 +1,18 @@
-// Stand-in for Minecraft 1.20.1's BlockEntityWithoutLevelRenderer (net.minecraft.client.renderer).
+// Stand-in for Minecraft 1.20.1's BlockEntityWithoutLevelRenderer (net.minecraft.client.renderer): an item's custom renderer; draws nothing.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
+
 public class BlockEntityWithoutLevelRenderer {
+    public BlockEntityWithoutLevelRenderer(BlockEntityRenderDispatcher dispatcher, EntityModelSet models) {
+    }
+
+    public void m_108829_(ItemStack stack, ItemDisplayContext displayContext, PoseStack poseStack,
+            MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
+    }
 }

@@ -1,5 +1,27 @@
-// Stand-in for Minecraft 1.20.1's RenderType (net.minecraft.client.renderer).
+// Stand-in for Minecraft 1.20.1's RenderType (net.minecraft.client.renderer): names how something would be drawn.
 package net.minecraft.client.renderer;
 
+import net.minecraft.resources.ResourceLocation;
+
 public class RenderType {
+    private final String name;
+    private final ResourceLocation texture;
+
+    protected RenderType(String name, ResourceLocation texture) {
+        this.name = name;
+        this.texture = texture;
+    }
+
+    public static RenderType m_110458_(ResourceLocation texture) {
+        return new RenderType("entity_cutout_no_cull", texture);
+    }
+
+    public static RenderType m_110473_(ResourceLocation texture) {
+        return new RenderType("entity_translucent", texture);
+    }
+
+    @Override
+    public String toString() {
+        return name + "[" + texture + "]";
+    }
 }

@@ -1,5 +1,39 @@
-// Stand-in for Minecraft 1.20.1's MenuType (net.minecraft.world.inventory): a menu type with its factory.
+// Stand-in for Minecraft 1.20.1's MenuType (net.minecraft.world.inventory): a registered kind of menu with its factory.
 package net.minecraft.world.inventory;
 
-public class MenuType<T extends AbstractContainerMenu> {
+import javax.annotation.Nullable;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraftforge.common.extensions.IForgeMenuType;
+import net.minecraftforge.network.IContainerFactory;
+
+public class MenuType<T extends AbstractContainerMenu> implements IForgeMenuType<T> {
+    private final MenuSupplier<T> constructor;
+    @Nullable
+    private final IContainerFactory<T> factory;
+
+    public MenuType(MenuSupplier<T> constructor) {
+        this.constructor = constructor;
+        this.factory = null;
+    }
+
+    // Forge's menu types (IForgeMenuType.create): the client menu is built from the server's extra data.
+    public MenuType(IContainerFactory<T> factory) {
+        this.constructor = (containerId, inventory) -> factory.create(containerId, inventory, null);
+        this.factory = factory;
+    }
+
+    public T create(int containerId, Inventory inventory) {
+        return constructor.create(containerId, inventory);
+    }
+
+    @Override
+    public T create(int containerId, Inventory inventory, FriendlyByteBuf extraData) {
+        return factory != null ? factory.create(containerId, inventory, extraData) : constructor.create(containerId, inventory);
+    }
+
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, Inventory inventory);
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for Minecraft 1.20.1's CreativeModeTabs (net.minecraft.world.item): vanilla tab keys.
+// Stand-in for Minecraft 1.20.1's CreativeModeTabs (net.minecraft.world.item): keys of the vanilla tabs the project names.
 package net.minecraft.world.item;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
 public class CreativeModeTabs {
+    public static final ResourceKey<CreativeModeTab> f_256797_ =
+            ResourceKey.m_135785_(Registries.f_279569_, new ResourceLocation("minecraft", "combat"));
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft 1.20.1's ItemLike (net.minecraft.world.level): anything that gives an item
+// Stand-in for Minecraft 1.20.1's ItemLike (net.minecraft.world.level): anything that stands for an item (items, blocks).
 package net.minecraft.world.level;
 
+import net.minecraft.world.item.Item;
+
 public interface ItemLike {
+    Item asItem();
 }

@@ -1,5 +1,29 @@
-// Stand-in for Minecraft 1.20.1's ClientPlayerNetworkEvent (net.minecraftforge.client.event).
+// Stand-in for Forge 1.20.1's ClientPlayerNetworkEvent (net.minecraftforge.client.event): the client's player logging in to or out of a world.
 package net.minecraftforge.client.event;
 
-public class ClientPlayerNetworkEvent extends net.minecraftforge.eventbus.api.Event {
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final LocalPlayer player;
+
+    protected ClientPlayerNetworkEvent(LocalPlayer player) {
+        this.player = player;
+    }
+
+    public LocalPlayer getPlayer() {
+        return player;
+    }
+
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+        public LoggingIn(LocalPlayer player) {
+            super(player);
+        }
+    }
+
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) {
+            super(player);
+        }
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for Minecraft 1.20.1's RenderArmEvent (net.minecraftforge.client.event).
+// Stand-in for Forge 1.20.1's RenderArmEvent (net.minecraftforge.client.event): the first-person arm about to be drawn; cancel to hide it.
 package net.minecraftforge.client.event;
 
-public class RenderArmEvent extends net.minecraftforge.eventbus.api.Event {
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+@Cancelable
+public class RenderArmEvent extends Event {
 }

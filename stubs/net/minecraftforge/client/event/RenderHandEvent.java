@@ -1,5 +1,9 @@
-// Stand-in for Minecraft 1.20.1's RenderHandEvent (net.minecraftforge.client.event).
+// Stand-in for Forge 1.20.1's RenderHandEvent (net.minecraftforge.client.event): a first-person hand about to be drawn; cancel to hide it.
 package net.minecraftforge.client.event;
 
-public class RenderHandEvent extends net.minecraftforge.eventbus.api.Event {
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+@Cancelable
+public class RenderHandEvent extends Event {
 }

@@ -1,5 +1,52 @@
-// Stand-in for Minecraft 1.20.1's RenderLevelStageEvent (net.minecraftforge.client.event).
+// Stand-in for Forge 1.20.1's RenderLevelStageEvent (net.minecraftforge.client.event): a stage of drawing the level, with its pose stack and camera.
 package net.minecraftforge.client.event;
 
-public class RenderLevelStageEvent extends net.minecraftforge.eventbus.api.Event {
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.Camera;
+import net.minecraftforge.eventbus.api.Event;
+
+public class RenderLevelStageEvent extends Event {
+    private final Stage stage;
+    private final PoseStack poseStack;
+    private final float partialTick;
+    private final Camera camera;
+
+    public RenderLevelStageEvent(Stage stage, PoseStack poseStack, float partialTick, Camera camera) {
+        this.stage = stage;
+        this.poseStack = poseStack;
+        this.partialTick = partialTick;
+        this.camera = camera;
+    }
+
+    public Stage getStage() {
+        return stage;
+    }
+
+    public PoseStack getPoseStack() {
+        return poseStack;
+    }
+
+    public float getPartialTick() {
+        return partialTick;
+    }
+
+    public Camera getCamera() {
+        return camera;
+    }
+
+    public static class Stage {
+        public static final Stage AFTER_ENTITIES = new Stage("after_entities");
+
+        private final String name;
+
+        private Stage(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for Minecraft 1.20.1's BlockRenderDispatcher (net.minecraft.client.renderer.block).
+// Stand-in for Minecraft 1.20.1's BlockRenderDispatcher (net.minecraft.client.renderer.block): draws nothing.
 package net.minecraft.client.renderer.block;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.level.block.state.BlockState;
+
 public class BlockRenderDispatcher {
+    public void m_110912_(BlockState state, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
+    }
 }

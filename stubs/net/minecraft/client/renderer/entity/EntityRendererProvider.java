@@ -1,5 +1,21 @@
-// Stand-in for Minecraft 1.20.1's EntityRendererProvider (net.minecraft.client.renderer.entity).
+// Stand-in for Minecraft 1.20.1's EntityRendererProvider (net.minecraft.client.renderer.entity): builds an entity renderer from the client's renderers.
 package net.minecraft.client.renderer.entity;
 
-public interface EntityRendererProvider<T extends net.minecraft.world.entity.Entity> {
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.Entity;
+
+public interface EntityRendererProvider<T extends Entity> {
+    EntityRenderer<T> create(Context context);
+
+    class Context {
+        private final Minecraft minecraft;
+
+        public Context(Minecraft minecraft) {
+            this.minecraft = minecraft;
+        }
+
+        public EntityRenderDispatcher entityRenderDispatcher() {
+            return minecraft.m_91290_();
+        }
+    }
 }

@@ -1,5 +1,115 @@
-// Stand-in for Minecraft 1.20.1's Blocks (net.minecraft.world.level.block): vanilla block constants
+// Stand-in for Minecraft 1.20.1's Blocks (net.minecraft.world.level.block): the vanilla blocks the project names, registered under their vanilla ids.
 package net.minecraft.world.level.block;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraftforge.registries.ForgeRegistries;
+
+// Hardness is vanilla's; shapes are full cubes, or none for blocks without collision (flowers, vines, snow layers, water).
+// Ids of f_50650_ (chiseled_quartz_block), f_220844_ (mud_bricks) and f_220865_ (mangrove_planks) are inferred from their use.
 public class Blocks {
+    public static final Block f_50016_ = register("air", new Block(BlockBehaviour.Properties.of().air().noCollission().replaceable()));
+    public static final Block f_50069_ = register("stone", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final Block f_50122_ = register("granite", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final Block f_50228_ = register("diorite", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final Block f_50334_ = register("andesite", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final Block f_50440_ = register("grass_block", new Block(BlockBehaviour.Properties.of().strength(0.6F)));
+    public static final Block f_50493_ = register("dirt", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block f_50546_ = register("coarse_dirt", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block f_50599_ = register("podzol", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block f_50652_ = register("cobblestone", new Block(BlockBehaviour.Properties.of().strength(2.0F)));
+    public static final Block f_50705_ = register("oak_planks", new Block(BlockBehaviour.Properties.of().strength(2.0F)));
+    public static final Block f_50741_ = register("spruce_planks", new Block(BlockBehaviour.Properties.of().strength(2.0F)));
+    public static final Block f_50743_ = register("jungle_planks", new Block(BlockBehaviour.Properties.of().strength(2.0F)));
+    public static final Block f_50752_ = register("bedrock", new Block(BlockBehaviour.Properties.of().strength(-1.0F)));
+    public static final Block f_49990_ = register("water", new Block(BlockBehaviour.Properties.of().strength(100.0F).noCollission().replaceable().liquid()));
+    public static final Block f_49992_ = register("sand", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block f_49993_ = register("red_sand", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block f_49994_ = register("gravel", new Block(BlockBehaviour.Properties.of().strength(0.6F)));
+    public static final Block f_49999_ = register("oak_log", new Block(BlockBehaviour.Properties.of().strength(2.0F)));
+    public static final LeavesBlock f_50050_ = register("oak_leaves", new LeavesBlock(BlockBehaviour.Properties.of().strength(0.2F).m_60955_()));
+    public static final LeavesBlock f_50053_ = register("jungle_leaves", new LeavesBlock(BlockBehaviour.Properties.of().strength(0.2F).m_60955_()));
+    public static final Block f_50036_ = register("dead_bush", new Block(BlockBehaviour.Properties.of().noCollission().replaceable()));
+    public static final Block f_50062_ = register("sandstone", new Block(BlockBehaviour.Properties.of().strength(0.8F)));
+    public static final Block f_50064_ = register("cut_sandstone", new Block(BlockBehaviour.Properties.of().strength(0.8F)));
+    public static final Block f_50074_ = register("gold_block", new Block(BlockBehaviour.Properties.of().strength(3.0F)));
+    public static final Block f_50075_ = register("iron_block", new Block(BlockBehaviour.Properties.of().strength(5.0F)));
+    public static final Block f_50078_ = register("bookshelf", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final Block f_50079_ = register("mossy_cobblestone", new Block(BlockBehaviour.Properties.of().strength(2.0F)));
+    public static final Block f_50111_ = register("dandelion", new Block(BlockBehaviour.Properties.of().noCollission()));
+    public static final Block f_50112_ = register("poppy", new Block(BlockBehaviour.Properties.of().noCollission()));
+    public static final Block f_50113_ = register("blue_orchid", new Block(BlockBehaviour.Properties.of().noCollission()));
+    public static final Block f_50114_ = register("allium", new Block(BlockBehaviour.Properties.of().noCollission()));
+    public static final Block f_50120_ = register("oxeye_daisy", new Block(BlockBehaviour.Properties.of().noCollission()));
+    public static final Block f_50121_ = register("cornflower", new Block(BlockBehaviour.Properties.of().noCollission()));
+    public static final Block f_50125_ = register("snow", new Block(BlockBehaviour.Properties.of().strength(0.1F).noCollission().replaceable()));
+    public static final Block f_50127_ = register("snow_block", new Block(BlockBehaviour.Properties.of().strength(0.2F)));
+    public static final Block f_50129_ = register("clay", new Block(BlockBehaviour.Properties.of().strength(0.6F)));
+    public static final Block f_50132_ = register("oak_fence", new Block(BlockBehaviour.Properties.of().strength(2.0F).m_60955_()));
+    public static final Block f_50134_ = register("netherrack", new Block(BlockBehaviour.Properties.of().strength(0.4F)));
+    public static final Block f_50135_ = register("soul_sand", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block f_50136_ = register("soul_soil", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block f_50142_ = register("nether_portal", new Block(BlockBehaviour.Properties.of().strength(-1.0F).noCollission()));
+    public static final Block f_50143_ = register("carved_pumpkin", new Block(BlockBehaviour.Properties.of().strength(1.0F)));
+    public static final Block f_50147_ = register("white_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).m_60955_()));
+    public static final Block f_50148_ = register("orange_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).m_60955_()));
+    public static final Block f_50186_ = register("melon", new Block(BlockBehaviour.Properties.of().strength(1.0F)));
+    public static final VineBlock f_50191_ = register("vine", new VineBlock(BlockBehaviour.Properties.of().strength(0.2F).noCollission().replaceable()));
+    public static final Block f_50203_ = register("light_blue_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).m_60955_()));
+    public static final Block f_50204_ = register("yellow_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).m_60955_()));
+    public static final Block f_50205_ = register("lime_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).m_60955_()));
+    public static final Block f_50206_ = register("pink_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).m_60955_()));
+    public static final Block f_50207_ = register("gray_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).m_60955_()));
+    public static final Block f_50209_ = register("cyan_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).m_60955_()));
+    public static final Block f_50210_ = register("purple_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).m_60955_()));
+    public static final Block f_50213_ = register("green_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).m_60955_()));
+    public static final Block f_50214_ = register("red_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).m_60955_()));
+    public static final Block f_50215_ = register("black_stained_glass", new Block(BlockBehaviour.Properties.of().strength(0.3F).m_60955_()));
+    public static final Block f_50222_ = register("stone_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final Block f_50257_ = register("end_portal", new Block(BlockBehaviour.Properties.of().strength(-1.0F).noCollission()));
+    public static final Block f_50258_ = register("end_portal_frame", new Block(BlockBehaviour.Properties.of().strength(-1.0F)));
+    public static final Block f_50259_ = register("end_stone", new Block(BlockBehaviour.Properties.of().strength(3.0F)));
+    public static final Block f_50274_ = register("cobblestone_wall", new Block(BlockBehaviour.Properties.of().strength(2.0F).m_60955_()));
+    public static final Block f_50283_ = register("quartz_pillar", new Block(BlockBehaviour.Properties.of().strength(0.8F)));
+    public static final Block f_50288_ = register("orange_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F)));
+    public static final Block f_50290_ = register("light_blue_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F)));
+    public static final Block f_50291_ = register("yellow_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F)));
+    public static final Block f_50292_ = register("lime_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F)));
+    public static final Block f_50297_ = register("purple_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F)));
+    public static final Block f_50298_ = register("blue_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F)));
+    public static final Block f_50300_ = register("green_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F)));
+    public static final Block f_50301_ = register("red_terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F)));
+    public static final Block f_50333_ = register("quartz_block", new Block(BlockBehaviour.Properties.of().strength(0.8F)));
+    public static final Block f_50335_ = register("hay_block", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block f_50352_ = register("terracotta", new Block(BlockBehaviour.Properties.of().strength(1.25F)));
+    public static final Block f_50354_ = register("packed_ice", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block f_50377_ = register("prismarine", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final Block f_50386_ = register("sea_lantern", new Block(BlockBehaviour.Properties.of().strength(0.3F)));
+    public static final Block f_50394_ = register("red_sandstone", new Block(BlockBehaviour.Properties.of().strength(0.8F)));
+    public static final Block f_50470_ = register("smooth_stone", new Block(BlockBehaviour.Properties.of().strength(2.0F)));
+    public static final Block f_50471_ = register("smooth_sandstone", new Block(BlockBehaviour.Properties.of().strength(2.0F)));
+    public static final Block f_50472_ = register("smooth_quartz", new Block(BlockBehaviour.Properties.of().strength(2.0F)));
+    public static final Block f_50542_ = register("white_concrete", new Block(BlockBehaviour.Properties.of().strength(1.8F)));
+    public static final Block f_50568_ = register("blue_ice", new Block(BlockBehaviour.Properties.of().strength(2.8F)));
+    public static final BarrelBlock f_50618_ = register("barrel", new BarrelBlock(BlockBehaviour.Properties.of().strength(2.5F)));
+    public static final Block f_50650_ = register("chiseled_quartz_block", new Block(BlockBehaviour.Properties.of().strength(0.8F)));
+    public static final LanternBlock f_50681_ = register("lantern", new LanternBlock(BlockBehaviour.Properties.of().strength(3.5F).m_60955_()));
+    public static final Block f_50730_ = register("blackstone", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final Block f_152490_ = register("amethyst_block", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final Block f_152496_ = register("tuff", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final Block f_152497_ = register("calcite", new Block(BlockBehaviour.Properties.of().strength(0.75F)));
+    public static final Block f_152543_ = register("moss_carpet", new Block(BlockBehaviour.Properties.of().strength(0.1F).m_60955_()));
+    public static final Block f_152544_ = register("moss_block", new Block(BlockBehaviour.Properties.of().strength(0.1F)));
+    public static final Block f_152549_ = register("rooted_dirt", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block f_152550_ = register("deepslate", new Block(BlockBehaviour.Properties.of().strength(3.0F)));
+    public static final Block f_152598_ = register("raw_iron_block", new Block(BlockBehaviour.Properties.of().strength(5.0F)));
+    public static final Block f_220844_ = register("mud_bricks", new Block(BlockBehaviour.Properties.of().strength(1.5F)));
+    public static final Block f_220864_ = register("mud", new Block(BlockBehaviour.Properties.of().strength(0.5F)));
+    public static final Block f_220865_ = register("mangrove_planks", new Block(BlockBehaviour.Properties.of().strength(2.0F)));
+    public static final ChestBlock CHEST = register("chest", new ChestBlock(BlockBehaviour.Properties.of().strength(2.5F).m_60955_()));
+
+    private static <T extends Block> T register(String id, T block) {
+        ForgeRegistries.BLOCKS.register(new ResourceLocation("minecraft", id), block);
+        return block;
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for Minecraft 1.20.1's LeavesBlock (net.minecraft.world.level.block): leaves
+// Stand-in for Minecraft 1.20.1's LeavesBlock (net.minecraft.world.level.block): leaves (only the type is asked for).
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
 public class LeavesBlock extends Block {
+    public LeavesBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
 }

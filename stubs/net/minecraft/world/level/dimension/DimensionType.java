@@ -1,5 +1,5 @@
-// Stand-in for Minecraft 1.20.1's DimensionType (net.minecraft.world.level.dimension): a dimension's type
+// Stand-in for Minecraft 1.20.1's DimensionType (net.minecraft.world.level.dimension): a dimension's build height range.
 package net.minecraft.world.level.dimension;
 
-public class DimensionType {
+public record DimensionType(int minY, int height) {
 }

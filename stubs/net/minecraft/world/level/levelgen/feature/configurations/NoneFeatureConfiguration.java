@@ -1,5 +1,10 @@
-// Stand-in for Minecraft 1.20.1's NoneFeatureConfiguration (net.minecraft.world.level.levelgen.feature.configurations): the empty configuration
+// Stand-in for Minecraft 1.20.1's NoneFeatureConfiguration (net.minecraft.world.level.levelgen.feature.configurations): the empty configuration and its codec.
 package net.minecraft.world.level.levelgen.feature.configurations;
 
+import com.mojang.serialization.Codec;
+
 public class NoneFeatureConfiguration implements FeatureConfiguration {
+    public static final NoneFeatureConfiguration INSTANCE = new NoneFeatureConfiguration();
+    public static final Codec<NoneFeatureConfiguration> f_67815_ = new Codec<>() {
+    };
 }

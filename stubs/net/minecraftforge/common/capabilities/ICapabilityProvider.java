@@ -1,0 +1,14 @@
+// Stand-in for Forge 1.20.1's ICapabilityProvider (net.minecraftforge.common.capabilities): answers capability
+// lookups, optionally by side.
+package net.minecraftforge.common.capabilities;
+
+import net.minecraft.core.Direction;
+import net.minecraftforge.common.util.LazyOptional;
+
+public interface ICapabilityProvider {
+    <T> LazyOptional<T> getCapability(Capability<T> cap, Direction side);
+
+    default <T> LazyOptional<T> getCapability(Capability<T> cap) {
+        return getCapability(cap, null);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Forge 1.20.1's Cancelable (net.minecraftforge.eventbus.api): marks an event class (and, as in
+// Forge, its subclasses) as cancelable.
+package net.minecraftforge.eventbus.api;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Inherited
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Cancelable {
+}
