@@ -1,4 +1,4 @@
-// Part of the stand-in host: finds data and asset files (e.g. assets/<ns>/lang/en_us.json) in every classpath root.
+// Stand-in helper (no vanilla counterpart): finds data and asset files (e.g. assets/<ns>/lang/en_us.json) in every classpath root.
 package net.minecraft.resources;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Part of the stand-in host: tag contents read from data/<ns>/tags/<registry>/<path>.json on the classpath
+// Stand-in helper (no vanilla counterpart): tag contents read from data/<ns>/tags/<registry>/<path>.json on the classpath
 // (plus BlockTags' copies of the vanilla tags the project names, since vanilla's data pack is not on the classpath).
 package net.minecraft.tags;
 

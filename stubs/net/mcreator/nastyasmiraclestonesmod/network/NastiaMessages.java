@@ -9,7 +9,6 @@ import net.mcreator.nastyasmiraclestonesmod.client.NastiaScreens;
 import net.mcreator.nastyasmiraclestonesmod.procedures.TransformationPriNazhatiiKlavishiProcedure;
 import net.minecraft.client.Minecraft;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.fml.DistExecutor;
@@ -19,6 +18,18 @@ import net.minecraftforge.network.PacketDistributor;
 
 public final class NastiaMessages {
     public record PlayerVariablesSyncMessage(CompoundTag data) {
+        // Printed with only the variables that differ from their defaults, so a run stays readable.
+        @Override
+        public String toString() {
+            CompoundTag defaults = new NastyasMiracleStonesModModVariables.PlayerVariables().writeNBT();
+            CompoundTag shown = new CompoundTag();
+            for (String key : data.m_128431_()) {
+                if (!String.valueOf(data.m_128423_(key)).equals(String.valueOf(defaults.m_128423_(key)))) {
+                    shown.m_128365_(key, data.m_128423_(key));
+                }
+            }
+            return "PlayerVariablesSyncMessage[set=" + shown + "]";
+        }
     }
 
     public record KwamiScreenMessage(String screen, int entityId) {
