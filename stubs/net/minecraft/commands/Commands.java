@@ -8,14 +8,17 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.VanillaCommands;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 
-    // As Forge does when the server's commands are built, mods register theirs through RegisterCommandsEvent.
+    // As vanilla and Forge do when the server's commands are built: the vanilla commands (those stood in), then the
+    // mods' through RegisterCommandsEvent.
     public Commands() {
+        VanillaCommands.register(dispatcher);
         // needs: RegisterCommandsEvent(CommandDispatcher<CommandSourceStack>) whose getDispatcher() returns it
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
     }

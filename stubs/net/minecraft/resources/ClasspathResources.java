@@ -5,14 +5,18 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.URISyntaxException;
 import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.regex.Pattern;
@@ -26,11 +30,8 @@ public final class ClasspathResources {
     // several roots lists each of them, in classpath order.
     public static Map<String, List<URL>> find(Pattern pathPattern) {
         Map<String, List<URL>> found = new LinkedHashMap<>();
-        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
-            if (entry.isEmpty()) {
-                continue;
-            }
-            File root = new File(entry);
+        for (File root : roots()) {
+            String entry = root.getPath();
             try {
                 if (root.isDirectory()) {
                     Path base = root.toPath();
@@ -58,6 +59,27 @@ public final class ClasspathResources {
             }
         }
         return found;
+    }
+
+    // The classpath roots: java.class.path's, then those of the context class loader when it is a URLClassLoader (a
+    // program run inside Maven by exec:java, whose java.class.path is Maven's own).
+    public static List<File> roots() {
+        Set<File> roots = new LinkedHashSet<>();
+        for (String entry : System.getProperty("java.class.path", "").split(File.pathSeparator)) {
+            if (!entry.isEmpty()) {
+                roots.add(new File(entry));
+            }
+        }
+        if (Thread.currentThread().getContextClassLoader() instanceof URLClassLoader loader) {
+            for (URL url : loader.getURLs()) {
+                try {
+                    roots.add(new File(url.toURI()));
+                } catch (URISyntaxException | IllegalArgumentException e) {
+                    // not a local file: nothing to scan
+                }
+            }
+        }
+        return new ArrayList<>(roots);
     }
 
     public static String read(URL url) {

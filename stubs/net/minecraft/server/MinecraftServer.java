@@ -46,7 +46,7 @@ public class MinecraftServer implements Executor {
         types.register(BuiltinDimensionTypes.f_223540_, new DimensionType(0, 256));
         registryAccess.getOrCreate(Registries.f_256862_).register(
                 ResourceKey.m_135785_(Registries.f_256862_, Level.f_46428_.m_135782_()),
-                new LevelStem(overworld, new ChunkGenerator("minecraft:noise")));
+                new LevelStem(overworld, ChunkGenerator.overworld()));
     }
 
     // Makes a level for every level stem not yet made, with the stem's dimension type, keyed by the stem's id.
@@ -56,7 +56,7 @@ public class MinecraftServer implements Executor {
             ResourceKey<Level> key = ResourceKey.m_135785_(Registries.f_256858_, id);
             if (!levels.containsKey(key)) {
                 LevelStem stem = stems.m_246971_(ResourceKey.m_135785_(Registries.f_256862_, id)).m_203334_();
-                levels.put(key, new ServerLevel(this, key, stem.f_63975_().m_203334_()));
+                levels.put(key, new ServerLevel(this, key, stem.f_63975_().m_203334_(), stem.f_63976_()));
             }
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in helper (no vanilla counterpart): tag contents read from data/<ns>/tags/<registry>/<path>.json on the classpath
-// (plus BlockTags' copies of the vanilla tags the project names, since vanilla's data pack is not on the classpath).
+// (plus BlockTags' and BiomeTags' copies of the vanilla tags named, since vanilla's data pack is not on the classpath).
 package net.minecraft.tags;
 
 import com.google.gson.JsonElement;
@@ -81,6 +81,7 @@ public final class TagData {
         if (raw == null) {
             Map<String, List<String>> loaded = new HashMap<>();
             BlockTags.VANILLA.forEach((path, entries) -> loaded.put(key("blocks", new ResourceLocation("minecraft", path)), new ArrayList<>(List.of(entries))));
+            BiomeTags.VANILLA.forEach((path, entries) -> loaded.put(key("worldgen/biome", new ResourceLocation("minecraft", path)), new ArrayList<>(List.of(entries))));
             for (Map.Entry<String, List<URL>> file : ClasspathResources.find(TAG_FILE).entrySet()) {
                 Matcher m = TAG_FILE.matcher(file.getKey());
                 m.matches();

@@ -41,6 +41,11 @@ public class ClientLevel extends Level {
     }
 
     @Override
+    public boolean m_7232_(int chunkX, int chunkZ) {
+        return serverLevel.m_7232_(chunkX, chunkZ);
+    }
+
+    @Override
     public BlockEntity m_7702_(BlockPos pos) {
         return serverLevel.m_7702_(pos);
     }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft 1.20.1's ServerLevel (net.minecraft.server.level): a level on the server, with its server,
-// rules, seed, spawn, entity lookups by UUID, its players, and ChunkEvent.Load when a chunk is first made.
+// rules, seed, spawn, entity lookups by UUID, its players; a chunk is generated when first asked for or read (its
+// generator's ground, then the worldgen data's features), then ChunkEvent.Load.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -9,10 +10,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.WorldgenData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraftforge.common.MinecraftForge;
@@ -20,11 +25,18 @@ import net.minecraftforge.event.level.ChunkEvent;
 
 public class ServerLevel extends Level implements WorldGenLevel {
     private final MinecraftServer server;
+    private final ChunkGenerator generator;
     private BlockPos sharedSpawnPos = new BlockPos(0, 64, 0);
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType) {
+        this(server, dimension, dimensionType, new ChunkGenerator("minecraft:flat"));
+    }
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, DimensionType dimensionType, ChunkGenerator generator) {
         super(dimension, dimensionType, false, server.getWorldSeed());
         this.server = server;
+        this.generator = generator;
+        setBiome(Biome.key(generator.biome()));
     }
 
     @Override
@@ -52,7 +64,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     @Override
     protected void onChunkCreated(LevelChunk chunk) {
+        generator.fillChunk(chunk);
+        WorldgenData.decorate(this, chunk);
         MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
+    }
+
+    // As a server level loads (or generates) the chunk of a block that is read.
+    @Override
+    public BlockState m_8055_(BlockPos pos) {
+        if (!isOutsideBuildHeight(pos.m_123342_())) {
+            m_46865_(pos);
+        }
+        return super.m_8055_(pos);
     }
 
     public Entity m_8791_(UUID id) {

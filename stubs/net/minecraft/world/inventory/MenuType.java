@@ -4,11 +4,20 @@ package net.minecraft.world.inventory;
 import javax.annotation.Nullable;
 
 import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraftforge.common.extensions.IForgeMenuType;
 import net.minecraftforge.network.IContainerFactory;
+import net.minecraftforge.registries.ForgeRegistries;
 
 public class MenuType<T extends AbstractContainerMenu> implements IForgeMenuType<T> {
+    // The vanilla menu of chests and barrels.
+    public static final MenuType<ChestMenu> GENERIC_9x3 = new MenuType<>((MenuSupplier<ChestMenu>) ChestMenu::threeRows);
+
+    static {
+        ForgeRegistries.MENU_TYPES.register(new ResourceLocation("minecraft", "generic_9x3"), GENERIC_9x3);
+    }
+
     private final MenuSupplier<T> constructor;
     @Nullable
     private final IContainerFactory<T> factory;

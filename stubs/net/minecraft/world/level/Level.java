@@ -135,14 +135,14 @@ public abstract class Level implements LevelAccessor {
         return dimensionType.minY() + dimensionType.height();
     }
 
-    // The whole stand-in world is in memory, so every chunk is loaded; only positions outside the height are not.
+    // A chunk is loaded once it has been made (nothing is unloaded); the server keeps those around its players made.
     @Override
     public boolean m_7232_(int chunkX, int chunkZ) {
-        return true;
+        return chunks.containsKey(ChunkPos.m_45589_(chunkX, chunkZ));
     }
 
     public boolean m_46749_(BlockPos pos) {
-        return !isOutsideBuildHeight(pos.m_123342_());
+        return !isOutsideBuildHeight(pos.m_123342_()) && m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
     // The chunk at these chunk coordinates, made (and announced with ChunkEvent.Load on a server level) when first asked for.

@@ -29,6 +29,11 @@ public final class CuriosApi {
         SLOT_TYPES.put(id, new SlotType(size, accepts));
     }
 
+    // A new world: its players have worn nothing yet (Curios keeps the slots with each player's saved data).
+    public static void newWorld() {
+        INVENTORIES.clear();
+    }
+
     public static LazyOptional<CuriosInventory> getCuriosInventory(LivingEntity entity) {
         if (!(entity instanceof Player)) {
             return LazyOptional.empty();

@@ -1,21 +1,41 @@
-// Stand-in for Minecraft 1.20.1's BaseContainerBlockEntity (net.minecraft.world.level.block.entity), under a plain name: a block entity with item slots (Container).
+// Stand-in for Minecraft 1.20.1's BaseContainerBlockEntity (net.minecraft.world.level.block.entity), under a plain name: a block entity with item slots (Container)
+// that opens them as a chest menu, named "container.<type>".
 package net.minecraft.world.level.block.entity;
 
 import java.util.Arrays;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Container;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.registries.ForgeRegistries;
 
-public abstract class ContainerBlockEntity extends BlockEntity implements Container {
+public abstract class ContainerBlockEntity extends BlockEntity implements Container, MenuProvider {
     private final ItemStack[] items;
 
     protected ContainerBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state, int size) {
         super(type, pos, state);
         this.items = new ItemStack[size];
         Arrays.fill(items, ItemStack.f_41583_);
+    }
+
+    @Override
+    public Component m_5446_() {
+        ResourceLocation id = ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(getType());
+        return Component.m_237115_("container." + (id == null ? "chest" : id.m_135815_()));
+    }
+
+    @Override
+    public AbstractContainerMenu createMenu(int containerId, Inventory inventory, Player player) {
+        return ChestMenu.threeRows(containerId, inventory, this);
     }
 
     @Override
