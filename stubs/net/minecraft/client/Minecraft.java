@@ -18,6 +18,8 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RenderArmEvent;
+import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -39,6 +41,8 @@ public class Minecraft {
     public int guiWidth = 427;
     public int guiHeight = 240;
     private Entity cameraEntity;
+    // Whether the last frame would have drawn the player's first-person hand (nothing is drawn).
+    public boolean handDrawn;
     private final EntityModelSet entityModels = new EntityModelSet();
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
@@ -134,13 +138,17 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    // One frame: the render tick events and the level stage the project listens to; nothing is drawn.
+    // One frame: the render tick events, the level stage and the hand the project listens to; nothing is drawn.
     public void renderFrame() {
+        itemRenderer.drawn.clear();
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, 0.0F));
         if (f_91073_ != null && cameraEntity != null) {
             camera.setup(cameraEntity);
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES, new PoseStack(), 0.0F, camera));
         }
+        // The first-person hand: Forge asks before drawing it, and before drawing the bare arm of an empty main hand.
+        handDrawn = f_91074_ != null && !MinecraftForge.EVENT_BUS.post(new RenderHandEvent())
+                && (!f_91074_.m_21205_().m_41619_() || !MinecraftForge.EVENT_BUS.post(new RenderArmEvent()));
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, 0.0F));
     }
 

@@ -86,6 +86,9 @@ public final class ModLoader {
         postToModBuses(FMLClientSetupEvent::new);
         postToModBuses(() -> new RegisterKeyMappingsEvent(Minecraft.m_91087_().f_91066_));
         postToModBuses(EntityRenderersEvent.RegisterRenderers::new);
+        // The client then loads its resources: a renderer is built from each registered provider.
+        Minecraft.m_91087_().m_91290_().loadRenderers(Minecraft.m_91087_());
+        Minecraft.m_91087_().m_167982_().loadRenderers(Minecraft.m_91087_());
     }
 
     private static void postToModBuses(java.util.function.Supplier<Event> event) {

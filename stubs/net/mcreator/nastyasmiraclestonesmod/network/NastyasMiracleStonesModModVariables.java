@@ -105,20 +105,22 @@ public class NastyasMiracleStonesModModVariables {
         public boolean snake_camo_equiped = false;
         public boolean snake_damage_equiped = false;
 
+        // A kwami starts fed: its sad (hungry) form hidden. Kwami+ reads a shown sad form as a hungry kwami and only
+        // ever clears these flags (when a kwami turns hungry); setting them back is the base mod's.
         public boolean Tikki_Hide = false;
-        public boolean Tikki_Sad_Hide = false;
+        public boolean Tikki_Sad_Hide = true;
         public boolean Plagg_hide = false;
-        public boolean Plagg_sad_hide = false;
+        public boolean Plagg_sad_hide = true;
         public boolean Nooroo_Hide = false;
-        public boolean Nooroo_Sad_Hide = false;
+        public boolean Nooroo_Sad_Hide = true;
         public boolean dusuu_hode = false;
-        public boolean duusu_sad_hide = false;
+        public boolean duusu_sad_hide = true;
         public boolean Trixx_hide = false;
-        public boolean sad_trixx_hide = false;
+        public boolean sad_trixx_hide = true;
         public boolean pollen_hide = false;
-        public boolean pollen_sad_hide = false;
+        public boolean pollen_sad_hide = true;
         public boolean wayzz_hide = false;
-        public boolean wayss_sad_hide = false;
+        public boolean wayss_sad_hide = true;
 
         public String ladybug_camo_pref = "";
         public String cat_camo_pref = "";

@@ -17,6 +17,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
@@ -31,6 +32,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -51,8 +53,8 @@ import top.theillusivec4.curios.api.CuriosInventory;
 
 public class Console {
     public static final long SEED = 20_231_201L;
-    private static final String VERBS = "/<command>, tick [n], use [block X Y Z | entity ID], attack ID, place X Y Z, select SLOT, "
-            + "sneak on|off, drop [all], pickup ID, open X Y Z, close, die, respawn, dimension ID, wear, unwear SLOT, join NAME, "
+    private static final String VERBS = "/<command>, tick [n], use [block X Y Z | entity ID], attack ID, place X Y Z, break X Y Z, select SLOT, "
+            + "sneak on|off, drop [all], pickup ID, open X Y Z, close, shift SLOT, die, respawn, dimension ID, wear, unwear SLOT, join NAME, "
             + "as NAME, leave [NAME], key NAME, screen, click LABEL, type TEXT, esc, entities, inv, data ID, block X Y Z, player, quit";
     // Keys that screens take by their GLFW code rather than through a key mapping.
     private static final Map<String, Integer> RAW_KEYS = Map.of("enter", GLFW.GLFW_KEY_ENTER, "backspace", GLFW.GLFW_KEY_BACKSPACE,
@@ -153,8 +155,10 @@ public class Console {
                 BlockPos pos = pos(words, 1);
                 use(actor(), new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
             }
+            case "break" -> System.out.println(actor().f_8941_.destroyBlock(actor(), pos(words, 1)) ? "broken" : "not broken");
             case "open" -> open(pos(words, 1));
             case "close" -> close();
+            case "shift" -> shift(integer(arg(words, 1), 0, 1_000));
             case "select" -> actor().m_150109_().f_35977_ = integer(arg(words, 1), 0, 8);
             case "sneak" -> actor().setShiftKeyDown(switch (arg(words, 1)) {
                 case "on" -> true;
@@ -183,7 +187,13 @@ public class Console {
             case "esc" -> esc();
             case "entities" -> entities();
             case "inv" -> inventory(actor());
-            case "data" -> System.out.println(entity(words, 1) + " data: " + entity(words, 1).getPersistentData());
+            case "data" -> {
+                System.out.println(entity(words, 1) + " data: " + entity(words, 1).getPersistentData());
+                // A living entity's effects too, as its status would show them.
+                if (entity(words, 1) instanceof LivingEntity living && !living.activeEffects().isEmpty()) {
+                    System.out.println("  effects: " + living.activeEffects());
+                }
+            }
             case "block" -> block(pos(words, 1));
             case "player" -> describe(actor());
             default -> throw new Refused("unknown verb '" + words[0] + "' (help lists the verbs)");
@@ -329,6 +339,16 @@ public class Console {
                 System.out.println("  slot " + slot.index + ": " + slot.m_7993_());
             }
         }
+    }
+
+    // A shift-click on a slot of the open menu (its index as `open` lists them): the menu's quickMoveStack.
+    private void shift(int index) {
+        ServerPlayer player = actor();
+        if (index >= player.f_36096_.f_38839_.size()) {
+            throw new Refused("the open menu has " + player.f_36096_.f_38839_.size() + " slots");
+        }
+        ItemStack moved = player.f_36096_.m_7648_(player, index);
+        System.out.println(moved.m_41619_() ? "nothing moved" : "moved " + moved);
     }
 
     private void close() {
@@ -542,6 +562,9 @@ public class Console {
         for (int slot = 0; slot < inventory.f_35974_.size(); slot++) {
             if (!inventory.f_35974_.get(slot).m_41619_()) {
                 System.out.println("  slot " + slot + ": " + inventory.f_35974_.get(slot));
+                // What hovering the stack shows, past its name.
+                List<Component> tooltip = inventory.f_35974_.get(slot).getTooltipLines(player, TooltipFlag.NORMAL);
+                tooltip.stream().skip(1).forEach(line -> System.out.println("    tooltip: " + line.getString()));
             }
         }
         for (int slot = 0; slot < inventory.armor.size(); slot++) {

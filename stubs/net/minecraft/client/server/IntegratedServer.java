@@ -1,17 +1,23 @@
 // Stand-in for Minecraft 1.20.1's IntegratedServer (net.minecraft.client.server): the singleplayer server in the
 // client's process. Its start (data, lifecycle events, commands, levels), its tick (server, level and entity ticks with
-// Forge's tick events), players logging in and out, respawning, and its stop.
+// Forge's tick events), players logging in and out (their data kept in between; they come back at the spawn),
+// respawning, and its stop.
 package net.minecraft.client.server;
 
 import com.mojang.authlib.GameProfile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.WorldgenData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -23,6 +29,10 @@ import top.theillusivec4.curios.api.CuriosApi;
 public class IntegratedServer extends MinecraftServer {
     // How many chunks around each player are kept loaded (vanilla's view distance, made small).
     private static final int LOADED_RADIUS = 3;
+    // The overworld's spawn chunks, which vanilla keeps loaded (11 chunks around the spawn).
+    private static final int SPAWN_CHUNKS_RADIUS = 11;
+    // Each player's data saved when it logged out (vanilla's playerdata files), loaded when it logs in again.
+    private final Map<UUID, CompoundTag> playerData = new HashMap<>();
 
     public IntegratedServer(long worldSeed) {
         super(worldSeed);
@@ -54,10 +64,30 @@ public class IntegratedServer extends MinecraftServer {
     public ServerPlayer login(String name) {
         ServerLevel level = m_129783_();
         ServerPlayer player = new ServerPlayer(this, level, offlineProfile(name));
+        if (playerData.containsKey(player.m_20148_())) {
+            player.m_20258_(playerData.get(player.m_20148_()));
+        }
         level.m_7967_(player);
         m_6846_().addPlayer(player);
         loadChunksAround(player);
         return player;
+    }
+
+    // A chunk stays loaded near a player of its level, or among the overworld's spawn chunks; the others are unloaded.
+    private boolean keepsLoaded(ServerLevel level, ChunkPos pos) {
+        if (level == m_129783_() && near(pos, level.m_220360_(), SPAWN_CHUNKS_RADIUS)) {
+            return true;
+        }
+        for (ServerPlayer player : m_6846_().m_11314_()) {
+            if (player.m_284548_() == level && near(pos, player.m_20183_(), LOADED_RADIUS)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean near(ChunkPos pos, BlockPos center, int radius) {
+        return Math.abs(pos.f_45578_ - (center.m_123341_() >> 4)) <= radius && Math.abs(pos.f_45579_ - (center.m_123343_() >> 4)) <= radius;
     }
 
     // The chunks around a player are made (generated) as vanilla's chunk map loads them.
@@ -77,6 +107,7 @@ public class IntegratedServer extends MinecraftServer {
 
     public void logout(ServerPlayer player) {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        playerData.put(player.m_20148_(), player.savedData());
         m_6846_().removePlayer(player);
         player.m_142687_(Entity.RemovalReason.DISCARDED);
     }
@@ -95,13 +126,17 @@ public class IntegratedServer extends MinecraftServer {
         return player;
     }
 
-    // One server tick: first the work received since the last tick and the chunks around the players, then each level ticks its time and a copy of its
+    // One server tick: first the work received since the last tick, the chunks around the players loaded and those away
+    // from them unloaded, then each level ticks its time and a copy of its
     // entities (an entity may leave the level during the tick), inside Forge's server and level tick events.
     public void tickServer() {
         runQueuedTasks();
         NetworkEvent.Context.runQueuedWork();
         for (ServerPlayer player : new ArrayList<>(m_6846_().m_11314_())) {
             loadChunksAround(player);
+        }
+        for (ServerLevel level : m_129785_()) {
+            level.unloadChunksExcept(pos -> keepsLoaded(level, pos));
         }
         advanceTickCount();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, this));

@@ -1,5 +1,5 @@
 // Stand-in for the few vanilla commands of Minecraft 1.20.1 (net.minecraft.server.commands: GiveCommand,
-// SummonCommand, SetBlockCommand, TeleportCommand, PlaceCommand) that a player needs to set a world up; arguments
+// SummonCommand, SetBlockCommand, TeleportCommand, PlaceCommand, GameModeCommand) that a player needs to set a world up; arguments
 // are ids, player names (or @s, @p, @a) and coordinates (absolute or ~relative).
 package net.minecraft.server.commands;
 
@@ -7,6 +7,7 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
+import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -26,6 +27,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -95,6 +97,8 @@ public final class VanillaCommands {
                 .then(Commands.m_82127_("feature").then(Commands.m_82129_("feature", ID)
                         .executes(context -> placeFeature(context, BlockPos.m_274446_(context.getSource().m_81371_())))
                         .then(xyz(z().executes(context -> placeFeature(context, BlockPos.m_274446_(location(context)))))))));
+        dispatcher.register(Commands.m_82127_("gamemode").requires(source -> source.m_6761_(2))
+                .then(Commands.m_82129_("gamemode", StringArgumentType.word()).executes(VanillaCommands::gameMode)));
     }
 
     // The x and y arguments in front of a z argument node.
@@ -226,6 +230,16 @@ public final class VanillaCommands {
         context.getSource().m_288197_(() -> Component.m_237113_("Teleported "
                 + (targets.size() == 1 ? targets.get(0).m_5446_().getString() : targets.size() + " entities") + " to " + where), true);
         return targets.size();
+    }
+
+    private static int gameMode(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        GameType mode = GameType.byName(StringArgumentType.getString(context, "gamemode"));
+        if (mode == null || !(self(context) instanceof ServerPlayer player)) {
+            throw new CommandSyntaxException("Unknown game mode or not a player");
+        }
+        player.m_143403_(mode);
+        context.getSource().m_288197_(() -> Component.m_237113_("Set own game mode to " + mode.getName()), true);
+        return 1;
     }
 
     private static int placeFeature(CommandContext<CommandSourceStack> context, BlockPos pos) throws CommandSyntaxException {

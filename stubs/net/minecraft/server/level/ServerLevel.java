@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1's ServerLevel (net.minecraft.server.level): a level on the server, with its server,
 // rules, seed, spawn, entity lookups by UUID, its players; a chunk is generated when first asked for or read (its
-// generator's ground, then the worldgen data's features), then ChunkEvent.Load.
+// generator's ground, then the worldgen data's features), then ChunkEvent.Load; an unloaded chunk loaded back is
+// announced with ChunkEvent.Load too.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -67,6 +68,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
         generator.fillChunk(chunk);
         WorldgenData.decorate(this, chunk);
         MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, true));
+    }
+
+    @Override
+    protected void onChunkLoaded(LevelChunk chunk) {
+        MinecraftForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, this, false));
     }
 
     // As a server level loads (or generates) the chunk of a block that is read.

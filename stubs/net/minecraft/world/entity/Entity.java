@@ -1,5 +1,5 @@
 // Stand-in for Minecraft 1.20.1's Entity (net.minecraft.world.entity): id, UUID, level, position, motion, rotation,
-// bounding box, flags, tags, custom name, persistent data, removal, a simple movement tick and NBT load.
+// bounding box, flags, tags, custom name, persistent data, removal, a simple movement tick and NBT save and load.
 package net.minecraft.world.entity;
 
 import java.util.HashSet;
@@ -477,7 +477,20 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         if (tag.m_128441_("ForgeData")) {
             persistentData = tag.m_128469_("ForgeData").m_6426_();
         }
+        if (tag.m_128441_("ForgeCaps")) {
+            deserializeCaps(tag.m_128469_("ForgeCaps"));
+        }
         m_7378_(tag);
+    }
+
+    // needs: vanilla's save (UUID, Forge's data and capabilities, the subclass's own data), read back by m_20258_.
+    public CompoundTag savedData() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128362_("UUID", uuid);
+        tag.m_128365_("ForgeData", getPersistentData().m_6426_());
+        tag.m_128365_("ForgeCaps", serializeCaps());
+        m_7380_(tag);
+        return tag;
     }
 
     @Override

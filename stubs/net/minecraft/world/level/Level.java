@@ -42,6 +42,8 @@ public abstract class Level implements LevelAccessor {
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    // Unloaded chunks as they were saved; asked for again, they are loaded back.
+    private final Map<Long, LevelChunk> unloadedChunks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final WorldBorder worldBorder = new WorldBorder();
     private final GameRules ownRules = new GameRules();
@@ -135,7 +137,7 @@ public abstract class Level implements LevelAccessor {
         return dimensionType.minY() + dimensionType.height();
     }
 
-    // A chunk is loaded once it has been made (nothing is unloaded); the server keeps those around its players made.
+    // A chunk is loaded once it has been made, until it is unloaded; the server keeps those around its players loaded.
     @Override
     public boolean m_7232_(int chunkX, int chunkZ) {
         return chunks.containsKey(ChunkPos.m_45589_(chunkX, chunkZ));
@@ -145,19 +147,39 @@ public abstract class Level implements LevelAccessor {
         return !isOutsideBuildHeight(pos.m_123342_()) && m_7232_(pos.m_123341_() >> 4, pos.m_123343_() >> 4);
     }
 
-    // The chunk at these chunk coordinates, made (and announced with ChunkEvent.Load on a server level) when first asked for.
+    // The chunk at these chunk coordinates, made (and announced with ChunkEvent.Load on a server level) when first asked for,
+    // or loaded back as it was saved when it was unloaded (announced too).
     public LevelChunk m_6325_(int chunkX, int chunkZ) {
         long key = ChunkPos.m_45589_(chunkX, chunkZ);
         LevelChunk chunk = chunks.get(key);
         if (chunk == null) {
-            chunk = new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
+            LevelChunk saved = unloadedChunks.remove(key);
+            chunk = saved != null ? saved : new LevelChunk(this, new ChunkPos(chunkX, chunkZ));
             chunks.put(key, chunk);
-            onChunkCreated(chunk);
+            if (saved != null) {
+                onChunkLoaded(chunk);
+            } else {
+                onChunkCreated(chunk);
+            }
         }
         return chunk;
     }
 
     protected void onChunkCreated(LevelChunk chunk) {
+    }
+
+    protected void onChunkLoaded(LevelChunk chunk) {
+    }
+
+    // Unloads the loaded chunks that keep() refuses: they are saved, no longer loaded, and loaded back when asked for.
+    public void unloadChunksExcept(Predicate<ChunkPos> keep) {
+        chunks.entrySet().removeIf(entry -> {
+            if (keep.test(entry.getValue().m_7697_())) {
+                return false;
+            }
+            unloadedChunks.put(entry.getKey(), entry.getValue());
+            return true;
+        });
     }
 
     @Override

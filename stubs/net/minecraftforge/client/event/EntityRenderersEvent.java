@@ -1,11 +1,10 @@
-// Stand-in for Forge 1.20.1's EntityRenderersEvent (net.minecraftforge.client.event): renderer registration; records the factories per type.
+// Stand-in for Forge 1.20.1's EntityRenderersEvent (net.minecraftforge.client.event): renderer registration, into the game's providers per type.
 package net.minecraftforge.client.event;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -14,16 +13,13 @@ import net.minecraftforge.eventbus.api.Event;
 
 public abstract class EntityRenderersEvent extends Event {
     public static class RegisterRenderers extends EntityRenderersEvent {
-        public final Map<EntityType<?>, EntityRendererProvider<?>> entityRenderers = new LinkedHashMap<>();
-        public final Map<BlockEntityType<?>, BlockEntityRendererProvider<?>> blockEntityRenderers = new LinkedHashMap<>();
-
         public <T extends Entity> void registerEntityRenderer(EntityType<? extends T> entityType, EntityRendererProvider<T> provider) {
-            entityRenderers.put(entityType, provider);
+            EntityRenderers.register(entityType, provider);
         }
 
         public <T extends BlockEntity> void registerBlockEntityRenderer(BlockEntityType<? extends T> blockEntityType,
                 BlockEntityRendererProvider<T> provider) {
-            blockEntityRenderers.put(blockEntityType, provider);
+            BlockEntityRenderers.register(blockEntityType, provider);
         }
     }
 }

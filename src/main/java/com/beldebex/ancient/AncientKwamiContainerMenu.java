@@ -123,6 +123,10 @@ public class AncientKwamiContainerMenu extends AbstractContainerMenu {
         if (kwami != null
                 && (!(player instanceof ServerPlayer) || AncientKwamiControlEvents.isControlling(player, kwami))) {
             AncientKwamiControlEvents.setStoredStack(kwami, kwamiInventory.m_8020_(0));
+            // The proxy slot shows the kwami's new stack, as after every other change to it.
+            if (player instanceof ServerPlayer serverPlayer) {
+                AncientKwamiControlEvents.syncProxyInventoryFromKwami(serverPlayer, kwami);
+            }
         }
         targetContainer.m_5785_(player);
     }

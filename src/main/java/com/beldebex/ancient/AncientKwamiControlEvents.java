@@ -231,8 +231,10 @@ public final class AncientKwamiControlEvents {
             teleportServerPlayer(player, bodyX, bodyY, bodyZ, player.m_146908_(), player.m_146909_());
         }
         boolean hasStoredStack = controlledKwami != null && !getStoredStack(controlledKwami).m_41619_();
+        // A realm visitor stays in its realm, as stopRealmControl ensures: it is never recalled.
         boolean farFromBody = controlledKwami != null
                 && hasBody
+                && !KwamiRealmEvents.isRealmDisplay(controlledKwami)
                 && controlledKwami.m_20275_(bodyX, bodyY, bodyZ) > 64.0;
         // A kwami that is far away and still carrying an item is recalled with it. The item is
         // handed over directly only when the recall can't start.
@@ -816,7 +818,7 @@ public final class AncientKwamiControlEvents {
         syncInventoryMenus(player);
     }
 
-    private static void syncProxyInventoryFromKwami(ServerPlayer player, LivingEntity kwami) {
+    static void syncProxyInventoryFromKwami(ServerPlayer player, LivingEntity kwami) {
         if (!player.getPersistentData().m_128471_(PLAYER_PROXY_INVENTORY_ACTIVE_KEY)) {
             return;
         }
@@ -948,6 +950,9 @@ public final class AncientKwamiControlEvents {
 
     private static void clearStateThatWouldFightControl(LivingEntity kwami) {
         CompoundTag data = kwami.getPersistentData();
+        if (data.m_128403_(PERCH_OWNER_KEY)) {
+            KwamiBondNetwork.syncPerch(kwami, data.m_128342_(PERCH_OWNER_KEY), data.m_128451_(PERCH_SLOT_KEY), false);
+        }
         data.m_128473_(FROZEN_KEY);
         data.m_128473_(FROZEN_GROUNDED_KEY);
         data.m_128473_(PERCH_OWNER_KEY);

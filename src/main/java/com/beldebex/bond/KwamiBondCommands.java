@@ -72,7 +72,7 @@ public final class KwamiBondCommands {
     }
 
     private static RequiredArgumentBuilder<CommandSourceStack, String> kwamiArgument() {
-        return Commands.m_82129_("kwami", StringArgumentType.word())
+        return Commands.m_82129_("kwami", StringArgumentType.greedyString())
                 .suggests((context, builder) -> SharedSuggestionProvider.m_82967_(SUGGESTED_KWAMIS, builder));
     }
 

@@ -129,6 +129,7 @@ public final class KwamiBondEvents {
 
    @SubscribeEvent
    public static void clearTransientStateOnServerStop(ServerStoppingEvent event) {
+      LAST_KWAMI_INTERACTION.clear();
       PENDING_WAYZZ_FEEDS.clear();
       DROPPED_MIRACULOUS_TARGETS.clear();
    }
@@ -208,6 +209,7 @@ public final class KwamiBondEvents {
             }
 
             // An owner who is offline, in another level or dead releases the perch.
+            KwamiBondNetwork.syncPerch(kwami, data.m_128342_("BeldeBexPerchOwner"), data.m_128451_("BeldeBexPerchSlot"), false);
             clearPerchData(kwami);
             restoreReleasedPerch(kwami, level);
             return;
@@ -1468,6 +1470,7 @@ public final class KwamiBondEvents {
             }
          }
 
+         KwamiBondNetwork.syncPerch(kwami, data.m_128342_("BeldeBexPerchOwner"), data.m_128451_("BeldeBexPerchSlot"), false);
          clearPerchData(kwami);
          restoreReleasedPerch(kwami, level);
          return false;

@@ -20,6 +20,7 @@ import com.beldebex.quiz.OpenKwamiQuizPacket;
 import com.beldebex.quiz.StartKwamiQuizPacket;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -226,6 +227,13 @@ public final class KwamiBondNetwork {
      * carries the kwami's entity id together with the owner's UUID.
      */
     public static void syncPerch(LivingEntity kwami, ServerPlayer owner, int slot, boolean perched) {
+        syncPerch(kwami, owner.m_20148_(), slot, perched);
+    }
+
+    /**
+     * The same by the owner's UUID, for a perch released while its owner is offline or elsewhere.
+     */
+    public static void syncPerch(LivingEntity kwami, UUID ownerId, int slot, boolean perched) {
         // Packets are sent only from the server side; on a client-side level this returns without
         // sending anything.
         if (kwami.m_9236_().m_5776_()) {
@@ -234,7 +242,7 @@ public final class KwamiBondNetwork {
 
         CHANNEL.send(
                 PacketDistributor.TRACKING_ENTITY_AND_SELF.with(() -> kwami),
-                new SyncKwamiPerchPacket(kwami.m_19879_(), owner.m_20148_(), slot, perched)
+                new SyncKwamiPerchPacket(kwami.m_19879_(), ownerId, slot, perched)
         );
     }
 

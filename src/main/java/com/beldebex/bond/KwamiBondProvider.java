@@ -17,14 +17,19 @@ public class KwamiBondProvider implements ICapabilitySerializable<CompoundTag> {
 
     private final KwamiBond bond = new KwamiBond();
     /**
-     * Every lookup gets this same optional for the life of the provider, so callers share the one
-     * bond instance.
+     * Every lookup gets this same optional until it is invalidated, so callers share the one bond
+     * instance.
      */
-    private final LazyOptional<KwamiBond> optional = LazyOptional.of(() -> bond);
+    private LazyOptional<KwamiBond> optional = LazyOptional.of(() -> bond);
 
     @Override
     public <T> LazyOptional<T> getCapability(Capability<T> capability, Direction side) {
         if (capability == KWAMI_BOND) {
+            // Asked again after invalidate(), the holder's caps were revived (PlayerEvent.Clone
+            // reads the dead player's bond): a fresh optional hands on the same bond.
+            if (!optional.isPresent()) {
+                optional = LazyOptional.of(() -> bond);
+            }
             return optional.cast();
         }
         // Any other capability is not provided here, whatever side is asked for.

@@ -523,7 +523,7 @@ public final class MiracleBoxKwamiEvents {
       LivingEntity kwami = findExistingBoxOutingKwami(level, pos, player.m_20148_(), mapping);
       if (kwami == null) {
          player.m_213846_(Component.m_237110_("message.kwami_plus.box_call.return_failed", new Object[]{name}));
-      } else if (isBusyKwami(kwami)) {
+      } else if (hasActiveCourierJob(kwami)) {
          player.m_213846_(Component.m_237110_("message.kwami_plus.box_call.return_busy", new Object[]{name}));
       } else if (startReturningBoxKwamiToBox(level, kwami, pos, player.m_20148_(), mapping)) {
          player.m_213846_(Component.m_237110_("message.kwami_plus.box_call.returning", new Object[]{name}));

@@ -162,14 +162,12 @@ public final class ClientAncientKwamiControlEvents {
         }
 
         Options options = minecraft.f_91066_;
-        // This key is fully swallowed and cancelled: queued clicks drained and pressed state
-        // cleared.
+        // This key is fully swallowed: queued clicks drained and pressed state cleared.
         if (options.f_92094_.m_90832_(event.getKey(), event.getScanCode())) {
             while (options.f_92094_.m_90859_()) {
                 // Swallow the queued clicks so vanilla doesn't act on this key.
             }
             options.f_92094_.m_7249_(false);
-            event.setCanceled(true);
             return;
         }
 

@@ -1160,7 +1160,7 @@ public final class KwamiHaywireEvents {
 	}
 
 	private static void tickPollenAmbientParalysis(ServerPlayer owner, HaywireInstance instance, long now) {
-		if (now < instance.nextPollenAmbientTick) {
+		if (now < instance.nextPollenAmbientTick || isHaywireProtectedLevel(owner.m_284548_())) {
 			return;
 		}
 

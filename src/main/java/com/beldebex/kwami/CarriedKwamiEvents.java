@@ -355,7 +355,8 @@ public final class CarriedKwamiEvents {
             return null;
         }
 
-        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(kwamiType);
+        // The registry answers its default (the pig) for an unknown id, so the id is looked up first.
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.containsKey(kwamiType) ? ForgeRegistries.ENTITY_TYPES.getValue(kwamiType) : null;
         if (type == null) {
             return null;
         }

@@ -152,12 +152,14 @@ public final class KwamiQuizEvents {
         SESSIONS.remove(player.m_20148_());
         Item ancient = ancientKwagatamaFor(normalizedType);
         ItemStack reward = new ItemStack(ancient);
+        // Read before the inventory takes the stack, which leaves it empty.
+        Component rewardName = reward.m_41786_();
         // If the inventory cannot take the reward, it is dropped for the player instead.
         if (!player.m_150109_().m_36054_(reward)) {
             player.m_36176_(reward, false);
         }
         player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_12275_, SoundSource.PLAYERS, 0.7F, 1.4F);
-        player.m_213846_(Component.m_237110_("message.kwami_plus.quiz.passed", new Object[]{reward.m_41786_()}));
+        player.m_213846_(Component.m_237110_("message.kwami_plus.quiz.passed", new Object[]{rewardName}));
         KwamiBondNetwork.closeKwamiQuiz(player);
     }
 

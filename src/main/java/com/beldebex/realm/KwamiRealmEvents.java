@@ -374,8 +374,8 @@ public final class KwamiRealmEvents {
         if (!data.m_128441_(PENDING_REALM_KWAMI_KEY)) {
             return;
         }
-        // Control already running means the pending attempt succeeded; the pending key is cleared
-        // elsewhere, not here.
+        // Control already running means the pending attempt succeeded; tryStartPendingRealmControl
+        // clears the pending key when it starts control.
         if (AncientKwamiControlEvents.getControlledKwamiType(player) != null) {
             return;
         }
@@ -418,8 +418,9 @@ public final class KwamiRealmEvents {
         LivingEntity visitor = findOrCreateRealmVisitor(level, kwamiType, center);
         Vec3 bodyAnchor = new Vec3(center.m_123341_() + 0.5, hiddenPlayerY(center), center.m_123343_() + 0.5);
         // A null visitor leaves the pending key set, so the next tick retries until the deadline.
-        if (visitor != null) {
-            AncientKwamiControlEvents.startRealmControl(player, visitor, bodyAnchor);
+        if (visitor != null && AncientKwamiControlEvents.startRealmControl(player, visitor, bodyAnchor)) {
+            data.m_128473_(PENDING_REALM_KWAMI_KEY);
+            data.m_128473_(PENDING_REALM_KWAMI_UNTIL_KEY);
         }
     }
 

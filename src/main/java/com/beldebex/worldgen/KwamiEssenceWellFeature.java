@@ -336,7 +336,7 @@ public class KwamiEssenceWellFeature extends Feature<NoneFeatureConfiguration> {
             if (biomePath.contains("snow")
                     || biomePath.contains("frozen")
                     || biomePath.contains("ice")
-                    || biomePath.contains("grove")
+                    || biomePath.contains("grove") && !biomePath.contains("mangrove")
                     || biomePath.contains("taiga")) {
                 return FROST;
             }

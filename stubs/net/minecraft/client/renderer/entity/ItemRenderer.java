@@ -1,8 +1,12 @@
-// Stand-in for Minecraft 1.20.1's ItemRenderer (net.minecraft.client.renderer.entity): accepts item draws and draws nothing.
+// Stand-in for Minecraft 1.20.1's ItemRenderer (net.minecraft.client.renderer.entity): accepts item draws, records the stacks of the
+// current frame and draws nothing.
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
@@ -11,6 +15,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class ItemRenderer {
+    public final List<ItemStack> drawn = new ArrayList<>();
+
     public static VertexConsumer m_115184_(MultiBufferSource bufferSource, RenderType renderType, boolean noEntity, boolean withGlint) {
         return bufferSource.m_6299_(renderType);
     }
@@ -21,5 +27,6 @@ public class ItemRenderer {
 
     public void m_269128_(ItemStack stack, ItemDisplayContext displayContext, int packedLight, int packedOverlay,
             PoseStack poseStack, MultiBufferSource bufferSource, Level level, int seed) {
+        drawn.add(stack);
     }
 }

@@ -10,6 +10,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.EntityItemPickupEvent;
 
@@ -69,6 +70,11 @@ public class ItemEntity extends Entity {
             return;
         }
         super.m_8119_();
+        if (onGround) {
+            // On the ground an item slides with the block's friction (0.6 for most blocks), as vanilla's item tick.
+            Vec3 motion = m_20184_();
+            m_20256_(new Vec3(motion.f_82479_ * 0.6, motion.f_82480_, motion.f_82481_ * 0.6));
+        }
         if (pickupDelay > 0) {
             pickupDelay--;
         }

@@ -5,6 +5,9 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -161,6 +164,21 @@ public abstract class Player extends LivingEntity {
     @Override
     public boolean isInvulnerableTo(DamageSource source) {
         return super.isInvulnerableTo(source) || abilities.invulnerable;
+    }
+
+    // The player's saved data carries its inventory, as vanilla's does.
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128365_("Inventory", inventory.m_36026_(new ListTag()));
+        tag.m_128405_("SelectedItemSlot", inventory.f_35977_);
+    }
+
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        inventory.m_36035_(tag.m_128437_("Inventory", Tag.TAG_COMPOUND));
+        inventory.f_35977_ = tag.m_128451_("SelectedItemSlot");
     }
 
     // On death the whole inventory drops unless keepInventory is on.
