@@ -141,9 +141,9 @@ class MiracleBoxJobsTest {
         assertEquals(Game.player("Dev").m_20148_(), outing.m_128342_("BeldeBexMiracleBoxOwner"));
         assertEquals(List.of(5, 64, 5), List.of(outing.m_128451_("BeldeBexMiracleBoxX"), outing.m_128451_("BeldeBexMiracleBoxY"), outing.m_128451_("BeldeBexMiracleBoxZ")));
         Set<String> phases = new TreeSet<>();
-        for (int i = 0; i < 200 && !boxKwamis().isEmpty(); i++) {
+        for (int i = 0; i < 2000 && !boxKwamis().isEmpty(); i++) {
             phases.add(boxKwamis().get(0).getPersistentData().m_128461_("BeldeBexPhase"));
-            Game.play("tick 10");
+            Game.play("tick");
         }
         assertTrue(boxKwamis().isEmpty());
         assertTrue(phases.containsAll(List.of("seek_food", "eating", "return")), phases::toString);
