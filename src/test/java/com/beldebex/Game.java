@@ -3,10 +3,14 @@ package com.beldebex;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.main.Console;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.server.level.ServerPlayer;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The game in this test JVM, played as from the console: the mods load once per JVM (each test class gets its own
@@ -49,6 +53,13 @@ public final class Game {
 
     public static ServerPlayer player(String name) {
         return server().m_6846_().m_11255_(name);
+    }
+
+    /** The entity id a summon's answer in out gives ("Summoned new NAME (entity N)"), the first one if name is null. */
+    public static int summoned(String out, String name) {
+        Matcher id = Pattern.compile((name == null ? "" : "Summoned new " + name + " ") + "\\(entity (\\d+)\\)").matcher(out);
+        assertTrue(id.find(), out);
+        return Integer.parseInt(id.group(1));
     }
 
     private static String capture(Runnable run) {

@@ -9,8 +9,6 @@ import com.beldebex.client.ClientAncientKwamiControl;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,9 +29,7 @@ class AncientKwamiJobsTest {
     }
 
     static int id(String out, String name) {
-        Matcher matcher = Pattern.compile("Summoned new " + name + " \\(entity (\\d+)\\)").matcher(out);
-        assertTrue(matcher.find(), out);
-        return Integer.parseInt(matcher.group(1));
+        return Game.summoned(out, name);
     }
 
     static Entity entity(int id) {

@@ -11,8 +11,6 @@ import com.beldebex.client.ClientKwamiPerchData;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,10 +31,7 @@ class BondJobsTest {
 
     /** Summons a kwami by its path and returns its entity id. */
     static int summon(String path, String at) {
-        String out = Game.play("/summon nastyas_miracle_stones_mod:" + path + " " + at);
-        Matcher id = Pattern.compile("\\(entity (\\d+)\\)").matcher(out);
-        assertTrue(id.find(), out);
-        return Integer.parseInt(id.group(1));
+        return Game.summoned(Game.play("/summon nastyas_miracle_stones_mod:" + path + " " + at), null);
     }
 
     /** Feeds the held essence to the kwami, a use a tick, until the answer holds the marker. */

@@ -9,8 +9,6 @@ import com.beldebex.BeldeBex;
 import com.beldebex.Game;
 import com.beldebex.realm.KwamiRealmEvents;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -39,9 +37,7 @@ class UninstallCleanupJobsTest {
     }
 
     private static int summon(String id, String at) {
-        Matcher entity = Pattern.compile("\\(entity (\\d+)\\)").matcher(Game.play("/summon " + id + " " + at));
-        assertTrue(entity.find());
-        return Integer.parseInt(entity.group(1));
+        return Game.summoned(Game.play("/summon " + id + " " + at), null);
     }
 
     private static ItemStack essence() {

@@ -15,7 +15,6 @@ import com.beldebex.kwami.CarriedKwamiItem;
 
 import java.util.UUID;
 import java.util.concurrent.ConcurrentMap;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -44,9 +43,7 @@ class ClientJobsTest {
     }
 
     private static int summon(String kwami, int x, int z) {
-        Matcher id = Pattern.compile("\\(entity (\\d+)\\)").matcher(Game.play("/summon nastyas_miracle_stones_mod:" + kwami + " " + x + " 64 " + z));
-        assertTrue(id.find());
-        return Integer.parseInt(id.group(1));
+        return Game.summoned(Game.play("/summon nastyas_miracle_stones_mod:" + kwami + " " + x + " 64 " + z), null);
     }
 
     private static LivingEntity entity(int id) {

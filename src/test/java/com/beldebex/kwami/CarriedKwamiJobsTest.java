@@ -8,8 +8,6 @@ import com.beldebex.BeldeBex;
 import com.beldebex.Game;
 
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -33,9 +31,7 @@ class CarriedKwamiJobsTest {
     }
 
     private static int summon(String kwami, String at) {
-        Matcher id = Pattern.compile("\\(entity (\\d+)\\)").matcher(Game.play("/summon " + BASE + kwami + " " + at));
-        assertTrue(id.find());
-        return Integer.parseInt(id.group(1));
+        return Game.summoned(Game.play("/summon " + BASE + kwami + " " + at), null);
     }
 
     private static List<Entity> entities(String id) {

@@ -24,9 +24,7 @@ class KwamiQuizJobsTest {
     private static final Pattern QUESTION = Pattern.compile("questionNumber=(\\d+), totalQuestions=10, prompt=(.*?), options=\\[");
 
     private static int summoned(String out) {
-        Matcher id = Pattern.compile("\\(entity (\\d+)\\)").matcher(out);
-        assertTrue(id.find(), out);
-        return Integer.parseInt(id.group(1));
+        return Game.summoned(out, null);
     }
 
     private static int slotOf(Item item) {
