@@ -137,14 +137,18 @@ class MiracleBoxJobsTest {
             Game.play("tick 160");
         }
         assertEquals(1, boxKwamis().size());
-        CompoundTag outing = boxKwamis().get(0).getPersistentData();
+        Entity kwami = boxKwamis().get(0);
+        CompoundTag outing = kwami.getPersistentData();
         assertEquals(Game.player("Dev").m_20148_(), outing.m_128342_("BeldeBexMiracleBoxOwner"));
         assertEquals(List.of(5, 64, 5), List.of(outing.m_128451_("BeldeBexMiracleBoxX"), outing.m_128451_("BeldeBexMiracleBoxY"), outing.m_128451_("BeldeBexMiracleBoxZ")));
+        // The phase is read from the kwami itself: "return" and going back into the box can fall on one tick, and the
+        // discarded kwami still holds the phase it ended in.
         Set<String> phases = new TreeSet<>();
-        for (int i = 0; i < 2000 && !boxKwamis().isEmpty(); i++) {
-            phases.add(boxKwamis().get(0).getPersistentData().m_128461_("BeldeBexPhase"));
+        for (int i = 0; i < 2000 && !kwami.m_213877_(); i++) {
+            phases.add(outing.m_128461_("BeldeBexPhase"));
             Game.play("tick");
         }
+        phases.add(outing.m_128461_("BeldeBexPhase"));
         assertTrue(boxKwamis().isEmpty());
         assertTrue(phases.containsAll(List.of("seek_food", "eating", "return")), phases::toString);
         assertTrue(Game.play("block 9 64 5").contains("Count:2b"));
