@@ -1122,7 +1122,7 @@ public final class AncientKwamiControlEvents {
         float strafe = Mth.m_14036_(packet.strafe(), -1.0f, 1.0f);
         float vertical = Mth.m_14036_(packet.vertical(), -1.0f, 1.0f);
         Vec3 look = Vec3.m_82498_(pitch, yaw);
-        Vec3 sideways = Vec3.m_82498_(0.0f, yaw + 90.0f);
+        Vec3 sideways = Vec3.m_82498_(0.0f, yaw - 90.0f);
         Vec3 movement = look.m_82490_(forward).m_82549_(sideways.m_82490_(strafe)).m_82520_(0.0, vertical, 0.0);
         // No input gives zero movement, so normalizing below never divides by zero.
         if (movement.m_82556_() < 1.0E-4) {

@@ -133,7 +133,9 @@ class AncientKwamiJobsTest {
         // Takes essence from a chest through the kwami's container screen.
         out = Game.play("/setblock 2 64 4 minecraft:chest", "join Alex", "as Alex", "/give @s kwami_plus:kwami_essence 2",
                 "open 2 64 4", "shift 55", "close", "as Dev");
-        out = Game.play(times(5, "key key.right", "tick"));
+        // Facing south, the left key moves the kwami to its controller's left: east.
+        out = Game.play(times(5, "key key.left", "tick"));
+        assertEquals(2.4, kwami.m_20185_(), 1e-6);
         out = Game.play("use", "tick", "shift 0", "esc", "inv");
         assertTrue(out.contains("[screen] Container (Tikki)"), out);
         assertTrue(out.contains("> inv\nDev's inventory (selected slot 0):\n  slot 0: 2 kwami_plus:kwami_essence\n"), out);

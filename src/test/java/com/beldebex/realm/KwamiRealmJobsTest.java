@@ -86,7 +86,7 @@ class KwamiRealmJobsTest {
         double dz = z - kwami.m_20189_();
         Game.play(press(dz > 0 ? "key.forward" : "key.back", Math.round(Math.abs(dz) / 0.38)));
         double dx = x - kwami.m_20185_();
-        Game.play(press(dx > 0 ? "key.right" : "key.left", Math.round(Math.abs(dx) / 0.38)));
+        Game.play(press(dx > 0 ? "key.left" : "key.right", Math.round(Math.abs(dx) / 0.38)));
         Game.play(press("key.sneak", down));
     }
 
@@ -98,14 +98,14 @@ class KwamiRealmJobsTest {
         int tikki = readyTikki();
         Game.play("/give @s nastyas_miracle_stones_mod:native_russian_miracle_box", "select 2", "place 2 64 3", "select 3", "place 4 64 3");
         String out = Game.play("select 1", "use entity " + tikki, "tick", "use", "tick");
-        out += Game.play(press("key.right", 5));
+        out += Game.play(press("key.left", 5));
         out += Game.play("use", "tick");
         assertTrue(out.contains("[to Dev] This is not your Miracle Box."), out);
         assertTrue(out.contains("[to Dev] This kwami does not belong to this Miracle Box."), out);
         assertSame(Game.server().m_129783_(), dev().m_9236_());
 
         // Dev's own box: the realm is built around Dev's cell, the body parked under it, control moves to the visitor.
-        out = Game.play(press("key.right", 5));
+        out = Game.play(press("key.left", 5));
         out += Game.play("use", "tick");
         assertTrue(out.contains("[to Dev] You are now controlling Tikki.\n[to Dev] You entered the Kwami Realm.\n"), out);
         assertSame(realm(), dev().m_9236_());
