@@ -436,7 +436,7 @@ public class Console {
         if (acting == null) {
             acting = name;
         }
-        System.out.println("[world] " + name + " joined at " + at(player.m_20182_()));
+        System.out.println("[world] " + name + " joined " + player.m_9236_().m_46472_().m_135782_() + " at " + at(player.m_20182_()));
     }
 
     private void leave(String name) {

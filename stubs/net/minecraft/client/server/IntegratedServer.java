@@ -1,6 +1,6 @@
 // Stand-in for Minecraft 1.20.1's IntegratedServer (net.minecraft.client.server): the singleplayer server in the
 // client's process. Its start (data, lifecycle events, commands, levels), its tick (server, level and entity ticks with
-// Forge's tick events), players logging in and out (their data kept in between; they come back at the spawn),
+// Forge's tick events), players logging in and out (their data kept in between; they come back where they left),
 // respawning, and its stop.
 package net.minecraft.client.server;
 
@@ -11,7 +11,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.WorldgenData;
 import net.minecraft.server.level.ServerLevel;
@@ -59,13 +62,16 @@ public class IntegratedServer extends MinecraftServer {
         return new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
     }
 
-    // The player joins the overworld at its spawn and the player list; PlayerLoggedInEvent comes with loggedIn, once
-    // the player's client (if it is this process's) has joined.
+    // The player joins the level and place of its saved data (a new player the overworld at its spawn) and the player
+    // list; PlayerLoggedInEvent comes with loggedIn, once the player's client (if it is this process's) has joined.
     public ServerPlayer login(String name) {
-        ServerLevel level = m_129783_();
-        ServerPlayer player = new ServerPlayer(this, level, offlineProfile(name));
-        if (playerData.containsKey(player.m_20148_())) {
-            player.m_20258_(playerData.get(player.m_20148_()));
+        GameProfile profile = offlineProfile(name);
+        CompoundTag data = playerData.get(profile.getId());
+        ServerLevel level = data == null ? m_129783_()
+                : m_129880_(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(data.m_128461_("Dimension"))));
+        ServerPlayer player = new ServerPlayer(this, level, profile);
+        if (data != null) {
+            player.m_20258_(data);
         }
         level.m_7967_(player);
         m_6846_().addPlayer(player);

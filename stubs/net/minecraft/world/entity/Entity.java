@@ -3,10 +3,16 @@
 package net.minecraft.world.entity;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.DoubleTag;
+import net.minecraft.nbt.FloatTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NumericTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -459,6 +465,11 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         if (tag.m_128403_("UUID")) {
             uuid = tag.m_128342_("UUID");
         }
+        if (tag.m_128441_("Pos")) {
+            ListTag pos = tag.m_128437_("Pos", Tag.TAG_DOUBLE), rotation = tag.m_128437_("Rotation", Tag.TAG_FLOAT);
+            m_7678_(((NumericTag) pos.get(0)).asDouble(), ((NumericTag) pos.get(1)).asDouble(), ((NumericTag) pos.get(2)).asDouble(),
+                    ((NumericTag) rotation.get(0)).asFloat(), ((NumericTag) rotation.get(1)).asFloat());
+        }
         if (tag.m_128441_("CustomName")) {
             customName = Component.Serializer.m_130701_(tag.m_128461_("CustomName"));
         }
@@ -483,10 +494,17 @@ public abstract class Entity extends net.minecraftforge.common.capabilities.Capa
         m_7378_(tag);
     }
 
-    // needs: vanilla's save (UUID, Forge's data and capabilities, the subclass's own data), read back by m_20258_.
+    // needs: vanilla's save (UUID, Pos, Rotation, Forge's data and capabilities, the subclass's own data), read back by
+    // m_20258_, and the Dimension that a player's saved data names.
     public CompoundTag savedData() {
         CompoundTag tag = new CompoundTag();
         tag.m_128362_("UUID", uuid);
+        ListTag pos = new ListTag(), rotation = new ListTag();
+        pos.addAll(List.of(DoubleTag.of(m_20185_()), DoubleTag.of(m_20186_()), DoubleTag.of(m_20189_())));
+        rotation.addAll(List.of(FloatTag.m_128566_(yRot), FloatTag.m_128566_(xRot)));
+        tag.m_128365_("Pos", pos);
+        tag.m_128365_("Rotation", rotation);
+        tag.m_128359_("Dimension", level.m_46472_().m_135782_().toString());
         tag.m_128365_("ForgeData", getPersistentData().m_6426_());
         tag.m_128365_("ForgeCaps", serializeCaps());
         m_7380_(tag);

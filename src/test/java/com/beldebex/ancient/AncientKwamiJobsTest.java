@@ -178,10 +178,11 @@ class AncientKwamiJobsTest {
         assertTrue(out.contains("[packet to Dev] SyncAncientKwamiControlPacket[entityId=-1]"), out);
         assertEquals(1, count(Game.player("Dev"), "kwami_plus:ancient_tikki_kwagatama"));
 
-        // Logging out and dying while controlling give the real inventory back first.
-        int third = id(Game.play("/summon nastyas_miracle_stones_mod:tikki 0.5 64 1"), "Tikki");
-        Game.play("select 1", "use entity " + third, "leave Dev", "join Dev", "as Dev");
+        // Logging out and dying while controlling give the real inventory back first; the player comes back at the body.
+        int third = id(Game.play("/tp @s 2.5 64 -1.5", "/summon nastyas_miracle_stones_mod:tikki 0.5 64 1"), "Tikki");
+        Game.play("select 1", "use entity " + third, "key key.forward", "tick", "leave Dev", "join Dev", "as Dev");
         assertEquals(1, count(Game.player("Dev"), "kwami_plus:ancient_tikki_kwagatama"));
+        assertEquals(List.of(2.5, 64.0, -1.5), List.of(Game.player("Dev").m_20185_(), Game.player("Dev").m_20186_(), Game.player("Dev").m_20189_()));
         assertFalse(AncientKwamiControlEvents.isControlledKwami((LivingEntity) entity(third)));
         out = Game.play("select 1", "use entity " + third, "die", "entities");
         assertTrue(out.contains("[packet to Dev] SyncAncientKwamiControlPacket[entityId=-1]\nDev died"), out);
