@@ -79,11 +79,8 @@ public class Console {
         ModLoader.loadMods();
         server = new IntegratedServer(SEED);
         server.start();
-        ServerPlayer player = server.login(playerName);
         clientName = acting = playerName;
-        joinClient(player);
-        server.loggedIn(player);
-        System.out.println("[world] " + playerName + " joined " + player.m_9236_().m_46472_().m_135782_() + " at " + at(player.m_20182_()));
+        join(playerName);
     }
 
     // This process's client joins the world as the player (ClientPlayerNetworkEvent.LoggingIn).
