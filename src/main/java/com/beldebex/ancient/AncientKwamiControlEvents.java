@@ -862,10 +862,16 @@ public final class AncientKwamiControlEvents {
         if (stored.m_41619_() && !intended.m_41619_()) {
             setStoredStack(kwami, intended);
             stored = getStoredStack(kwami);
+            // A Miraculous is dropped once by setStoredStack, so the record is done with.
+            if (!canStoreInKwamiInventory(intended)) {
+                data.m_128473_(PLAYER_PENDING_PROXY_STACK_KEY);
+                data.m_128473_(PLAYER_PENDING_PROXY_KWAMI_KEY);
+                return;
+            }
         }
         // The pending record is cleared only once the kwami holds exactly the intended stack. If
-        // the stacks differ, for example because a Miraculous was dropped, the record stays and is
-        // checked again next tick.
+        // the stacks differ, for example because the kwami already holds another item, the record
+        // stays and is checked again next tick.
         if ((intended.m_41619_() && stored.m_41619_())
                 || intended.m_41613_() == stored.m_41613_() && ItemStack.m_150942_(intended, stored)) {
             data.m_128473_(PLAYER_PENDING_PROXY_STACK_KEY);

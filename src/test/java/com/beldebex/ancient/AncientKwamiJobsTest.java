@@ -13,12 +13,14 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /** The ancient kwagatama and kwami control jobs, played from the console. */
@@ -188,6 +190,19 @@ class AncientKwamiJobsTest {
         assertTrue(out.contains("[packet to Dev] SyncAncientKwamiControlPacket[entityId=-1]\nDev died"), out);
         assertTrue(out.contains("minecraft:item ItemEntity[Ancient Tikki Kwagatama"), out);
         assertFalse(AncientKwamiControlEvents.isControlledKwami((LivingEntity) entity(third)));
+    }
+
+    @Test
+    void aPendingStackTheKwamiMayNotCarryIsDroppedOnceWhenTheKwamiIsLoaded() {
+        // The record stopping control leaves when its kwami is not loaded, here holding a Miraculous.
+        int tikki = id(Game.play("/summon nastyas_miracle_stones_mod:tikki 3 64 3"), "Tikki");
+        Item miraculous = ForgeRegistries.ITEMS.getValue(new ResourceLocation("nastyas_miracle_stones_mod:ladybug_miraculous_red"));
+        CompoundTag data = Game.player("Dev").getPersistentData();
+        data.m_128365_("BeldeBexAncientPendingProxyStack", new ItemStack(miraculous).m_41739_(new CompoundTag()));
+        data.m_128362_("BeldeBexAncientPendingProxyKwami", entity(tikki).m_20148_());
+        String out = Game.play("tick 5", "entities");
+        assertEquals(2, out.split("ItemEntity\\[Ladybug Miraculous Red").length, out);
+        assertFalse(data.m_128441_("BeldeBexAncientPendingProxyStack"));
     }
 
     @Test
