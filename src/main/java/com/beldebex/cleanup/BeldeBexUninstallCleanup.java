@@ -8,7 +8,9 @@ import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -165,7 +167,9 @@ public final class BeldeBexUninstallCleanup {
     }
 
     private static void cleanupLoadedEntities(ServerLevel level, CleanupStats stats) {
-        for (Entity entity : level.m_8583_()) {
+        List<Entity> entities = new ArrayList<>();
+        level.m_8583_().forEach(entities::add);
+        for (Entity entity : entities) {
             // Players are skipped here because their inventories were already handled, and
             // removing them would be wrong.
             if (entity instanceof ServerPlayer) {
