@@ -197,7 +197,7 @@ public final class ClientKwamiPerchEvents {
      */
     private static Vec3 perchPosition(Player player, int slot) {
         double yaw = Math.toRadians(player.f_20883_);
-        Vec3 right = new Vec3(Math.cos(yaw), 0.0D, Math.sin(yaw));
+        Vec3 right = new Vec3(-Math.cos(yaw), 0.0D, -Math.sin(yaw));
         Vec3 forward = new Vec3(-Math.sin(yaw), 0.0D, Math.cos(yaw));
         Vec3 base = player.m_20182_();
 
