@@ -590,8 +590,12 @@ public final class KwamiHaywireEvents {
 
 			ServerLevel level = server.m_129880_(visual.dimension);
 			Entity illusion = level == null ? null : level.m_8791_(entry.getKey());
-			// Entries whose entity is gone or removed are dropped without particles.
-			if (illusion == null || illusion.m_213877_()) {
+			// Entries whose entity is not currently loaded stay tracked. Removed ones are dropped
+			// without particles.
+			if (illusion == null) {
+				continue;
+			}
+			if (illusion.m_213877_()) {
 				TEMP_VISUALS.remove(entry.getKey());
 				continue;
 			}
