@@ -5,6 +5,9 @@ import com.beldebex.bond.KwamiBondEvents;
 import com.beldebex.box.MiracleBoxKwamiEvents;
 import com.beldebex.registry.BeldeBexTags;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
@@ -139,7 +142,9 @@ public final class CarriedKwamiEvents {
             return;
         }
 
-        for (Entity entity : level.m_8583_()) {
+        List<Entity> entities = new ArrayList<>();
+        level.m_8583_().forEach(entities::add);
+        for (Entity entity : entities) {
             // The item's age counts ticks since it was dropped; younger items keep waiting for a
             // later scan.
             if (!(entity instanceof ItemEntity itemEntity) || itemEntity.m_32059_() < DROPPED_RESPAWN_TICKS || !isCarriedKwami(itemEntity.m_32055_())) {
