@@ -13,7 +13,6 @@ import net.minecraft.world.level.block.BarrelBlock;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LanternBlock;
-import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.VineBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -143,8 +142,8 @@ public class KwamiEssenceWellFeature extends Feature<NoneFeatureConfiguration> {
     }
 
     /**
-     * Only air, leaves and vines in the 5x5x6 volume are replaced. Other blocks, such as terrain,
-     * are left for the later steps to overwrite.
+     * Every non-air block in the 5x5x6 volume, including terrain, leaves and vines, is replaced
+     * with air before the later steps build into it.
      */
     private static void clearSpace(WorldGenLevel level, BlockPos surface) {
         for (int y = 0; y <= 5; y++) {
@@ -152,9 +151,7 @@ public class KwamiEssenceWellFeature extends Feature<NoneFeatureConfiguration> {
                 for (int z = -2; z <= 2; z++) {
                     BlockPos pos = surface.m_7918_(x, y, z);
                     BlockState state = level.m_8055_(pos);
-                    if (state.m_60795_()
-                            || state.m_60734_() instanceof LeavesBlock
-                            || state.m_60734_() instanceof VineBlock) {
+                    if (!state.m_60795_()) {
                         level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 2);
                     }
                 }
