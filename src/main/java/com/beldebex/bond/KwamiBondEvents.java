@@ -1549,7 +1549,7 @@ public final class KwamiBondEvents {
 
    private static Vec3 perchPosition(ServerPlayer player, int slot) {
       double yaw = Math.toRadians((double)bodyYaw(player));
-      Vec3 right = new Vec3(Math.cos(yaw), 0.0, Math.sin(yaw));
+      Vec3 right = new Vec3(-Math.cos(yaw), 0.0, -Math.sin(yaw));
       Vec3 forward = new Vec3(-Math.sin(yaw), 0.0, Math.cos(yaw));
       Vec3 base = player.m_20182_();
       Vec3 position;

@@ -233,6 +233,8 @@ class BondJobsTest {
         assertTrue(out.contains("[to Dev] You need a bond with this kwami, or its Miraculous, to carry it."), out);
         Vec3 eye = Game.player("Dev").m_20182_().m_82520_(0, Game.player("Dev").m_20192_(), 0);
         assertEquals(eye.f_82480_ + 0.1, Game.server().m_129783_().m_6815_(plagg).m_20186_(), 1e-6);
+        // Facing south, the left shoulder is to the east.
+        assertEquals(eye.f_82479_ + 0.56, Game.server().m_129783_().m_6815_(tikki).m_20185_(), 1e-6);
         assertEquals(3, ClientKwamiPerchData.snapshot().size());
 
         out = Game.play("use entity " + tikki, "tick", "attack " + plagg, "tick", "use", "tick");
