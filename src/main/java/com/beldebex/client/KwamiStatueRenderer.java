@@ -300,7 +300,7 @@ public class KwamiStatueRenderer extends GeoBlockRenderer<KwamiStatueBlockEntity
         addRenderLayer(new GeoRenderLayer<KwamiStatueBlockEntity>(this) {
             @Override
             public void render(PoseStack poseStack, KwamiStatueBlockEntity animatable, BakedGeoModel bakedModel,
-                    net.minecraft.client.renderer.RenderType renderType, MultiBufferSource bufferSource,
+                    RenderType renderType, MultiBufferSource bufferSource,
                     com.mojang.blaze3d.vertex.VertexConsumer buffer, float partialTick, int packedLight,
                     int packedOverlay) {
                 renderPedestal(poseStack, bufferSource, packedLight);

@@ -957,7 +957,7 @@ public final class KwamiHaywireEvents {
 
 		BlockPos crown = base.m_6630_(trunkHeight);
 		spawnTemporaryTikkiBlock(level, crown, Blocks.f_50050_.m_49966_(), life);
-		for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+		for (Direction direction : Direction.Plane.HORIZONTAL) {
 			spawnTemporaryTikkiBlock(level, crown.m_121945_(direction), Blocks.f_50050_.m_49966_(), life);
 			if (level.f_46441_.m_188499_()) {
 				spawnTemporaryTikkiBlock(level, crown.m_121945_(direction).m_7494_(), Blocks.f_50050_.m_49966_(), life);
@@ -1004,7 +1004,7 @@ public final class KwamiHaywireEvents {
 		for (int y = 0; y < height; y++) {
 			spawnTemporaryTikkiBlock(level, base.m_6630_(y), states[random.m_188503_(states.length)], life);
 		}
-		for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.Plane.HORIZONTAL) {
+		for (Direction direction : Direction.Plane.HORIZONTAL) {
 			if (random.m_188499_()) {
 				spawnTemporaryTikkiBlock(level, base.m_121945_(direction), states[random.m_188503_(states.length)], life);
 			}
@@ -2361,7 +2361,7 @@ public final class KwamiHaywireEvents {
 			BlockPos ground = new BlockPos(column.m_123341_(), y, column.m_123343_());
 			BlockPos open = ground.m_7494_();
 			if (level.m_46749_(ground)
-					&& level.m_8055_(ground).m_60783_(level, ground, net.minecraft.core.Direction.UP)
+					&& level.m_8055_(ground).m_60783_(level, ground, Direction.UP)
 					&& level.m_8055_(open).m_247087_()) {
 				return ground;
 			}
@@ -2375,7 +2375,7 @@ public final class KwamiHaywireEvents {
 		for (int i = 0; i < 12; i++) {
 			BlockPos ground = start.m_6625_(i);
 			BlockPos open = ground.m_7494_();
-			if (level.m_46749_(open) && level.m_8055_(ground).m_60783_(level, ground, net.minecraft.core.Direction.UP)
+			if (level.m_46749_(open) && level.m_8055_(ground).m_60783_(level, ground, Direction.UP)
 					&& level.m_8055_(open).m_247087_()) {
 				// Returns the open cell above the ground, not the ground itself. It searches 12
 				// blocks down from 5 above the point. If nothing is found, it falls back to the
