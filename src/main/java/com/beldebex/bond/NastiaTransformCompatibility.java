@@ -44,8 +44,7 @@ public final class NastiaTransformCompatibility {
 			return;
 		}
 
-		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(cap -> {
-			NastyasMiracleStonesModModVariables.PlayerVariables variables = (NastyasMiracleStonesModModVariables.PlayerVariables) cap;
+		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(variables -> {
 			// Curios duplicates are stripped before the worn set is read, so a worn copy that
 			// matches an active copy in the main inventory is not counted as worn.
 			boolean duplicateCurioRemoved = removeWornMiraculousIfActiveCopyExists(player);
@@ -160,8 +159,7 @@ public final class NastiaTransformCompatibility {
 			return;
 		}
 
-		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(cap -> {
-			NastyasMiracleStonesModModVariables.PlayerVariables variables = (NastyasMiracleStonesModModVariables.PlayerVariables) cap;
+		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(variables -> {
 
 			if (variables.is_player_transformed) {
 				return;
@@ -187,8 +185,7 @@ public final class NastiaTransformCompatibility {
 	 * is.
 	 */
 	public static void markKwamiVisible(ServerPlayer player, ResourceLocation kwamiType, boolean sad) {
-		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(cap -> {
-			NastyasMiracleStonesModModVariables.PlayerVariables variables = (NastyasMiracleStonesModModVariables.PlayerVariables) cap;
+		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(variables -> {
 
 			if (variables.is_player_transformed) {
 				return;
@@ -205,8 +202,7 @@ public final class NastiaTransformCompatibility {
 	 * one form of that kwami shows; e.g. sad=true clears Tikki_Sad_Hide and sets Tikki_Hide.
 	 */
 	public static void markKwamiFormVisible(ServerPlayer player, ResourceLocation kwamiType, boolean sad) {
-		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(cap -> {
-			NastyasMiracleStonesModModVariables.PlayerVariables variables = (NastyasMiracleStonesModModVariables.PlayerVariables) cap;
+		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY).ifPresent(variables -> {
 
 			if (variables.is_player_transformed) {
 				return;

@@ -43,7 +43,6 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
@@ -512,7 +511,7 @@ public final class MiracleBoxKwamiEvents {
 
    private static void toggleBoxEmergence(ServerPlayer player, KwamiMapping mapping) {
       player.getCapability(KwamiBondProvider.KWAMI_BOND)
-         .ifPresent((bond) -> flipBoxEmergence(mapping, player, (KwamiBond)bond));
+         .ifPresent((bond) -> flipBoxEmergence(mapping, player, bond));
    }
 
    /**
@@ -522,13 +521,13 @@ public final class MiracleBoxKwamiEvents {
       Component name = kwamiDisplayComponent(mapping);
       LivingEntity kwami = findExistingBoxOutingKwami(level, pos, player.m_20148_(), mapping);
       if (kwami == null) {
-         player.m_213846_(Component.m_237110_("message.kwami_plus.box_call.return_failed", new Object[]{name}));
+         player.m_213846_(Component.m_237110_("message.kwami_plus.box_call.return_failed", name));
       } else if (hasActiveCourierJob(kwami)) {
-         player.m_213846_(Component.m_237110_("message.kwami_plus.box_call.return_busy", new Object[]{name}));
+         player.m_213846_(Component.m_237110_("message.kwami_plus.box_call.return_busy", name));
       } else if (startReturningBoxKwamiToBox(level, kwami, pos, player.m_20148_(), mapping)) {
-         player.m_213846_(Component.m_237110_("message.kwami_plus.box_call.returning", new Object[]{name}));
+         player.m_213846_(Component.m_237110_("message.kwami_plus.box_call.returning", name));
       } else {
-         player.m_213846_(Component.m_237110_("message.kwami_plus.box_call.return_failed", new Object[]{name}));
+         player.m_213846_(Component.m_237110_("message.kwami_plus.box_call.return_failed", name));
       }
    }
 
@@ -604,7 +603,7 @@ public final class MiracleBoxKwamiEvents {
    public static void recoverCompanionKwamisAfterDeath(PlayerEvent.Clone event) {
       if (event.isWasDeath() && event.getOriginal() instanceof ServerPlayer original && event.getEntity() instanceof ServerPlayer respawned && original.m_9236_() instanceof ServerLevel deathLevel) {
          respawned.getCapability(KwamiBondProvider.KWAMI_BOND)
-            .ifPresent((bond) -> recallBondedKwamisAfterDeath(original, respawned, deathLevel, (KwamiBond)bond));
+            .ifPresent((bond) -> recallBondedKwamisAfterDeath(original, respawned, deathLevel, bond));
       }
    }
 
@@ -650,7 +649,7 @@ public final class MiracleBoxKwamiEvents {
    @SubscribeEvent
    public static void preserveStolenOwnershipOnSpawnedKwami(EntityJoinLevelEvent event) {
       if (event.getLevel() instanceof ServerLevel level && event.getEntity() instanceof LivingEntity kwami) {
-         ResourceLocation entityId = (ResourceLocation)ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
+         ResourceLocation entityId = ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
          KwamiMapping mapping = getMappingForKwami(entityId);
          if (mapping != null) {
             if (cancelDuplicateSpawnedCompanion(event, level, kwami, mapping)) {
@@ -796,7 +795,7 @@ public final class MiracleBoxKwamiEvents {
          }
 
          ownerPlayer.getCapability(KwamiBondProvider.KWAMI_BOND)
-            .ifPresent(bond -> relinkSpawnedKwamiBond(mapping, kwami, ownerPlayer, (KwamiBond)bond));
+            .ifPresent(bond -> relinkSpawnedKwamiBond(mapping, kwami, ownerPlayer, bond));
          NastiaTransformCompatibility.markKwamiVisible(ownerPlayer, mapping.kwamiType(), isSadKwamiEntity(kwami));
          setAnimation(kwami, "fly");
          kwami.f_19864_ = true;
@@ -945,7 +944,7 @@ public final class MiracleBoxKwamiEvents {
 
    private static boolean isSameMiraculousIdKwami(LivingEntity kwami, KwamiMapping mapping, UUID miraculousId) {
       if (kwami.m_6084_() && BeldeBexTags.isSupportedKwami(kwami.m_6095_())) {
-         ResourceLocation entityId = (ResourceLocation)ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
+         ResourceLocation entityId = ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
          KwamiMapping otherMapping = getMappingForKwami(entityId);
          CompoundTag data = kwami.getPersistentData();
          return otherMapping != null
@@ -1022,7 +1021,7 @@ public final class MiracleBoxKwamiEvents {
     */
    private static boolean isKnownBondEntity(ServerLevel level, LivingEntity kwami, KwamiMapping mapping) {
       for (ServerPlayer player : level.m_7654_().m_6846_().m_11314_()) {
-         boolean known = (Boolean)player.getCapability(KwamiBondProvider.KWAMI_BOND)
+         boolean known = player.getCapability(KwamiBondProvider.KWAMI_BOND)
             .resolve()
             .flatMap(bond -> bond.getBond(mapping.kwamiType()))
             .map(entry -> entry.entityId() != null && entry.entityId().equals(kwami.m_20148_()))
@@ -1583,7 +1582,7 @@ public final class MiracleBoxKwamiEvents {
         // The check uses the normalized type from the mapping, so aliases of a Kwami type resolve
         // to the same kwagatama.
         if (!holdsCurrentKwagatama(owner, mapping.kwamiType())) {
-            owner.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.not_held", new Object[] { kwamiDisplayComponent(mapping) }));
+            owner.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.not_held", kwamiDisplayComponent(mapping)));
             return;
         }
         if (isHaywireTravelBlocked(owner, mapping)) {
@@ -1601,14 +1600,14 @@ public final class MiracleBoxKwamiEvents {
             return;
         }
         if (isTransformedWithMiraculous(recipient, mapping.kwamiType())) {
-            owner.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.target_transformed", new Object[] { recipient.m_36316_().getName() }));
+            owner.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.target_transformed", recipient.m_36316_().getName()));
             return;
         }
         ServerLevel level = owner.m_284548_();
         // Delivery only works inside one level. Comparing level instances rejects a recipient who
         // is in another dimension.
         if (recipient.m_284548_() != level) {
-            owner.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.target_dimension", new Object[] { recipient.m_36316_().getName() }));
+            owner.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.target_dimension", recipient.m_36316_().getName()));
             return;
         }
         BlockPos boxPos = findReturnBox(level, owner, mapping).orElse(null);
@@ -1642,8 +1641,8 @@ public final class MiracleBoxKwamiEvents {
             // player and both sides are told. Nothing is delivered in this case.
             if (protectedHolder != null) {
                 spawnStolenMiraculousBarrier(protectedHolder, findStolenCarrierKwami(level, owner, protectedHolder, mapping));
-                owner.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.stolen_protected", new Object[] { protectedHolder.m_36316_().getName() }));
-                protectedHolder.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.stolen_barrier", new Object[] { owner.m_36316_().getName() }));
+                owner.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.stolen_protected", protectedHolder.m_36316_().getName()));
+                protectedHolder.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.stolen_barrier", owner.m_36316_().getName()));
                 return;
             }
             owner.m_213846_(Component.m_237115_("message.kwami_plus.box_call.missing_miraculous"));
@@ -1790,12 +1789,12 @@ public final class MiracleBoxKwamiEvents {
             displayItem = itemForCamoPreference(kwamiPath, "grey");
         }
         if (displayItem == null) {
-            displayItem = mapping.curioItem(new ItemStack((ItemLike) mapping.item().get()), holder);
+            displayItem = mapping.curioItem(new ItemStack(mapping.item().get()), holder);
         }
         // Air is treated like null, since an empty curio lookup may come back as air instead of
         // null.
         if (displayItem == null || displayItem == Items.f_41852_) {
-            displayItem = (Item) mapping.item().get();
+            displayItem = mapping.item().get();
         }
         ItemStack display = new ItemStack(displayItem);
         display.m_41764_(1);
@@ -2255,7 +2254,7 @@ public final class MiracleBoxKwamiEvents {
         data.m_128356_("BeldeBexReturnInsertRetryAt", level.m_46467_() + 20L);
         setAnimation(kwami, "fly");
 
-        ServerPlayer owner = (ServerPlayer) getOwnerPlayer(level, data).orElse(null);
+        ServerPlayer owner = getOwnerPlayer(level, data).orElse(null);
         // The slot-blocked notice is sent once per return; the flag is cleared only when the
         // insert succeeds or the return is recovered.
         if (!data.m_128471_("BeldeBexReturnInsertBlockedNotice") && owner != null) {
@@ -2267,7 +2266,7 @@ public final class MiracleBoxKwamiEvents {
     private static void recoverFailedMiraculousReturn(ServerLevel level, LivingEntity kwami, CompoundTag data, ItemStack stack) {
         ResourceLocation kwamiType = ResourceLocation.m_135820_(data.m_128461_("BeldeBexKwamiType"));
         KwamiMapping mapping = getMappingForKwami(kwamiType);
-        ServerPlayer owner = (ServerPlayer) getOwnerPlayer(level, data).orElse(null);
+        ServerPlayer owner = getOwnerPlayer(level, data).orElse(null);
         // The item goes back to an owner who can be found; with no owner it is dropped where the
         // courier is, so it is never lost.
         if (owner != null && !stack.m_41619_()) {
@@ -3495,7 +3494,7 @@ public final class MiracleBoxKwamiEvents {
         LivingEntity kwami = findExistingKwamiForDroppedRecovery(level, owner, mapping, droppedMiraculous);
         boolean spawned = false;
         if (kwami == null) {
-            Entity entity = ((EntityType) mapping.entityType().get()).m_20615_(level);
+            Entity entity = mapping.entityType().get().m_20615_(level);
             // Gives up when the mapped entity type creates nothing, or creates something that is
             // not a living entity.
             if (!(entity instanceof LivingEntity createdKwami)) {
@@ -3745,7 +3744,7 @@ public final class MiracleBoxKwamiEvents {
         if (kwami == null) {
             // A new kwami is created only when none of this box and owner is within reach; it is
             // placed at the courier departure point with a random yaw from 0 to 360 degrees.
-            Entity created = ((EntityType<?>) mapping.entityType().get()).m_20615_(level);
+            Entity created = mapping.entityType().get().m_20615_(level);
             if (!(created instanceof LivingEntity livingKwami)) {
                 return false;
             }
@@ -3998,7 +3997,7 @@ public final class MiracleBoxKwamiEvents {
         }
         boolean spawnedNew = false;
         if (kwami == null) {
-            Entity created = ((EntityType<?>) mapping.entityType().get()).m_20615_(level);
+            Entity created = mapping.entityType().get().m_20615_(level);
             if (!(created instanceof LivingEntity livingKwami)) {
                 return null;
             }
@@ -5809,7 +5808,7 @@ public final class MiracleBoxKwamiEvents {
         if (snapshotPercent <= 0) return;
 
         player.getCapability(KwamiBondProvider.KWAMI_BOND).ifPresent(bondObject ->
-                applyBondSnapshot(kwami, mapping, snapshotPercent, source, player, (KwamiBond) bondObject));
+                applyBondSnapshot(kwami, mapping, snapshotPercent, source, player, bondObject));
     }
 
     /** Restores bond snapshots from matching stacks in the player's return box. */
@@ -6228,8 +6227,7 @@ public final class MiracleBoxKwamiEvents {
 
 	private static void clearEquippedMiraculousVariables(ServerPlayer player, ResourceLocation kwamiType) {
 		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY)
-				.ifPresent(vars -> resetEquippedMiraculousVariables(kwamiType, player,
-						(NastyasMiracleStonesModModVariables.PlayerVariables) vars));
+				.ifPresent(vars -> resetEquippedMiraculousVariables(kwamiType, player, vars));
 	}
 
 	private static void markEquippedMiraculousVariables(ServerPlayer player, ResourceLocation kwamiType) {
@@ -6239,8 +6237,7 @@ public final class MiracleBoxKwamiEvents {
 	private static void markEquippedMiraculousVariables(ServerPlayer player, ResourceLocation kwamiType,
 			ItemStack sourceItem) {
 		player.getCapability(NastyasMiracleStonesModModVariables.PLAYER_VARIABLES_CAPABILITY)
-				.ifPresent(vars -> applyEquippedMiraculousVariables(sourceItem, kwamiType, player,
-						(NastyasMiracleStonesModModVariables.PlayerVariables) vars));
+				.ifPresent(vars -> applyEquippedMiraculousVariables(sourceItem, kwamiType, player, vars));
 	}
 
 	private static String mainMiraculousName(ResourceLocation kwamiType) {
@@ -6558,7 +6555,7 @@ public final class MiracleBoxKwamiEvents {
 		if (foodId == null) {
 			return ItemStack.f_41583_;
 		}
-		Item item = (Item) ForgeRegistries.ITEMS.getValue(foodId);
+		Item item = ForgeRegistries.ITEMS.getValue(foodId);
 		if (item == null || item == Items.f_41852_) {
 			return ItemStack.f_41583_;
 		}
@@ -6574,7 +6571,7 @@ public final class MiracleBoxKwamiEvents {
 		int salt = data.m_128451_("BeldeBexTargetSalt") + 1;
 		data.m_128405_("BeldeBexTargetSalt", salt);
 		long seed = kwami.m_20148_().getMostSignificantBits() ^ kwami.m_20148_().getLeastSignificantBits()
-				^ boxPos.m_121878_() ^ (long) salt * -7046029254386353131L;
+				^ boxPos.m_121878_() ^ salt * -7046029254386353131L;
 		boolean canNoClip = data.m_128471_("BeldeBexActiveNoClip");
 		double maxRadius = canNoClip ? 20.0 : 12.0;
 		for (int attempt = 0; attempt < 12; ++attempt) {
@@ -8130,18 +8127,18 @@ public final class MiracleBoxKwamiEvents {
 
         private Item defaultCurioItem() {
             return switch (kwamiType.m_135815_()) {
-                case "tikki" -> (Item) NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_RED.get();
-                case "plagg" -> (Item) NastyasMiracleStonesModModItems.BLACK_RING.get();
-                case "nooroo" -> (Item) NastyasMiracleStonesModModItems.BUTTERFLY_MIRACULOUS_MARINETTE.get();
-                case "duusu" -> (Item) NastyasMiracleStonesModModItems.PEACOCK_MIRACULOUS_CAMO.get();
-                case "trixx" -> (Item) NastyasMiracleStonesModModItems.FOX_MIRACULOUS_ORANGE.get();
-                case "pollen" -> (Item) NastyasMiracleStonesModModItems.MIRACULOUS_BEE_CAMO.get();
-                case "wayzz" -> (Item) NastyasMiracleStonesModModItems.TURTLE_MIRACULOUS_CAMO.get();
-                case "luuna" -> (Item) NastyasMiracleStonesModModItems.WOLF_MIRACULOUS_BLUE.get();
-                case "mei_shi" -> (Item) NastyasMiracleStonesModModItems.SPIRIT_MIRACULOUS_CAMO.get();
-                case "croaak" -> (Item) NastyasMiracleStonesModModItems.TOAD_CAMO.get();
-                case "sass" -> (Item) NastyasMiracleStonesModModItems.SNAKE_BRACELET.get();
-                case "wexx" -> (Item) NastyasMiracleStonesModModItems.SPIDER_MIRACULOUS_CAMO.get();
+                case "tikki" -> NastyasMiracleStonesModModItems.LADYBUG_MIRACULOUS_RED.get();
+                case "plagg" -> NastyasMiracleStonesModModItems.BLACK_RING.get();
+                case "nooroo" -> NastyasMiracleStonesModModItems.BUTTERFLY_MIRACULOUS_MARINETTE.get();
+                case "duusu" -> NastyasMiracleStonesModModItems.PEACOCK_MIRACULOUS_CAMO.get();
+                case "trixx" -> NastyasMiracleStonesModModItems.FOX_MIRACULOUS_ORANGE.get();
+                case "pollen" -> NastyasMiracleStonesModModItems.MIRACULOUS_BEE_CAMO.get();
+                case "wayzz" -> NastyasMiracleStonesModModItems.TURTLE_MIRACULOUS_CAMO.get();
+                case "luuna" -> NastyasMiracleStonesModModItems.WOLF_MIRACULOUS_BLUE.get();
+                case "mei_shi" -> NastyasMiracleStonesModModItems.SPIRIT_MIRACULOUS_CAMO.get();
+                case "croaak" -> NastyasMiracleStonesModModItems.TOAD_CAMO.get();
+                case "sass" -> NastyasMiracleStonesModModItems.SNAKE_BRACELET.get();
+                case "wexx" -> NastyasMiracleStonesModModItems.SPIDER_MIRACULOUS_CAMO.get();
                 default -> item.get();
             };
         }

@@ -85,9 +85,9 @@ public final class AncientKwamiHeldItemRenderEvents {
         float partialTick = event.getPartialTick();
         // Interpolates between last and current tick positions so the item follows the entity
         // smoothly between ticks.
-        double x = Mth.m_14139_((double) partialTick, kwami.f_19854_, kwami.m_20185_());
-        double y = Mth.m_14139_((double) partialTick, kwami.f_19855_, kwami.m_20186_());
-        double z = Mth.m_14139_((double) partialTick, kwami.f_19856_, kwami.m_20189_());
+        double x = Mth.m_14139_(partialTick, kwami.f_19854_, kwami.m_20185_());
+        double y = Mth.m_14139_(partialTick, kwami.f_19855_, kwami.m_20186_());
+        double z = Mth.m_14139_(partialTick, kwami.f_19856_, kwami.m_20189_());
         float bodyYaw = Mth.m_14189_(partialTick, kwami.f_20884_, kwami.f_20883_);
         float pitch = Mth.m_14189_(partialTick, kwami.f_19860_, kwami.m_146909_());
         Vec3 forward = Vec3.m_82498_(pitch, bodyYaw);

@@ -1,8 +1,6 @@
 package com.beldebex.client;
 
 import com.beldebex.BeldeBex;
-import com.beldebex.ancient.AncientKwamiContainerMenu;
-import com.beldebex.ancient.AncientKwamiInventoryMenu;
 import com.beldebex.bond.KwamiBond;
 import com.beldebex.kwami.CarriedKwamiItem;
 
@@ -38,10 +36,10 @@ public final class KwamiClientModEvents {
 		event.enqueueWork(() -> {
 			MenuScreens.m_96206_(BeldeBex.ANCIENT_KWAMI_INVENTORY_MENU.get(),
 					(menu, inventory, title) -> new AncientKwamiInventoryScreen(
-							(AncientKwamiInventoryMenu) menu, inventory, title));
+							menu, inventory, title));
 			MenuScreens.m_96206_(BeldeBex.ANCIENT_KWAMI_CONTAINER_MENU.get(),
 					(menu, inventory, title) -> new AncientKwamiContainerScreen(
-							(AncientKwamiContainerMenu) menu, inventory, title));
+							menu, inventory, title));
 			// The kwami_type property gives the carried kwami item a model index that item model
 			// overrides can select on.
 			ItemProperties.register(BeldeBex.CARRIED_KWAMI.get(),

@@ -19,7 +19,7 @@ public class KwamiForceFieldEntity extends Entity {
     private static final int LIFETIME_TICKS = 18;
 
     public KwamiForceFieldEntity(EntityType<? extends KwamiForceFieldEntity> entityType, Level level) {
-        super((EntityType<?>) entityType, level);
+        super(entityType, level);
         this.f_19794_ = true;
     }
 

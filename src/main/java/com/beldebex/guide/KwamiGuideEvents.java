@@ -4,7 +4,6 @@ import com.beldebex.BeldeBex;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -51,7 +50,7 @@ public final class KwamiGuideEvents {
     private static boolean hasGuide(ServerPlayer player) {
         // Checks every inventory slot, armour and offhand included, by item type only.
         for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
-            if (player.m_150109_().m_8020_(slot).m_150930_((Item) BeldeBex.KWAMI_GUIDE.get())) {
+            if (player.m_150109_().m_8020_(slot).m_150930_(BeldeBex.KWAMI_GUIDE.get())) {
                 return true;
             }
         }

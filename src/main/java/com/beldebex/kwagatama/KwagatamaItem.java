@@ -118,8 +118,7 @@ public class KwagatamaItem extends Item implements KwagatamaGeoAnimatable {
                     .map(found -> holder.m_20194_().m_6846_().m_11259_(found.ownerId()))
                     .orElse(null);
             if (owner == null) return;
-            owner.getCapability(KwamiBondProvider.KWAMI_BOND).ifPresent(capability -> {
-                KwamiBond bond = (KwamiBond) capability;
+            owner.getCapability(KwamiBondProvider.KWAMI_BOND).ifPresent(bond -> {
                 // A generation that no longer matches the owner's bond means a newer kwagatama was
                 // issued, so this one crumbles even in another player's hands.
                 if (!KwagatamaLink.isCurrent(stack, bond, normalizedType)) {

@@ -69,7 +69,7 @@ public final class KwamiQuizEvents {
         if (remainingTicks > 0) {
             // Round up to whole minutes (1200 ticks each), showing at least one
             long remainingMinutes = Math.max(1L, (remainingTicks + 1_199L) / 1_200L);
-            player.m_213846_(Component.m_237110_("message.kwami_plus.quiz.cooldown", new Object[]{remainingMinutes}));
+            player.m_213846_(Component.m_237110_("message.kwami_plus.quiz.cooldown", remainingMinutes));
             return;
         }
         if (!hasAllyBond(player, normalizedType)) {
@@ -159,7 +159,7 @@ public final class KwamiQuizEvents {
             player.m_36176_(reward, false);
         }
         player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_12275_, SoundSource.PLAYERS, 0.7F, 1.4F);
-        player.m_213846_(Component.m_237110_("message.kwami_plus.quiz.passed", new Object[]{rewardName}));
+        player.m_213846_(Component.m_237110_("message.kwami_plus.quiz.passed", rewardName));
         KwamiBondNetwork.closeKwamiQuiz(player);
     }
 

@@ -4,7 +4,6 @@ import com.beldebex.BeldeBex;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import software.bernie.geckolib.animatable.GeoBlockEntity;
@@ -21,7 +20,7 @@ public class KwamiStatueBlockEntity extends BlockEntity implements GeoBlockEntit
     public KwamiStatueBlockEntity(BlockPos pos, BlockState state) {
         // The block entity type comes from a registry holder, so it must be registered before any
         // statue is constructed.
-        super((BlockEntityType<?>) BeldeBex.KWAMI_STATUE_BLOCK_ENTITY.get(), pos, state);
+        super(BeldeBex.KWAMI_STATUE_BLOCK_ENTITY.get(), pos, state);
     }
 
     /**
