@@ -19,7 +19,7 @@ import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraftforge.registries.ForgeRegistries;
 
-// Issue 12, job 8: the creative tab, the statues and the force field.
+// The creative tab, the statues and the force field.
 class ContentJobsTest {
     @BeforeEach
     void newWorld() {

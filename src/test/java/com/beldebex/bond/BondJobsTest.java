@@ -19,7 +19,7 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.phys.Vec3;
 
-/** Issue 7, jobs 1-6: the bond commands, the bond capability, essence, replacement kwagatama, the menu, perching. */
+/** The bond commands, the bond capability, essence, replacement kwagatama, the menu, perching. */
 class BondJobsTest {
     static final ResourceLocation TIKKI = new ResourceLocation("nastyas_miracle_stones_mod", "tikki");
     static final ResourceLocation CROAAK = new ResourceLocation("nastyas_miracle_stones_mod", "croaak");

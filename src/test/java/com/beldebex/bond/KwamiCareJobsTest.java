@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import net.mcreator.nastyasmiraclestonesmod.network.NastyasMiracleStonesModModVariables;
 import net.minecraft.world.entity.Entity;
 
-/** Issue 7, jobs 7-13: kwami behaviour each tick, freeze, recover, the hungry warning, dropped miraculouses, Wayzz, worn flags. */
+/** Kwami behaviour each tick, freeze, recover, the hungry warning, dropped miraculouses, Wayzz, worn flags. */
 class KwamiCareJobsTest {
     @BeforeEach
     void newWorld() {

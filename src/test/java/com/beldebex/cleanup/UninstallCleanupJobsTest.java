@@ -29,7 +29,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerAboutToStartEvent;
 import top.theillusivec4.curios.api.CuriosApi;
 
-// Issue 12, jobs 4-6: the uninstall clean-up, the realms' dimension types and the legacy well blocks.
+// The uninstall clean-up, the realms' dimension types and the legacy well blocks.
 class UninstallCleanupJobsTest {
     @BeforeEach
     void newWorld() {

@@ -67,7 +67,7 @@ class ClientJobsTest {
         return stack;
     }
 
-    // Job 1: freeze and recover keys act on the client tick; the base mod's transformation key adds the hunger check.
+    // Freeze and recover keys act on the client tick; the base mod's transformation key adds the hunger check.
     @Test
     void theKwamiKeysFreezeRecoverAndCheckHunger() {
         String none = Game.play("key key.kwami_plus.freeze_kwami", "tick");
@@ -100,7 +100,7 @@ class ClientJobsTest {
         assertTrue(out.endsWith("> key key.nastyas_miracle_stones_mod.transformation\n[packet to server] CheckHungryTransformPacket[]\n"), out);
     }
 
-    // Job 2: the owner's empty-hand use opens the base screen, which gets the bond panel and the Kwami+ button.
+    // The owner's empty-hand use opens the base screen, which gets the bond panel and the Kwami+ button.
     @Test
     void theBaseKwamiScreenShowsTheBondPanelAndOpensTheBehaviorScreen() {
         int tikki = summon("tikki", 2, 2);
@@ -139,7 +139,7 @@ class ClientJobsTest {
         assertFalse(out.contains("Kwami+ @") || out.contains("Bond 0%"), out);
     }
 
-    // Job 3: a click on a power button asks first: the Kwami+ power, the normal power where offered, or back.
+    // A click on a power button asks first: the Kwami+ power, the normal power where offered, or back.
     @Test
     void thePowerButtonAsksForTheKwamiPlusOrTheNormalPower() {
         int trixx = ownedKwami("trixx", 2);
@@ -166,7 +166,7 @@ class ClientJobsTest {
         assertFalse(out.contains("PowerButtonMessage"), out);
     }
 
-    // Job 4: sneak-use on air with an empty hand releases a perched kwami.
+    // Sneak-use on air with an empty hand releases a perched kwami.
     @Test
     void sneakUseOnAirReleasesAPerchedKwami() {
         int tikki = summon("tikki", 2, 2);
@@ -205,7 +205,7 @@ class ClientJobsTest {
         assertTrue(ClientKwamiPerchData.snapshot().isEmpty());
     }
 
-    // Job 5: while controlling an ancient kwami, the keys go to it, its inventory replaces the player's, the hand is hidden.
+    // While controlling an ancient kwami, the keys go to it, its inventory replaces the player's, the hand is hidden.
     @Test
     void controllingAnAncientKwamiForwardsTheKeysAndHidesTheHand() {
         Game.play("/give @s kwami_plus:ancient_tikki_kwagatama", "/give @s nastyas_miracle_stones_mod:ladybug_miraculous_red",
@@ -246,7 +246,7 @@ class ClientJobsTest {
         assertTrue(out.contains("[screen] Tikki's Inventory"), out);
     }
 
-    // Job 6: the client stores are cleared when the client logs out and in.
+    // The client stores are cleared when the client logs out and in.
     @Test
     void theClientStoresAreClearedOnLoggingOutAndIn() {
         Game.play("/give @s kwami_plus:kwami_essence", "/give @s kwami_plus:ancient_plagg_kwagatama", "/give @s nastyas_miracle_stones_mod:black_ring");
@@ -284,7 +284,7 @@ class ClientJobsTest {
         assertFalse(ClientKwamiHeldItemData.get(dev().m_19879_()).m_41619_());
     }
 
-    // Job 7: what the host runs at client setup registers the renderers, screens, model property and item renderers.
+    // What the host runs at client setup registers the renderers, screens, model property and item renderers.
     @Test
     void clientSetupRegistersTheRenderersScreensAndItemHooks() {
         Minecraft minecraft = Minecraft.m_91087_();

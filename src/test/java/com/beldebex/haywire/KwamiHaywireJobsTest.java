@@ -95,7 +95,7 @@ class KwamiHaywireJobsTest {
         return entity.m_7770_() == null ? null : entity.m_7770_().getString();
     }
 
-    // Job 1: the power choice screen and the behaviour screen send the start; all players are told once.
+    // The power choice screen and the behaviour screen send the start; all players are told once.
     @Test
     void aPowerScreenStartsHaywireAndEveryPlayerIsTold() {
         Game.play("join Alex", "as Dev");
@@ -116,7 +116,7 @@ class KwamiHaywireJobsTest {
         assertTrue(out.contains("[screen] Kwami+ Settings") && out.contains("StartKwamiHaywirePacket[kwamiType=nastyas_miracle_stones_mod:plagg, mode=default]"), out);
     }
 
-    // Job 1: refused without the miraculous, for a spectator, for a transformed player and for a hungry kwami.
+    // Refused without the miraculous, for a spectator, for a transformed player and for a hungry kwami.
     @Test
     void theStartIsRefusedWhenItsChecksFail() {
         Game.play("/give @s " + NASTIA + "cat_miraculous_active", "select 1", "use", "drop", "select 2");
@@ -144,7 +144,7 @@ class KwamiHaywireJobsTest {
         assertFalse(running("Dev", "plagg"));
     }
 
-    // Job 2: the nearest kwami of the type shows the timer; a transformed owner is detransformed at most every 40 ticks.
+    // The nearest kwami of the type shows the timer; a transformed owner is detransformed at most every 40 ticks.
     @Test
     void whileItRunsTheKwamiShowsTheTimerAndTransformingIsUndone() {
         callOut("cat_miraculous_active");
@@ -170,7 +170,7 @@ class KwamiHaywireJobsTest {
         assertTrue(out.contains("You cannot transform until it ends."), out);
     }
 
-    // Job 2: a realm keeps everything out (here Pollen's venom), and the ground around a Miracle Box is left alone.
+    // A realm keeps everything out (here Pollen's venom), and the ground around a Miracle Box is left alone.
     @Test
     void realmsAndMiracleBoxesAreSpared() {
         Game.play("join Alex", "as Dev");
@@ -202,7 +202,7 @@ class KwamiHaywireJobsTest {
         assertEquals(0, changedNearBox);
     }
 
-    // Job 3: Plagg carves cataclysm patches and chases a creature to cataclysm it, which costs him 200 ticks.
+    // Plagg carves cataclysm patches and chases a creature to cataclysm it, which costs him 200 ticks.
     @Test
     void plaggCarvesPatchesAndChasesACreature() {
         callOut("cat_miraculous_active");
@@ -224,7 +224,7 @@ class KwamiHaywireJobsTest {
         assertTrue(cataclysmedBlocks > 0);
     }
 
-    // Job 3: Trixx's illusions and fake blocks vanish when touched or hit; what they do never hurts.
+    // Trixx's illusions and fake blocks vanish when touched or hit; what they do never hurts.
     @Test
     void trixxIllusionsVanishWhenTouchedOrHitAndNeverHurt() {
         Game.play("join Alex", "as Dev");
@@ -259,7 +259,7 @@ class KwamiHaywireJobsTest {
         assertTrue(fakeBlock.m_213877_());
     }
 
-    // Job 3: Pollen's venom freezes creatures and players around, but never the owner, a bee holder or a kwami.
+    // Pollen's venom freezes creatures and players around, but never the owner, a bee holder or a kwami.
     @Test
     void pollenVenomSparesTheOwnerBeeHoldersAndKwamis() {
         callOut("active_bee_miraculous");
@@ -280,7 +280,7 @@ class KwamiHaywireJobsTest {
         assertEquals(Set.of("Alex", "Cow"), venomed);
     }
 
-    // Job 3: Wayzz's GUI starts protection at once; his pulses put shelters on the creatures around.
+    // Wayzz's GUI starts protection at once; his pulses put shelters on the creatures around.
     @Test
     void wayzzProtectsCreaturesWithShelters() {
         callOut("active_turtle_miraculous");
@@ -297,7 +297,7 @@ class KwamiHaywireJobsTest {
         assertTrue(sheltered);
     }
 
-    // Job 3: Duusu's emotions never hurt her owner (others they do) and leave a feather each when they end.
+    // Duusu's emotions never hurt her owner (others they do) and leave a feather each when they end.
     @Test
     void duusuEmotionsSpareTheOwnerAndLeaveFeathers() {
         Game.play("join Alex", "as Dev");
@@ -319,7 +319,7 @@ class KwamiHaywireJobsTest {
         assertEquals(emotions.size(), all(Game.server(), "minecraft:item").size());
     }
 
-    // Job 3 and 4: Trixx's normal power runs the native haywire: only the timer and the lock; at its end Trixx is hungry.
+    // Trixx's normal power runs the native haywire: only the timer and the lock; at its end Trixx is hungry.
     @Test
     void nativeModeKeepsOnlyTheTimerAndTheLockAndEndsHungry() {
         callOut("active_fox_miraculous");
@@ -338,7 +338,7 @@ class KwamiHaywireJobsTest {
         assertNull(name(the("sad_trixx")));
     }
 
-    // Job 4: the owner leaving ends it without making the kwami hungry; the kwami's name is given back.
+    // The owner leaving ends it without making the kwami hungry; the kwami's name is given back.
     @Test
     void theOwnerLeavingEndsIt() {
         callOut("cat_miraculous_active");
@@ -349,7 +349,7 @@ class KwamiHaywireJobsTest {
         assertNull(the("plagg_sad"));
     }
 
-    // Job 5: both stop commands (permission 2), the none-running answer, and the stop when the server stops.
+    // Both stop commands (permission 2), the none-running answer, and the stop when the server stops.
     @Test
     void theStopCommandsAndTheServerStopEndEveryHaywire() {
         assertTrue(Game.play("/kwami haywire stop").contains("[to Dev] No haywire effects are running."));

@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.registries.ForgeRegistries;
 
-// Issue 12, jobs 1-3: carried kwamis, played through the console.
+// Carried kwamis, played through the console.
 class CarriedKwamiJobsTest {
     private static final String BASE = "nastyas_miracle_stones_mod:";
 

@@ -16,7 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraftforge.registries.ForgeRegistries;
 
-// Issue 12, job 7: the essence well, placed through its worldgen data as chunks are generated (world seed 20231201:
+// The essence well, placed through its worldgen data as chunks are generated (world seed 20231201:
 // cell 0,0 chooses chunk 3,7, cell 1,0 chunk 18,7, cell 0,1 chunk 7,21, cell 1,1 chunk 16,16).
 class EssenceWellJobsTest {
     @BeforeEach
