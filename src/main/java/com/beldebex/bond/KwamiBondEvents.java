@@ -109,7 +109,7 @@ public final class KwamiBondEvents {
    private static final double RETRIEVE_LONG_DISTANCE_TARGET_GAP = 12.0;
    private static final double RETRIEVE_VISIBLE_FLIGHT_RADIUS = 96.0;
    private static final double AUTO_CARRY_DISTANCE = 96.0;
-   private static final Map<UUID, long[]> LAST_KWAMI_INTERACTION = new HashMap();
+   private static final Map<UUID, long[]> LAST_KWAMI_INTERACTION = new HashMap<>();
    private static final int RETRIEVE_STUCK_RECOVERY_TICKS = 60;
    private static final double RETRIEVE_STUCK_PROGRESS_DISTANCE = 0.08;
    private static final double RETRIEVE_STUCK_MIN_DISTANCE = 0.75;
@@ -121,8 +121,8 @@ public final class KwamiBondEvents {
    private static final double PERCH_COLLISION_HEIGHT = 0.01;
    private static final int WAYZZ_FEED_REPLACEMENT_WINDOW_TICKS = 100;
    private static final double WAYZZ_FEED_REPLACEMENT_RADIUS_SQR = 16.0;
-   private static final Map<UUID, KwamiBondEvents.PendingWayzzFeed> PENDING_WAYZZ_FEEDS = new HashMap();
-   private static final Map<KwamiBondEvents.DroppedMiraculousKey, KwamiBondEvents.DroppedMiraculousTarget> DROPPED_MIRACULOUS_TARGETS = new HashMap();
+   private static final Map<UUID, PendingWayzzFeed> PENDING_WAYZZ_FEEDS = new HashMap<>();
+   private static final Map<DroppedMiraculousKey, DroppedMiraculousTarget> DROPPED_MIRACULOUS_TARGETS = new HashMap<>();
 
    private KwamiBondEvents() {
    }
@@ -197,8 +197,8 @@ public final class KwamiBondEvents {
                if (player.m_6084_()) {
                   int slot = data.m_128451_("BeldeBexPerchSlot");
                   // A slot outside 0..2 is forced to the head slot, and clients are resynced.
-                  if (slot < 0 || slot >= 3) {
-                     slot = 1;
+                  if (slot < 0 || slot >= PERCH_SLOT_COUNT) {
+                     slot = PERCH_SLOT_HEAD;
                      data.m_128405_("BeldeBexPerchSlot", slot);
                      KwamiBondNetwork.syncPerch(kwami, player, slot, true);
                   }
@@ -229,7 +229,7 @@ public final class KwamiBondEvents {
          if (event.player instanceof ServerPlayer player) {
             if (player.m_9236_() instanceof ServerLevel level) {
                // Only kwamis within 24 blocks of the player are re-anchored.
-               AABB searchArea = player.m_20191_().m_82400_(24.0);
+               AABB searchArea = player.m_20191_().m_82400_(PERCH_ANCHOR_SEARCH_RADIUS);
                Iterator kwamiIterator = level.m_6443_(LivingEntity.class, searchArea, (entity) -> {
                   return BeldeBexTags.isSupportedKwami(entity.m_6095_()) && isPerchedBy(entity, player) && !MiracleBoxKwamiEvents.hasActiveCourierJob(entity);
                }).iterator();
@@ -316,7 +316,7 @@ public final class KwamiBondEvents {
       } else {
          // Both interact events can fire in the same tick; reuse the first result.
          long now = player.m_9236_().m_46467_();
-         long[] last = (long[])LAST_KWAMI_INTERACTION.get(player.m_20148_());
+         long[] last = LAST_KWAMI_INTERACTION.get(player.m_20148_());
          if (last != null && last[0] == now) {
             return last[1] == 1L;
          } else {
@@ -331,8 +331,8 @@ public final class KwamiBondEvents {
       // Kwagatama use on a kwami is left to the item's own handling.
       if (eventStack.m_41720_() instanceof KwagatamaItem) {
          return false;
-      } else if (!AncientKwamiControlEvents.isControllingAny(player) && !(Boolean)KwamiRealmEvents.isRealmDisplay(target)) {
-         ResourceLocation kwamiType = (ResourceLocation)ForgeRegistries.ENTITY_TYPES.getKey(target.m_6095_());
+      } else if (!AncientKwamiControlEvents.isControllingAny(player) && !KwamiRealmEvents.isRealmDisplay(target)) {
+         ResourceLocation kwamiType = ForgeRegistries.ENTITY_TYPES.getKey(target.m_6095_());
          if (kwamiType == null) {
             return false;
          } else {
@@ -342,7 +342,7 @@ public final class KwamiBondEvents {
                MiracleBoxKwamiEvents.relinkCompanionKwamiToPlayerBond(player, kwami, normalizedKwamiType);
             }
 
-            KwamiBondEvents.ReplacementTreat replacementTreat = replacementTreat(player, hand, eventStack);
+            ReplacementTreat replacementTreat = replacementTreat(player, hand, eventStack);
             if (replacementTreat != null) {
                giveReplacementKwagatama(player, target, normalizedKwamiType, replacementTreat);
                return true;
@@ -408,10 +408,10 @@ public final class KwamiBondEvents {
             long now = player.m_9236_().m_46467_();
             // Expired entries are dropped here, so the map cannot grow from old feeds.
             PENDING_WAYZZ_FEEDS.entrySet().removeIf((entry) -> {
-               return ((KwamiBondEvents.PendingWayzzFeed)entry.getValue()).expiresAt() < now;
+               return entry.getValue().expiresAt() < now;
             });
             // Each player has at most one pending feed, which expires 100 ticks later.
-            PENDING_WAYZZ_FEEDS.put(player.m_20148_(), new KwamiBondEvents.PendingWayzzFeed(player.m_9236_().m_46472_().m_135782_(), target.m_20182_(), now + 100L));
+            PENDING_WAYZZ_FEEDS.put(player.m_20148_(), new PendingWayzzFeed(player.m_9236_().m_46472_().m_135782_(), target.m_20182_(), now + WAYZZ_FEED_REPLACEMENT_WINDOW_TICKS));
          }
       }
    }
@@ -426,7 +426,7 @@ public final class KwamiBondEvents {
    )
    public static void restoreWayzzPowerAfterSuccessfulFeed(EntityJoinLevelEvent event) {
       if (event.getLevel() instanceof ServerLevel serverLevel) {
-         ResourceLocation entityType = (ResourceLocation)ForgeRegistries.ENTITY_TYPES.getKey(event.getEntity().m_6095_());
+         ResourceLocation entityType = ForgeRegistries.ENTITY_TYPES.getKey(event.getEntity().m_6095_());
          if (entityType != null && "wayzz".equals(entityType.m_135815_())) {
             long now = serverLevel.m_46467_();
             ResourceLocation dimension = serverLevel.m_46472_().m_135782_();
@@ -434,16 +434,16 @@ public final class KwamiBondEvents {
             Iterator feedIterator = PENDING_WAYZZ_FEEDS.entrySet().iterator();
 
             while(feedIterator.hasNext()) {
-               Map.Entry<UUID, KwamiBondEvents.PendingWayzzFeed> entry = (Map.Entry)feedIterator.next();
-               KwamiBondEvents.PendingWayzzFeed pending = (KwamiBondEvents.PendingWayzzFeed)entry.getValue();
-               if (pending.expiresAt() >= now && pending.dimension().equals(dimension) && pending.position().m_82557_(event.getEntity().m_20182_()) <= 16.0) {
-                  matchedPlayer = (UUID)entry.getKey();
+               Map.Entry<UUID, PendingWayzzFeed> entry = (Map.Entry)feedIterator.next();
+               PendingWayzzFeed pending = entry.getValue();
+               if (pending.expiresAt() >= now && pending.dimension().equals(dimension) && pending.position().m_82557_(event.getEntity().m_20182_()) <= WAYZZ_FEED_REPLACEMENT_RADIUS_SQR) {
+                  matchedPlayer = entry.getKey();
                   break;
                }
             }
 
             PENDING_WAYZZ_FEEDS.entrySet().removeIf((staleEntry) -> {
-               return ((KwamiBondEvents.PendingWayzzFeed)staleEntry.getValue()).expiresAt() < now;
+               return staleEntry.getValue().expiresAt() < now;
             });
             if (matchedPlayer == null) {
                return;
@@ -506,7 +506,7 @@ public final class KwamiBondEvents {
       } else {
          Optional<KwamiBondOwnership.Owner> blockingOwner = MiracleBoxKwamiEvents.findBlockingBondOwner(player, normalizedKwamiType, kwami);
          if (blockingOwner.isPresent()) {
-            player.m_213846_(Component.m_237110_("message.kwami_plus.bond.stolen", new Object[]{kwami.m_5446_(), ((KwamiBondOwnership.Owner)blockingOwner.get()).ownerName()}));
+            player.m_213846_(Component.m_237110_("message.kwami_plus.bond.stolen", kwami.m_5446_(), blockingOwner.get().ownerName()));
          } else {
             MiracleBoxKwamiEvents.restoreKnownBondSnapshot(player, normalizedKwamiType, kwami);
             if (!canCarryKwami(player, kwami, normalizedKwamiType)) {
@@ -528,7 +528,7 @@ public final class KwamiBondEvents {
          if (!BeldeBexTags.isSupportedKwami(kwami.m_6095_())) {
             return false;
          } else {
-            ResourceLocation kwamiType = (ResourceLocation)ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
+            ResourceLocation kwamiType = ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
             if (kwamiType == null) {
                return false;
             } else {
@@ -554,12 +554,12 @@ public final class KwamiBondEvents {
     * The order of the checks is the event stack, then the used hand, then the other hand; the
     * first treat found wins.
     */
-   private static KwamiBondEvents.ReplacementTreat replacementTreat(ServerPlayer player, InteractionHand hand, ItemStack eventStack) {
-      KwamiBondEvents.ReplacementTreat eventTreat = replacementTreat(eventStack);
+   private static ReplacementTreat replacementTreat(ServerPlayer player, InteractionHand hand, ItemStack eventStack) {
+      ReplacementTreat eventTreat = replacementTreat(eventStack);
       if (eventTreat != null) {
          return eventTreat;
       } else {
-         KwamiBondEvents.ReplacementTreat handTreat = replacementTreat(player.m_21120_(hand));
+         ReplacementTreat handTreat = replacementTreat(player.m_21120_(hand));
          if (handTreat != null) {
             return handTreat;
          } else {
@@ -569,37 +569,37 @@ public final class KwamiBondEvents {
       }
    }
 
-   private static KwamiBondEvents.ReplacementTreat replacementTreat(ItemStack stack) {
+   private static ReplacementTreat replacementTreat(ItemStack stack) {
       if (stack.m_41619_()) {
          return null;
-      } else if (stack.m_150930_((Item)BeldeBex.DELICIOUS_TIKKI_MACARON.get())) {
-         return new KwamiBondEvents.ReplacementTreat(stack, kwamiType("tikki"));
-      } else if (stack.m_150930_((Item)BeldeBex.DELICIOUS_PLAGG_CAMEMBERT.get())) {
-         return new KwamiBondEvents.ReplacementTreat(stack, kwamiType("plagg"));
-      } else if (stack.m_150930_((Item)BeldeBex.DELICIOUS_NOOROO_HIBISCUS.get())) {
-         return new KwamiBondEvents.ReplacementTreat(stack, kwamiType("nooroo"));
-      } else if (stack.m_150930_((Item)BeldeBex.DELICIOUS_TRIXX_BERRIES.get())) {
-         return new KwamiBondEvents.ReplacementTreat(stack, kwamiType("trixx"));
-      } else if (stack.m_150930_((Item)BeldeBex.DELICIOUS_POLLEN_HONEYCOMB.get())) {
-         return new KwamiBondEvents.ReplacementTreat(stack, kwamiType("pollen"));
-      } else if (stack.m_150930_((Item)BeldeBex.DELICIOUS_WAYZZ_KELP.get())) {
-         return new KwamiBondEvents.ReplacementTreat(stack, kwamiType("wayzz"));
-      } else if (stack.m_150930_((Item)BeldeBex.DELICIOUS_DUUSU_ALMOND.get())) {
-         return new KwamiBondEvents.ReplacementTreat(stack, kwamiType("duusu"));
-      } else if (stack.m_150930_((Item)BeldeBex.DELICIOUS_LUUNA_BANANA.get())) {
-         return new KwamiBondEvents.ReplacementTreat(stack, kwamiType("luuna"));
-      } else if (stack.m_150930_((Item)BeldeBex.DELICIOUS_MEI_SHI_JADE.get())) {
-         return new KwamiBondEvents.ReplacementTreat(stack, kwamiType("mei_shi"));
-      } else if (stack.m_150930_((Item)BeldeBex.DELICIOUS_CROAAK_LIME_MACARON.get())) {
-         return new KwamiBondEvents.ReplacementTreat(stack, kwamiType("croaak"));
-      } else if (stack.m_150930_((Item)BeldeBex.DELICIOUS_SASS_FOOD.get())) {
-         return new KwamiBondEvents.ReplacementTreat(stack, kwamiType("sass"));
+      } else if (stack.m_150930_(BeldeBex.DELICIOUS_TIKKI_MACARON.get())) {
+         return new ReplacementTreat(stack, kwamiType("tikki"));
+      } else if (stack.m_150930_(BeldeBex.DELICIOUS_PLAGG_CAMEMBERT.get())) {
+         return new ReplacementTreat(stack, kwamiType("plagg"));
+      } else if (stack.m_150930_(BeldeBex.DELICIOUS_NOOROO_HIBISCUS.get())) {
+         return new ReplacementTreat(stack, kwamiType("nooroo"));
+      } else if (stack.m_150930_(BeldeBex.DELICIOUS_TRIXX_BERRIES.get())) {
+         return new ReplacementTreat(stack, kwamiType("trixx"));
+      } else if (stack.m_150930_(BeldeBex.DELICIOUS_POLLEN_HONEYCOMB.get())) {
+         return new ReplacementTreat(stack, kwamiType("pollen"));
+      } else if (stack.m_150930_(BeldeBex.DELICIOUS_WAYZZ_KELP.get())) {
+         return new ReplacementTreat(stack, kwamiType("wayzz"));
+      } else if (stack.m_150930_(BeldeBex.DELICIOUS_DUUSU_ALMOND.get())) {
+         return new ReplacementTreat(stack, kwamiType("duusu"));
+      } else if (stack.m_150930_(BeldeBex.DELICIOUS_LUUNA_BANANA.get())) {
+         return new ReplacementTreat(stack, kwamiType("luuna"));
+      } else if (stack.m_150930_(BeldeBex.DELICIOUS_MEI_SHI_JADE.get())) {
+         return new ReplacementTreat(stack, kwamiType("mei_shi"));
+      } else if (stack.m_150930_(BeldeBex.DELICIOUS_CROAAK_LIME_MACARON.get())) {
+         return new ReplacementTreat(stack, kwamiType("croaak"));
+      } else if (stack.m_150930_(BeldeBex.DELICIOUS_SASS_FOOD.get())) {
+         return new ReplacementTreat(stack, kwamiType("sass"));
       } else {
-         return stack.m_150930_((Item)BeldeBex.DELICIOUS_WEXX_COOKIE.get()) ? new KwamiBondEvents.ReplacementTreat(stack, kwamiType("wexx")) : null;
+         return stack.m_150930_(BeldeBex.DELICIOUS_WEXX_COOKIE.get()) ? new ReplacementTreat(stack, kwamiType("wexx")) : null;
       }
    }
 
-   private static void giveReplacementKwagatama(ServerPlayer player, Entity target, ResourceLocation normalizedKwamiType, KwamiBondEvents.ReplacementTreat treat) {
+   private static void giveReplacementKwagatama(ServerPlayer player, Entity target, ResourceLocation normalizedKwamiType, ReplacementTreat treat) {
       // The treat must match the kwami's normalised type, so a variant is fed its base kwami's
       // treat.
       if (!treat.kwamiType().equals(normalizedKwamiType)) {
@@ -608,16 +608,16 @@ public final class KwamiBondEvents {
          LivingEntity kwami = target instanceof LivingEntity ? (LivingEntity)target : null;
          Optional<KwamiBondOwnership.Owner> blockingOwner = MiracleBoxKwamiEvents.findBlockingBondOwner(player, normalizedKwamiType, kwami);
          if (blockingOwner.isPresent()) {
-            player.m_213846_(Component.m_237110_("message.kwami_plus.bond.stolen", new Object[]{target.m_5446_(), ((KwamiBondOwnership.Owner)blockingOwner.get()).ownerName()}));
+            player.m_213846_(Component.m_237110_("message.kwami_plus.bond.stolen", target.m_5446_(), blockingOwner.get().ownerName()));
          } else {
             MiracleBoxKwamiEvents.restoreKnownBondSnapshot(player, normalizedKwamiType, kwami);
             player.getCapability(KwamiBondProvider.KWAMI_BOND).ifPresent((bond) -> {
                Optional<KwamiBond.Entry> entry = bond.getBond(normalizedKwamiType);
                // A replacement is given only at a full 100% bond, and not while a current
                // kwagatama is already in the inventory.
-               if (!entry.isEmpty() && ((KwamiBond.Entry)entry.get()).percent() == 100) {
+               if (!entry.isEmpty() && entry.get().percent() == 100) {
                   if (playerHasCurrentKwagatama(player, bond, normalizedKwamiType)) {
-                     player.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.replacement_already_owned", new Object[]{target.m_5446_()}));
+                     player.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.replacement_already_owned", target.m_5446_()));
                      return;
                   }
 
@@ -626,9 +626,9 @@ public final class KwamiBondEvents {
                   consumeOffering(player, treat.stack());
                   giveKwagatama(player, bond, normalizedKwamiType, target.m_20148_());
                   KwamiBondNetwork.syncTo(player, bond);
-                  player.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.replacement_given", new Object[]{target.m_5446_()}));
+                  player.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.replacement_given", target.m_5446_()));
                } else {
-                  player.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.replacement_locked", new Object[]{target.m_5446_()}));
+                  player.m_213846_(Component.m_237110_("message.kwami_plus.kwagatama.replacement_locked", target.m_5446_()));
                }
             });
          }
@@ -636,16 +636,16 @@ public final class KwamiBondEvents {
    }
 
    private static ItemStack essenceOffering(ServerPlayer player, InteractionHand hand, ItemStack eventStack) {
-      if (!eventStack.m_41619_() && eventStack.m_150930_((Item)BeldeBex.KWAMI_ESSENCE.get())) {
+      if (!eventStack.m_41619_() && eventStack.m_150930_(BeldeBex.KWAMI_ESSENCE.get())) {
          return eventStack;
       } else {
          ItemStack handStack = player.m_21120_(hand);
-         if (!handStack.m_41619_() && handStack.m_150930_((Item)BeldeBex.KWAMI_ESSENCE.get())) {
+         if (!handStack.m_41619_() && handStack.m_150930_(BeldeBex.KWAMI_ESSENCE.get())) {
             return handStack;
          } else {
             InteractionHand otherHand = hand == InteractionHand.MAIN_HAND ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
             ItemStack otherStack = player.m_21120_(otherHand);
-            return !otherStack.m_41619_() && otherStack.m_150930_((Item)BeldeBex.KWAMI_ESSENCE.get()) ? otherStack : ItemStack.f_41583_;
+            return !otherStack.m_41619_() && otherStack.m_150930_(BeldeBex.KWAMI_ESSENCE.get()) ? otherStack : ItemStack.f_41583_;
          }
       }
    }
@@ -654,18 +654,18 @@ public final class KwamiBondEvents {
       LivingEntity kwami = target instanceof LivingEntity ? (LivingEntity)target : null;
       Optional<KwamiBondOwnership.Owner> blockingOwner = MiracleBoxKwamiEvents.findBlockingBondOwner(player, normalizedKwamiType, kwami);
       if (blockingOwner.isPresent()) {
-         player.m_213846_(Component.m_237110_("message.kwami_plus.bond.stolen", new Object[]{target.m_5446_(), ((KwamiBondOwnership.Owner)blockingOwner.get()).ownerName()}));
+         player.m_213846_(Component.m_237110_("message.kwami_plus.bond.stolen", target.m_5446_(), blockingOwner.get().ownerName()));
       } else {
          MiracleBoxKwamiEvents.restoreKnownBondSnapshot(player, normalizedKwamiType, kwami);
          player.getCapability(KwamiBondProvider.KWAMI_BOND).ifPresent((bond) -> {
             Optional<KwamiBond.Entry> existingEntry = bond.getBond(normalizedKwamiType);
             // At full bond the essence is not used up; the bond is only relinked and its status
             // shown.
-            if (existingEntry.isPresent() && ((KwamiBond.Entry)existingEntry.get()).percent() >= 100) {
+            if (existingEntry.isPresent() && existingEntry.get().percent() >= 100) {
                bond.updateKnownKwamiEntity(normalizedKwamiType, target.m_20148_(), target.m_5446_().getString());
                MiracleBoxKwamiEvents.claimBondOwnership(player, normalizedKwamiType, kwami);
                KwamiBondNetwork.syncTo(player, bond);
-               player.m_213846_(Component.m_237110_("commands.kwami_plus.kwamibond.status", new Object[]{((KwamiBond.Entry)existingEntry.get()).displayName(), ((KwamiBond.Entry)existingEntry.get()).percent(), KwamiBond.getRelationshipLabel(((KwamiBond.Entry)existingEntry.get()).percent())}));
+               player.m_213846_(Component.m_237110_("commands.kwami_plus.kwamibond.status", existingEntry.get().displayName(), existingEntry.get().percent(), KwamiBond.getRelationshipLabel(existingEntry.get().percent())));
             } else {
                // Each weight is equally likely, so small gains are more common; the average is
                // 101/19, about 5.3 percent.
@@ -676,14 +676,14 @@ public final class KwamiBondEvents {
                // The messages are checked in this order; an ally step also grants the kwagatama,
                // and friend and plain progress only send a message.
                if (change.oldPercent() <= 0) {
-                  player.m_213846_(Component.m_237110_("message.kwami_plus.bond.created", new Object[]{target.m_5446_(), change.newPercent()}));
+                  player.m_213846_(Component.m_237110_("message.kwami_plus.bond.created", target.m_5446_(), change.newPercent()));
                } else if (change.becameAlly()) {
                   giveKwagatama(player, bond, normalizedKwamiType, target.m_20148_());
-                  player.m_213846_(Component.m_237110_("message.kwami_plus.bond.ally", new Object[]{target.m_5446_()}));
+                  player.m_213846_(Component.m_237110_("message.kwami_plus.bond.ally", target.m_5446_()));
                } else if (change.becameFriend()) {
-                  player.m_213846_(Component.m_237110_("message.kwami_plus.bond.friend", new Object[]{target.m_5446_()}));
+                  player.m_213846_(Component.m_237110_("message.kwami_plus.bond.friend", target.m_5446_()));
                } else {
-                  player.m_213846_(Component.m_237110_("message.kwami_plus.bond.progress", new Object[]{target.m_5446_(), change.newPercent(), KwamiBond.getRelationshipLabel(change.newPercent())}));
+                  player.m_213846_(Component.m_237110_("message.kwami_plus.bond.progress", target.m_5446_(), change.newPercent(), KwamiBond.getRelationshipLabel(change.newPercent())));
                }
 
                KwamiBondNetwork.syncTo(player, bond);
@@ -712,7 +712,7 @@ public final class KwamiBondEvents {
             // Cancelled before the type check can fail, so a sneak attack never damages a
             // supported kwami.
             event.setCanceled(true);
-            ResourceLocation kwamiType = (ResourceLocation)ForgeRegistries.ENTITY_TYPES.getKey(target.m_6095_());
+            ResourceLocation kwamiType = ForgeRegistries.ENTITY_TYPES.getKey(target.m_6095_());
             if (kwamiType == null) {
                return;
             }
@@ -752,8 +752,8 @@ public final class KwamiBondEvents {
                      holdFrozen(kwami);
                   } else if (!AncientKwamiControlEvents.isControlledKwami(kwami)) {
                      if (!MiracleBoxKwamiEvents.isBusyKwami(kwami) || !MiracleBoxKwamiEvents.updateBoxLingering(kwami)) {
-                        KwamiBondEvents.KwamiController controller = findController(kwami);
-                        KwamiBondEvents.KwamiController retrievalController = findDroppedMiraculousRetrievalController(kwami, controller);
+                        KwamiController controller = findController(kwami);
+                        KwamiController retrievalController = findDroppedMiraculousRetrievalController(kwami, controller);
                         // Retrieval runs only for a controller at a full 100% bond; below that,
                         // the box-return logic may take over.
                         if (retrievalController == null || retrievalController.bond().percent() < 100 || !updateDroppedMiraculousRetrieval(kwami, retrievalController)) {
@@ -774,7 +774,7 @@ public final class KwamiBondEvents {
                                  orbitPlayer(kwami, controller);
                               } else if (controller != null) {
                                  if (noClipEnabled) {
-                                    Vec3 safeReference = controller.player().m_20182_().m_82520_(0.0, (double)controller.player().m_20192_() * 0.85, 0.0);
+                                    Vec3 safeReference = controller.player().m_20182_().m_82520_(0.0, controller.player().m_20192_() * 0.85, 0.0);
                                     KwamiNoClipSafety.keepVisible(kwami, safeReference);
                                     kwami.m_20242_(true);
                                     kwami.m_20256_(kwami.m_20184_().m_82490_(0.45));
@@ -807,10 +807,10 @@ public final class KwamiBondEvents {
          if (frozen) {
             data.m_128379_("BeldeBexFrozenGrounded", false);
             holdFrozen(kwami);
-            player.m_213846_(Component.m_237110_("message.kwami_plus.freeze.enabled", new Object[]{kwami.m_5446_()}));
+            player.m_213846_(Component.m_237110_("message.kwami_plus.freeze.enabled", kwami.m_5446_()));
          } else {
             releaseFrozen(kwami);
-            player.m_213846_(Component.m_237110_("message.kwami_plus.freeze.disabled", new Object[]{kwami.m_5446_()}));
+            player.m_213846_(Component.m_237110_("message.kwami_plus.freeze.disabled", kwami.m_5446_()));
          }
 
       }
@@ -850,7 +850,7 @@ public final class KwamiBondEvents {
       }
    }
 
-   private static boolean updateDroppedMiraculousRetrieval(LivingEntity kwami, KwamiBondEvents.KwamiController controller) {
+   private static boolean updateDroppedMiraculousRetrieval(LivingEntity kwami, KwamiController controller) {
       CompoundTag data = kwami.getPersistentData();
       // A carrier companion is suspended before any retrieval step, so the two movement drivers do
       // not compete.
@@ -863,7 +863,7 @@ public final class KwamiBondEvents {
       } else if (data.m_128403_("BeldeBexRetrieveMiraculousItem")) {
          return continueDroppedMiraculousPickup(kwami, controller, data);
       } else if (kwami.m_9236_() instanceof ServerLevel serverLevel) {
-         KwamiBondEvents.DroppedMiraculousTarget trackedTarget = getTrackedDroppedMiraculousTarget(serverLevel, controller);
+         DroppedMiraculousTarget trackedTarget = getTrackedDroppedMiraculousTarget(serverLevel, controller);
          if (trackedTarget != null) {
             ItemEntity tracked = serverLevel.m_46467_() >= trackedTarget.readyGameTime() ? findTrackedDroppedMiraculousForAlly(serverLevel, kwami, controller) : null;
             if (tracked != null) {
@@ -880,7 +880,7 @@ public final class KwamiBondEvents {
          }
 
          // The open scan runs every 10 ticks; the entity id spreads kwamis across different ticks.
-         if ((kwami.f_19797_ + kwami.m_19879_()) % 10 != 0) {
+         if ((kwami.f_19797_ + kwami.m_19879_()) % RETRIEVE_SCAN_INTERVAL_TICKS != 0) {
             return false;
          } else {
             ItemEntity item = findDroppedMiraculousForAlly(kwami, controller);
@@ -896,7 +896,7 @@ public final class KwamiBondEvents {
       }
    }
 
-   private static boolean hasRetrievalWork(LivingEntity kwami, KwamiBondEvents.KwamiController controller, CompoundTag data) {
+   private static boolean hasRetrievalWork(LivingEntity kwami, KwamiController controller, CompoundTag data) {
       if (!data.m_128425_("BeldeBexRetrieveMiraculous", 10) && !data.m_128403_("BeldeBexRetrieveMiraculousItem")) {
          return kwami.m_9236_() instanceof ServerLevel serverLevel ? getTrackedDroppedMiraculousTarget(serverLevel, controller) != null : false;
       } else {
@@ -915,7 +915,7 @@ public final class KwamiBondEvents {
 
    }
 
-   private static boolean continueDroppedMiraculousPickup(LivingEntity kwami, KwamiBondEvents.KwamiController controller, CompoundTag data) {
+   private static boolean continueDroppedMiraculousPickup(LivingEntity kwami, KwamiController controller, CompoundTag data) {
       if (kwami.m_9236_() instanceof ServerLevel serverLevel) {
          Entity entity = serverLevel.m_8791_(data.m_128342_("BeldeBexRetrieveMiraculousItem"));
          if (entity instanceof ItemEntity) {
@@ -925,7 +925,7 @@ public final class KwamiBondEvents {
                if (canReachDroppedMiraculous(kwami, item, target)) {
                   pickUpDroppedMiraculous(kwami, item, data);
                } else {
-                  flyTowardRetrieval(kwami, target, 0.58);
+                  flyTowardRetrieval(kwami, target, RETRIEVE_MOVE_SPEED);
                }
 
                setAnimation(kwami, "fly");
@@ -944,7 +944,7 @@ public final class KwamiBondEvents {
       }
    }
 
-   private static ItemEntity findDroppedMiraculousForAlly(LivingEntity kwami, KwamiBondEvents.KwamiController controller) {
+   private static ItemEntity findDroppedMiraculousForAlly(LivingEntity kwami, KwamiController controller) {
       if (kwami.m_9236_() instanceof ServerLevel serverLevel) {
          ItemEntity tracked = findTrackedDroppedMiraculousForAlly(serverLevel, kwami, controller);
          if (tracked != null) {
@@ -952,15 +952,15 @@ public final class KwamiBondEvents {
          } else {
             // The search covers first 10 blocks around the kwami, then 24 around the player, and
             // keeps the closer hit of the two.
-            ItemEntity closest = findClosestDroppedMiraculousInArea(serverLevel, kwami, controller, kwami.m_20191_().m_82400_(10.0), (ItemEntity)null);
-            return findClosestDroppedMiraculousInArea(serverLevel, kwami, controller, controller.player().m_20191_().m_82400_(24.0), closest);
+            ItemEntity closest = findClosestDroppedMiraculousInArea(serverLevel, kwami, controller, kwami.m_20191_().m_82400_(RETRIEVE_ITEM_RADIUS), null);
+            return findClosestDroppedMiraculousInArea(serverLevel, kwami, controller, controller.player().m_20191_().m_82400_(RETRIEVE_OWNER_RADIUS), closest);
          }
       } else {
          return null;
       }
    }
 
-   private static ItemEntity findClosestDroppedMiraculousInArea(ServerLevel serverLevel, LivingEntity kwami, KwamiBondEvents.KwamiController controller, AABB searchArea, ItemEntity currentClosest) {
+   private static ItemEntity findClosestDroppedMiraculousInArea(ServerLevel serverLevel, LivingEntity kwami, KwamiController controller, AABB searchArea, ItemEntity currentClosest) {
       ResourceLocation bondedKwamiType = controller.bond().kwamiType();
       ItemEntity closest = currentClosest;
       double closestDistance = currentClosest == null ? Double.MAX_VALUE : kwami.m_20280_(currentClosest);
@@ -983,7 +983,7 @@ public final class KwamiBondEvents {
       return closest;
    }
 
-   private static boolean itemMatchesRetrievalBond(ItemEntity item, KwamiBondEvents.KwamiController controller) {
+   private static boolean itemMatchesRetrievalBond(ItemEntity item, KwamiController controller) {
       ResourceLocation itemKwamiType = MiracleBoxKwamiEvents.getKwamiTypeForMiraculous(item.m_32055_());
       if (itemKwamiType != null && itemKwamiType.equals(controller.bond().kwamiType())) {
          // A tracked drop still inside its grace time is never picked up early, even by its owner.
@@ -994,7 +994,7 @@ public final class KwamiBondEvents {
          } else {
             Optional<KwamiBondOwnership.Owner> owner = KwamiBondOwnership.read(item.m_32055_().m_41783_(), controller.bond().kwamiType());
             if (owner.isPresent()) {
-               return ((KwamiBondOwnership.Owner)owner.get()).ownerId().equals(controller.player().m_20148_());
+               return owner.get().ownerId().equals(controller.player().m_20148_());
             } else {
                // An untagged item more than 24 blocks (576 squared) from the player is never
                // matched.
@@ -1059,7 +1059,7 @@ public final class KwamiBondEvents {
    }
 
    private static Vec3 droppedMiraculousPickupTarget(ItemEntity item) {
-      return item.m_20182_().m_82520_(0.0, Math.min(0.2, (double)item.m_20206_() * 0.5), 0.0);
+      return item.m_20182_().m_82520_(0.0, Math.min(0.2, item.m_20206_() * 0.5), 0.0);
    }
 
    private static boolean canReachDroppedMiraculous(LivingEntity kwami, ItemEntity item, Vec3 target) {
@@ -1074,7 +1074,7 @@ public final class KwamiBondEvents {
       }
    }
 
-   private static boolean deliverRetrievedMiraculous(LivingEntity kwami, KwamiBondEvents.KwamiController controller, CompoundTag data) {
+   private static boolean deliverRetrievedMiraculous(LivingEntity kwami, KwamiController controller, CompoundTag data) {
       ItemStack carried = ItemStack.m_41712_(data.m_128469_("BeldeBexRetrieveMiraculous"));
       setDisplayedHeldItem(kwami, carried);
       if (carried.m_41619_()) {
@@ -1085,11 +1085,11 @@ public final class KwamiBondEvents {
          return false;
       } else {
          ServerPlayer player = controller.player();
-         Vec3 target = player.m_20182_().m_82520_(0.0, (double)player.m_20192_() * 0.7, 0.0);
+         Vec3 target = player.m_20182_().m_82520_(0.0, player.m_20192_() * 0.7, 0.0);
          // Delivered once within about 1.16 blocks (1.35 squared) of the player's chest height,
          // 0.7 of eye height.
          if (kwami.m_20182_().m_82557_(target) > 1.35) {
-            flyTowardRetrieval(kwami, target, 0.58);
+            flyTowardRetrieval(kwami, target, RETRIEVE_MOVE_SPEED);
             setAnimation(kwami, "fly");
             return true;
          } else {
@@ -1111,7 +1111,7 @@ public final class KwamiBondEvents {
       }
    }
 
-   private static void restoreAfterRetrieval(LivingEntity kwami, KwamiBondEvents.KwamiController controller) {
+   private static void restoreAfterRetrieval(LivingEntity kwami, KwamiController controller) {
       kwami.m_20242_(true);
       kwami.f_19794_ = controller.bond().noClipEnabled();
       kwami.m_20256_(Vec3.f_82478_);
@@ -1151,7 +1151,7 @@ public final class KwamiBondEvents {
          // known stolen owner (then tagged), and finally the dropper.
          NastiaTransformCompatibility.clearMiraculousIfNotActuallyPresent(sourcePlayer, kwamiType);
          Optional<KwamiBondOwnership.Owner> taggedOwner = KwamiBondOwnership.read(stack.m_41783_(), kwamiType);
-         UUID ownerId = (UUID)taggedOwner.map(KwamiBondOwnership.Owner::ownerId).orElse(null);
+         UUID ownerId = taggedOwner.map(KwamiBondOwnership.Owner::ownerId).orElse(null);
          if (ownerId == null && playerHasAllyBond(sourcePlayer, kwamiType)) {
             ownerId = sourcePlayer.m_20148_();
             KwamiBondOwnership.write(stack.m_41784_(), sourcePlayer.m_20148_(), sourcePlayer.m_36316_().getName(), kwamiType);
@@ -1161,8 +1161,8 @@ public final class KwamiBondEvents {
          if (ownerId == null) {
             Optional<KwamiBondOwnership.Owner> stolenOwner = MiracleBoxKwamiEvents.findKnownStolenOwner(sourcePlayer, kwamiType);
             if (stolenOwner.isPresent()) {
-               ownerId = ((KwamiBondOwnership.Owner)stolenOwner.get()).ownerId();
-               KwamiBondOwnership.write(stack.m_41784_(), ((KwamiBondOwnership.Owner)stolenOwner.get()).ownerId(), ((KwamiBondOwnership.Owner)stolenOwner.get()).ownerName(), kwamiType);
+               ownerId = stolenOwner.get().ownerId();
+               KwamiBondOwnership.write(stack.m_41784_(), stolenOwner.get().ownerId(), stolenOwner.get().ownerName(), kwamiType);
                item.m_32045_(stack);
             }
          }
@@ -1171,13 +1171,13 @@ public final class KwamiBondEvents {
             ownerId = sourcePlayer.m_20148_();
          }
 
-         rememberDroppedMiraculousTarget(item, ownerId, KwamiBond.normalizeKwamiType(kwamiType), sourcePlayer.m_9236_().m_46467_() + (long)retrievalDelayTicks);
+         rememberDroppedMiraculousTarget(item, ownerId, KwamiBond.normalizeKwamiType(kwamiType), sourcePlayer.m_9236_().m_46467_() + retrievalDelayTicks);
       }
    }
 
    private static boolean updateDroppedMiraculousBoxReturn(LivingEntity kwami) {
       if (kwami.m_9236_() instanceof ServerLevel serverLevel) {
-         ResourceLocation entityType = (ResourceLocation)ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
+         ResourceLocation entityType = ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
          if (entityType == null) {
             return false;
          } else {
@@ -1187,8 +1187,8 @@ public final class KwamiBondEvents {
 
             while(true) {
                Map.Entry entry;
-               KwamiBondEvents.DroppedMiraculousKey key;
-               KwamiBondEvents.DroppedMiraculousTarget target;
+               DroppedMiraculousKey key;
+               DroppedMiraculousTarget target;
                ServerPlayer owner;
                do {
                   do {
@@ -1199,8 +1199,8 @@ public final class KwamiBondEvents {
                            }
 
                            entry = (Map.Entry)targetIterator.next();
-                           key = (KwamiBondEvents.DroppedMiraculousKey)entry.getKey();
-                           target = (KwamiBondEvents.DroppedMiraculousTarget)entry.getValue();
+                           key = (DroppedMiraculousKey)entry.getKey();
+                           target = (DroppedMiraculousTarget)entry.getValue();
                         } while(!key.kwamiType().equals(normalizedKwamiType));
                      } while(target == null);
                   } while(!target.dimension().equals(serverLevel.m_46472_().m_135782_()));
@@ -1227,7 +1227,7 @@ public final class KwamiBondEvents {
                         // Flies until within 1.5 blocks (2.25 squared) of the item before
                         // returning it.
                         if (kwami.m_20280_(item) > 2.25) {
-                           flyTowardRetrieval(kwami, item.m_20182_().m_82520_(0.0, 0.3, 0.0), 0.58);
+                           flyTowardRetrieval(kwami, item.m_20182_().m_82520_(0.0, 0.3, 0.0), RETRIEVE_MOVE_SPEED);
                            setAnimation(kwami, "fly");
                            return true;
                         }
@@ -1252,16 +1252,16 @@ public final class KwamiBondEvents {
 
    private static boolean playerHasAllyBond(ServerPlayer player, ResourceLocation kwamiType) {
       ResourceLocation normalizedKwamiType = KwamiBond.normalizeKwamiType(kwamiType);
-      return (Boolean)player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve().flatMap((bond) -> {
+      return player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve().flatMap((bond) -> {
          return bond.getBond(normalizedKwamiType);
       }).map((entry) -> {
          return entry.percent() >= 100;
       }).orElse(false);
    }
 
-   private static ItemEntity findTrackedDroppedMiraculousForAlly(ServerLevel level, LivingEntity kwami, KwamiBondEvents.KwamiController controller) {
-      KwamiBondEvents.DroppedMiraculousKey key = droppedMiraculousKey(controller);
-      KwamiBondEvents.DroppedMiraculousTarget target = (KwamiBondEvents.DroppedMiraculousTarget)DROPPED_MIRACULOUS_TARGETS.get(key);
+   private static ItemEntity findTrackedDroppedMiraculousForAlly(ServerLevel level, LivingEntity kwami, KwamiController controller) {
+      DroppedMiraculousKey key = droppedMiraculousKey(controller);
+      DroppedMiraculousTarget target = DROPPED_MIRACULOUS_TARGETS.get(key);
       if (target != null && target.dimension().equals(level.m_46472_().m_135782_())) {
          if (level.m_46467_() < target.readyGameTime()) {
             return null;
@@ -1280,14 +1280,14 @@ public final class KwamiBondEvents {
 
             // If the tracked entity is gone, any matching item within 24 blocks of the last
             // position takes its place.
-            ItemEntity recovered = findClosestDroppedMiraculousInArea(level, kwami, controller, (new AABB(target.position())).m_82400_(24.0), (ItemEntity)null);
+            ItemEntity recovered = findClosestDroppedMiraculousInArea(level, kwami, controller, (new AABB(target.position())).m_82400_(24.0), null);
             if (recovered != null) {
                rememberDroppedMiraculousTarget(recovered, controller.player().m_20148_(), controller.bond().kwamiType());
                return recovered;
             } else {
                // A target that has been unfound for more than 6000 ticks past ready time is
                // forgotten.
-               if (level.m_46467_() - target.readyGameTime() > 6000L) {
+               if (level.m_46467_() - target.readyGameTime() > RETRIEVE_TRACKED_TARGET_EXPIRY_TICKS) {
                   DROPPED_MIRACULOUS_TARGETS.remove(key);
                }
 
@@ -1299,36 +1299,36 @@ public final class KwamiBondEvents {
       }
    }
 
-   private static boolean isTrackedDroppedMiraculous(ItemEntity item, KwamiBondEvents.KwamiController controller) {
-      KwamiBondEvents.DroppedMiraculousKey key = droppedMiraculousKey(controller);
-      KwamiBondEvents.DroppedMiraculousTarget target = (KwamiBondEvents.DroppedMiraculousTarget)DROPPED_MIRACULOUS_TARGETS.get(key);
+   private static boolean isTrackedDroppedMiraculous(ItemEntity item, KwamiController controller) {
+      DroppedMiraculousKey key = droppedMiraculousKey(controller);
+      DroppedMiraculousTarget target = DROPPED_MIRACULOUS_TARGETS.get(key);
       return target != null && target.itemId().equals(item.m_20148_()) && target.dimension().equals(item.m_9236_().m_46472_().m_135782_());
    }
 
-   private static boolean isTrackedDroppedMiraculousWaiting(ItemEntity item, KwamiBondEvents.KwamiController controller) {
+   private static boolean isTrackedDroppedMiraculousWaiting(ItemEntity item, KwamiController controller) {
       if (item.m_9236_() instanceof ServerLevel level) {
-         KwamiBondEvents.DroppedMiraculousKey key = droppedMiraculousKey(controller);
-         KwamiBondEvents.DroppedMiraculousTarget target = (KwamiBondEvents.DroppedMiraculousTarget)DROPPED_MIRACULOUS_TARGETS.get(key);
+         DroppedMiraculousKey key = droppedMiraculousKey(controller);
+         DroppedMiraculousTarget target = DROPPED_MIRACULOUS_TARGETS.get(key);
          return target != null && target.itemId().equals(item.m_20148_()) && target.dimension().equals(level.m_46472_().m_135782_()) && level.m_46467_() < target.readyGameTime();
       } else {
          return false;
       }
    }
 
-   private static KwamiBondEvents.DroppedMiraculousTarget getTrackedDroppedMiraculousTarget(ServerLevel level, KwamiBondEvents.KwamiController controller) {
-      KwamiBondEvents.DroppedMiraculousTarget target = (KwamiBondEvents.DroppedMiraculousTarget)DROPPED_MIRACULOUS_TARGETS.get(droppedMiraculousKey(controller));
+   private static DroppedMiraculousTarget getTrackedDroppedMiraculousTarget(ServerLevel level, KwamiController controller) {
+      DroppedMiraculousTarget target = DROPPED_MIRACULOUS_TARGETS.get(droppedMiraculousKey(controller));
       return target != null && target.dimension().equals(level.m_46472_().m_135782_()) ? target : null;
    }
 
-   private static KwamiBondEvents.DroppedMiraculousKey droppedMiraculousKey(KwamiBondEvents.KwamiController controller) {
-      return new KwamiBondEvents.DroppedMiraculousKey(controller.player().m_20148_(), controller.bond().kwamiType());
+   private static DroppedMiraculousKey droppedMiraculousKey(KwamiController controller) {
+      return new DroppedMiraculousKey(controller.player().m_20148_(), controller.bond().kwamiType());
    }
 
-   private static void reserveTrackedDroppedMiraculousRetrieval(LivingEntity kwami, KwamiBondEvents.DroppedMiraculousTarget target) {
+   private static void reserveTrackedDroppedMiraculousRetrieval(LivingEntity kwami, DroppedMiraculousTarget target) {
       if (kwami.m_9236_() instanceof ServerLevel level) {
          if (level.m_46467_() >= target.readyGameTime()) {
             ensureChunkLoaded(level, target.position());
-            flyTowardRetrieval(kwami, Vec3.m_82512_(target.position()), 0.58);
+            flyTowardRetrieval(kwami, Vec3.m_82512_(target.position()), RETRIEVE_MOVE_SPEED);
          } else {
             prepareRetrievalFlight(kwami);
             kwami.m_20256_(kwami.m_20184_().m_82490_(0.6));
@@ -1354,12 +1354,12 @@ public final class KwamiBondEvents {
     * Only one target per owner and normalised type is held; a newer drop replaces the older one.
     */
    private static void rememberDroppedMiraculousTarget(ItemEntity item, UUID ownerId, ResourceLocation kwamiType, long readyGameTime) {
-      DROPPED_MIRACULOUS_TARGETS.put(new KwamiBondEvents.DroppedMiraculousKey(ownerId, KwamiBond.normalizeKwamiType(kwamiType)), new KwamiBondEvents.DroppedMiraculousTarget(item.m_20148_(), item.m_9236_().m_46472_().m_135782_(), item.m_20183_(), readyGameTime));
+      DROPPED_MIRACULOUS_TARGETS.put(new DroppedMiraculousKey(ownerId, KwamiBond.normalizeKwamiType(kwamiType)), new DroppedMiraculousTarget(item.m_20148_(), item.m_9236_().m_46472_().m_135782_(), item.m_20183_(), readyGameTime));
    }
 
    private static void removeTrackedDroppedMiraculous(ItemEntity item) {
       DROPPED_MIRACULOUS_TARGETS.entrySet().removeIf((entry) -> {
-         return ((KwamiBondEvents.DroppedMiraculousTarget)entry.getValue()).itemId().equals(item.m_20148_()) && ((KwamiBondEvents.DroppedMiraculousTarget)entry.getValue()).dimension().equals(item.m_9236_().m_46472_().m_135782_());
+         return entry.getValue().itemId().equals(item.m_20148_()) && entry.getValue().dimension().equals(item.m_9236_().m_46472_().m_135782_());
       });
    }
 
@@ -1368,7 +1368,7 @@ public final class KwamiBondEvents {
    }
 
    private static boolean canCarryKwami(ServerPlayer player, LivingEntity kwami, ResourceLocation kwamiType) {
-      boolean hasBond = (Boolean)player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve().map((bond) -> {
+      boolean hasBond = player.getCapability(KwamiBondProvider.KWAMI_BOND).resolve().map((bond) -> {
          return bond.hasBond(kwamiType);
       }).orElse(false);
       // Any bond, an owned box kwami, or a matching miraculous is enough to perch; full bond is
@@ -1398,7 +1398,7 @@ public final class KwamiBondEvents {
       });
       holdPerchedKwami(kwami, player, slot);
       player.m_9236_().m_5594_((Player)null, player.m_20183_(), SoundEvents.f_11678_, SoundSource.PLAYERS, 0.45F, 1.35F);
-      player.m_213846_(Component.m_237110_("message.kwami_plus.perch.added", new Object[]{kwami.m_5446_(), Component.m_237113_(perchSlotName(slot))}));
+      player.m_213846_(Component.m_237110_("message.kwami_plus.perch.added", kwami.m_5446_(), Component.m_237113_(perchSlotName(slot))));
    }
 
    private static void removePerchedKwami(ServerPlayer player, LivingEntity kwami) {
@@ -1406,7 +1406,7 @@ public final class KwamiBondEvents {
       KwamiBondNetwork.syncPerch(kwami, player, data.m_128451_("BeldeBexPerchSlot"), false);
       clearPerchData(kwami);
       Vec3 look = player.m_20154_();
-      Vec3 drop = player.m_20182_().m_82520_(look.f_82479_ * 0.85, (double)player.m_20192_() * 0.75, look.f_82481_ * 0.85);
+      Vec3 drop = player.m_20182_().m_82520_(look.f_82479_ * 0.85, player.m_20192_() * 0.75, look.f_82481_ * 0.85);
       kwami.m_7678_(drop.m_7096_(), drop.m_7098_(), drop.m_7094_(), player.m_146908_(), 0.0F);
       kwami.m_20334_(look.f_82479_ * 0.14, 0.08, look.f_82481_ * 0.14);
       kwami.m_20242_(true);
@@ -1422,7 +1422,7 @@ public final class KwamiBondEvents {
       setAnimation(kwami, "fly");
       kwami.f_19864_ = true;
       player.m_9236_().m_5594_((Player)null, player.m_20183_(), SoundEvents.f_12642_, SoundSource.PLAYERS, 0.35F, 1.55F);
-      player.m_213846_(Component.m_237110_("message.kwami_plus.perch.removed", new Object[]{kwami.m_5446_()}));
+      player.m_213846_(Component.m_237110_("message.kwami_plus.perch.removed", kwami.m_5446_()));
    }
 
    public static boolean releaseLookedPerchedKwami(ServerPlayer player) {
@@ -1452,7 +1452,7 @@ public final class KwamiBondEvents {
                int slot = data.m_128451_("BeldeBexPerchSlot");
                // Slots are rechecked each tick; a collision moves the kwami to the first free
                // slot, and with no free slot it is released.
-               if (slot < 0 || slot >= 3 || perchSlotIsTakenByAnother(player, kwami, slot)) {
+               if (slot < 0 || slot >= PERCH_SLOT_COUNT || perchSlotIsTakenByAnother(player, kwami, slot)) {
                   slot = firstOpenPerchSlot(player, kwami);
                   if (slot < 0) {
                      KwamiBondNetwork.syncPerch(kwami, player, data.m_128451_("BeldeBexPerchSlot"), false);
@@ -1508,7 +1508,7 @@ public final class KwamiBondEvents {
       LivingEntity bestCandidate = null;
       double bestScore = Double.NEGATIVE_INFINITY;
       int candidateCount = 0;
-      AABB searchArea = player.m_20191_().m_82400_(4.0);
+      AABB searchArea = player.m_20191_().m_82400_(PERCH_RELEASE_SEARCH_RADIUS);
       Iterator candidateIterator = level.m_6443_(LivingEntity.class, searchArea, (entity) -> {
          return BeldeBexTags.isSupportedKwami(entity.m_6095_()) && isPerchedBy(entity, player);
       }).iterator();
@@ -1544,29 +1544,29 @@ public final class KwamiBondEvents {
    }
 
    private static void setPerchedCollisionFootprint(LivingEntity kwami, Vec3 target) {
-      kwami.m_20011_(new AABB(target.f_82479_ - 0.005, target.f_82480_, target.f_82481_ - 0.005, target.f_82479_ + 0.005, target.f_82480_ + 0.01, target.f_82481_ + 0.005));
+      kwami.m_20011_(new AABB(target.f_82479_ - PERCH_COLLISION_HALF_WIDTH, target.f_82480_, target.f_82481_ - PERCH_COLLISION_HALF_WIDTH, target.f_82479_ + PERCH_COLLISION_HALF_WIDTH, target.f_82480_ + PERCH_COLLISION_HEIGHT, target.f_82481_ + PERCH_COLLISION_HALF_WIDTH));
    }
 
    private static Vec3 perchPosition(ServerPlayer player, int slot) {
-      double yaw = Math.toRadians((double)bodyYaw(player));
+      double yaw = Math.toRadians(bodyYaw(player));
       Vec3 right = new Vec3(-Math.cos(yaw), 0.0, -Math.sin(yaw));
       Vec3 forward = new Vec3(-Math.sin(yaw), 0.0, Math.cos(yaw));
       Vec3 base = player.m_20182_();
       Vec3 position;
       switch(slot) {
-      case 0:
+      case PERCH_SLOT_LEFT_SHOULDER:
          // Shoulders sit 0.56 blocks to the side, 0.02 back and 0.24 below eye height; the head
          // slot is 0.1 above eye height.
-         position = base.m_82549_(right.m_82490_(-0.56)).m_82549_(forward.m_82490_(-0.02)).m_82520_(0.0, (double)player.m_20192_() - 0.24, 0.0);
+         position = base.m_82549_(right.m_82490_(-0.56)).m_82549_(forward.m_82490_(-0.02)).m_82520_(0.0, player.m_20192_() - 0.24, 0.0);
          break;
-      case 1:
-         position = base.m_82549_(forward.m_82490_(0.01)).m_82520_(0.0, (double)player.m_20192_() + 0.1, 0.0);
+      case PERCH_SLOT_HEAD:
+         position = base.m_82549_(forward.m_82490_(0.01)).m_82520_(0.0, player.m_20192_() + 0.1, 0.0);
          break;
-      case 2:
-         position = base.m_82549_(right.m_82490_(0.56)).m_82549_(forward.m_82490_(-0.02)).m_82520_(0.0, (double)player.m_20192_() - 0.24, 0.0);
+      case PERCH_SLOT_RIGHT_SHOULDER:
+         position = base.m_82549_(right.m_82490_(0.56)).m_82549_(forward.m_82490_(-0.02)).m_82520_(0.0, player.m_20192_() - 0.24, 0.0);
          break;
       default:
-         position = base.m_82520_(0.0, (double)player.m_20192_(), 0.0);
+         position = base.m_82520_(0.0, player.m_20192_(), 0.0);
       }
 
       return position;
@@ -1610,7 +1610,7 @@ public final class KwamiBondEvents {
     * Returns -1 when all three slots are taken.
     */
    private static int firstOpenPerchSlot(ServerPlayer player, LivingEntity ignoredKwami) {
-      for(int slot = 0; slot < 3; ++slot) {
+      for(int slot = 0; slot < PERCH_SLOT_COUNT; ++slot) {
          if (!perchSlotIsTakenByAnother(player, ignoredKwami, slot)) {
             return slot;
          }
@@ -1658,13 +1658,13 @@ public final class KwamiBondEvents {
    private static String perchSlotName(int slot) {
       String name;
       switch(slot) {
-      case 0:
+      case PERCH_SLOT_LEFT_SHOULDER:
          name = "left shoulder";
          break;
-      case 1:
+      case PERCH_SLOT_HEAD:
          name = "head";
          break;
-      case 2:
+      case PERCH_SLOT_RIGHT_SHOULDER:
          name = "right shoulder";
          break;
       default:
@@ -1729,12 +1729,12 @@ public final class KwamiBondEvents {
       if (distance <= 0.08) {
          clearRetrievalMovementMemory(data);
          kwami.m_20256_(kwami.m_20184_().m_82490_(0.35));
-      } else if (distance > 64.0 && !isVisibleToAnyPlayer(kwami)) {
+      } else if (distance > RETRIEVE_LONG_DISTANCE_CATCHUP_DISTANCE && !isVisibleToAnyPlayer(kwami)) {
          // Far away and unseen: jump most of the way instead of flying.
          Vec3 normal = direction.m_82541_();
          // Teleports to 12 blocks short of the target along the approach line, so a jump from 100
          // blocks away lands 12 blocks out and the rest is flown normally.
-         Vec3 catchUpPosition = target.m_82546_(normal.m_82490_(12.0));
+         Vec3 catchUpPosition = target.m_82546_(normal.m_82490_(RETRIEVE_LONG_DISTANCE_TARGET_GAP));
          kwami.m_6021_(catchUpPosition.m_7096_(), catchUpPosition.m_7098_(), catchUpPosition.m_7094_());
          kwami.m_20256_(normal.m_82490_(Math.min(maxSpeed, 0.48)));
          kwami.m_146922_((float)(Math.atan2(normal.m_7094_(), normal.m_7096_()) * 180.0 / Math.PI) - 90.0F);
@@ -1799,7 +1799,7 @@ public final class KwamiBondEvents {
    private static boolean recoverStuckRetrieval(LivingEntity kwami, CompoundTag data, Vec3 target, Vec3 direction, double distance, double maxSpeed) {
       // Within 0.75 blocks no recovery is attempted; the movement memory is reset to the current
       // distance instead.
-      if (distance <= 0.75) {
+      if (distance <= RETRIEVE_STUCK_MIN_DISTANCE) {
          clearRetrievalMovementMemory(data);
          rememberRetrievalProgress(data, kwami.m_20182_(), distance);
          return false;
@@ -1810,7 +1810,7 @@ public final class KwamiBondEvents {
          kwami.f_19794_ = true;
          // Steps at most 1.35 blocks, and always stops 0.2 short of the target, so a 1.0-block gap
          // moves only 0.8 blocks.
-         Vec3 phaseStep = kwami.m_20182_().m_82549_(normal.m_82490_(Math.min(1.35, distance - 0.2)));
+         Vec3 phaseStep = kwami.m_20182_().m_82549_(normal.m_82490_(Math.min(RETRIEVE_STUCK_PHASE_STEP, distance - 0.2)));
          kwami.m_7678_(phaseStep.m_7096_(), phaseStep.m_7098_(), phaseStep.m_7094_(), kwami.m_146908_(), kwami.m_146909_());
          kwami.m_20256_(normal.m_82490_(Math.min(maxSpeed, 0.48)));
          kwami.m_146922_((float)(Math.atan2(normal.m_7094_(), normal.m_7096_()) * 180.0 / Math.PI) - 90.0F);
@@ -1844,14 +1844,14 @@ public final class KwamiBondEvents {
          return false;
       } else {
          double lastDistance = data.m_128459_("BeldeBexRetrieveLastDistance");
-         if (distance <= lastDistance - 0.08) {
+         if (distance <= lastDistance - RETRIEVE_STUCK_PROGRESS_DISTANCE) {
             rememberRetrievalProgress(data, current, distance);
             data.m_128405_("BeldeBexRetrieveStuckTicks", 0);
             return false;
          } else {
             int stuckTicks = data.m_128451_("BeldeBexRetrieveStuckTicks") + 1;
             data.m_128405_("BeldeBexRetrieveStuckTicks", stuckTicks);
-            if (stuckTicks < 60) {
+            if (stuckTicks < RETRIEVE_STUCK_RECOVERY_TICKS) {
                return false;
             } else {
                rememberRetrievalProgress(data, current, distance);
@@ -1893,7 +1893,7 @@ public final class KwamiBondEvents {
 
    private static LivingEntity findNearestOwnedKwami(ServerPlayer player) {
       if (player.m_9236_() instanceof ServerLevel serverLevel) {
-         AABB searchArea = player.m_20191_().m_82400_(48.0);
+         AABB searchArea = player.m_20191_().m_82400_(CONTROL_RANGE);
          LivingEntity closest = null;
          // Only kwamis within 48 blocks (2304 squared) count, and only those the player holds a
          // matching miraculous for.
@@ -1913,7 +1913,7 @@ public final class KwamiBondEvents {
                   }
 
                   kwami = (LivingEntity)kwamiIterator.next();
-                  kwamiType = (ResourceLocation)ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
+                  kwamiType = ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
                } while(kwamiType == null);
 
                normalizedKwamiType = KwamiBond.normalizeKwamiType(kwamiType);
@@ -1964,7 +1964,7 @@ public final class KwamiBondEvents {
    }
 
    private static boolean placeFrozenOnGround(LivingEntity kwami) {
-      KwamiBondEvents.GroundTarget ground = findGroundBelow(kwami);
+      GroundTarget ground = findGroundBelow(kwami);
       if (ground == null) {
          return false;
       } else {
@@ -1980,14 +1980,14 @@ public final class KwamiBondEvents {
       }
    }
 
-   private static KwamiBondEvents.GroundTarget findGroundBelow(LivingEntity kwami) {
+   private static GroundTarget findGroundBelow(LivingEntity kwami) {
       Level level = kwami.m_9236_();
       int x = BlockPos.m_274446_(kwami.m_20182_()).m_123341_();
       int z = BlockPos.m_274446_(kwami.m_20182_()).m_123343_();
       // Starts 0.25 above the feet, capped below build height, and scans at most 32 blocks down to
       // the world minimum.
       int startY = Math.min(BlockPos.m_274561_(kwami.m_20185_(), kwami.m_20186_() + 0.25, kwami.m_20189_()).m_123342_(), level.m_151558_() - 1);
-      int minY = Math.max(level.m_141937_(), startY - 32);
+      int minY = Math.max(level.m_141937_(), startY - FROZEN_GROUND_SEARCH_BLOCKS);
       BlockPos.MutableBlockPos cursor = new BlockPos.MutableBlockPos();
 
       for(int y = startY; y >= minY; --y) {
@@ -1995,11 +1995,11 @@ public final class KwamiBondEvents {
          BlockState state = level.m_8055_(cursor);
          VoxelShape shape = state.m_60812_(level, cursor);
          if (!shape.m_83281_()) {
-            double topY = (double)y + shape.m_83297_(Direction.Axis.Y);
+            double topY = y + shape.m_83297_(Direction.Axis.Y);
             // Solid tops more than 0.35 above the feet are skipped, so a block the kwami is inside
             // does not count.
             if (topY <= kwami.m_20186_() + 0.35) {
-               return new KwamiBondEvents.GroundTarget(topY);
+               return new GroundTarget(topY);
             }
          }
       }
@@ -2026,7 +2026,7 @@ public final class KwamiBondEvents {
       LivingEntity kwami = target instanceof LivingEntity ? (LivingEntity)target : null;
       Optional<KwamiBondOwnership.Owner> blockingOwner = MiracleBoxKwamiEvents.findBlockingBondOwner(player, kwamiType, kwami);
       if (blockingOwner.isPresent()) {
-         player.m_213846_(Component.m_237110_("message.kwami_plus.bond.stolen", new Object[]{target.m_5446_(), ((KwamiBondOwnership.Owner)blockingOwner.get()).ownerName()}));
+         player.m_213846_(Component.m_237110_("message.kwami_plus.bond.stolen", target.m_5446_(), blockingOwner.get().ownerName()));
       } else {
          MiracleBoxKwamiEvents.restoreKnownBondSnapshot(player, kwamiType, kwami);
          player.getCapability(KwamiBondProvider.KWAMI_BOND).ifPresent((bond) -> {
@@ -2037,7 +2037,7 @@ public final class KwamiBondEvents {
             } else {
                bond.updateKnownKwamiEntity(kwamiType, target.m_20148_(), target.m_5446_().getString());
                MiracleBoxKwamiEvents.claimBondOwnership(player, kwamiType, kwami);
-               KwamiBond.Entry entry = (KwamiBond.Entry)bond.getBond(kwamiType).orElseThrow();
+               KwamiBond.Entry entry = bond.getBond(kwamiType).orElseThrow();
                KwamiBondNetwork.syncTo(player, bond);
                KwamiBondNetwork.openBehaviorMenu(player, entry);
             }
@@ -2049,18 +2049,18 @@ public final class KwamiBondEvents {
     * An exact link wins; otherwise the closest eligible player within 48 blocks is relinked to
     * this entity.
     */
-   private static KwamiBondEvents.KwamiController findController(LivingEntity kwami) {
+   private static KwamiController findController(LivingEntity kwami) {
       if (kwami.m_9236_() instanceof ServerLevel serverLevel) {
-         ResourceLocation kwamiType = (ResourceLocation)ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
+         ResourceLocation kwamiType = ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
          if (kwamiType == null) {
             return null;
          } else {
             ResourceLocation normalizedKwamiType = KwamiBond.normalizeKwamiType(kwamiType);
-            KwamiBondEvents.KwamiController exactController = findExactController(kwami, serverLevel, normalizedKwamiType);
+            KwamiController exactController = findExactController(kwami, serverLevel, normalizedKwamiType);
             if (exactController != null) {
                return exactController;
             } else {
-               KwamiBondEvents.KwamiController relinkedController = findRelinkController(kwami, serverLevel, normalizedKwamiType, kwamiType);
+               KwamiController relinkedController = findRelinkController(kwami, serverLevel, normalizedKwamiType, kwamiType);
                if (relinkedController != null) {
                   relinkKnownKwamiEntity(relinkedController.player(), normalizedKwamiType, kwami);
                }
@@ -2073,18 +2073,18 @@ public final class KwamiBondEvents {
       }
    }
 
-   private static KwamiBondEvents.KwamiController findDroppedMiraculousRetrievalController(LivingEntity kwami, KwamiBondEvents.KwamiController regularController) {
+   private static KwamiController findDroppedMiraculousRetrievalController(LivingEntity kwami, KwamiController regularController) {
       if (kwami.m_9236_() instanceof ServerLevel serverLevel) {
-         ResourceLocation kwamiType = (ResourceLocation)ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
+         ResourceLocation kwamiType = ForgeRegistries.ENTITY_TYPES.getKey(kwami.m_6095_());
          if (kwamiType == null) {
             return regularController;
          } else {
             ResourceLocation normalizedKwamiType = KwamiBond.normalizeKwamiType(kwamiType);
-            KwamiBondEvents.KwamiController taggedOwnerController = findTaggedOwnerRetrievalController(kwami, serverLevel, normalizedKwamiType);
+            KwamiController taggedOwnerController = findTaggedOwnerRetrievalController(kwami, serverLevel, normalizedKwamiType);
             if (taggedOwnerController != null) {
                return taggedOwnerController;
             } else {
-               KwamiBondEvents.KwamiController trackedOwnerController = findTrackedOwnerRetrievalController(serverLevel, normalizedKwamiType);
+               KwamiController trackedOwnerController = findTrackedOwnerRetrievalController(serverLevel, normalizedKwamiType);
                return trackedOwnerController != null ? trackedOwnerController : regularController;
             }
          }
@@ -2093,27 +2093,27 @@ public final class KwamiBondEvents {
       }
    }
 
-   private static KwamiBondEvents.KwamiController findTaggedOwnerRetrievalController(LivingEntity kwami, ServerLevel serverLevel, ResourceLocation normalizedKwamiType) {
+   private static KwamiController findTaggedOwnerRetrievalController(LivingEntity kwami, ServerLevel serverLevel, ResourceLocation normalizedKwamiType) {
       Optional<KwamiBondOwnership.Owner> taggedOwner = KwamiBondOwnership.read(kwami.getPersistentData(), normalizedKwamiType);
       if (taggedOwner.isEmpty()) {
          return null;
       } else {
-         ServerPlayer owner = serverLevel.m_7654_().m_6846_().m_11259_(((KwamiBondOwnership.Owner)taggedOwner.get()).ownerId());
+         ServerPlayer owner = serverLevel.m_7654_().m_6846_().m_11259_(taggedOwner.get().ownerId());
          return owner != null && owner.m_284548_() == serverLevel ? retrievalControllerFor(owner, normalizedKwamiType) : null;
       }
    }
 
-   private static KwamiBondEvents.KwamiController findTrackedOwnerRetrievalController(ServerLevel serverLevel, ResourceLocation normalizedKwamiType) {
+   private static KwamiController findTrackedOwnerRetrievalController(ServerLevel serverLevel, ResourceLocation normalizedKwamiType) {
       Iterator keyIterator = DROPPED_MIRACULOUS_TARGETS.keySet().iterator();
 
       while(keyIterator.hasNext()) {
-         KwamiBondEvents.DroppedMiraculousKey key = (KwamiBondEvents.DroppedMiraculousKey)keyIterator.next();
+         DroppedMiraculousKey key = (DroppedMiraculousKey)keyIterator.next();
          if (key.kwamiType().equals(normalizedKwamiType)) {
-            KwamiBondEvents.DroppedMiraculousTarget target = (KwamiBondEvents.DroppedMiraculousTarget)DROPPED_MIRACULOUS_TARGETS.get(key);
+            DroppedMiraculousTarget target = DROPPED_MIRACULOUS_TARGETS.get(key);
             if (target != null && target.dimension().equals(serverLevel.m_46472_().m_135782_())) {
                ServerPlayer owner = serverLevel.m_7654_().m_6846_().m_11259_(key.ownerId());
                if (owner != null && owner.m_284548_() == serverLevel) {
-                  KwamiBondEvents.KwamiController controller = retrievalControllerFor(owner, normalizedKwamiType);
+                  KwamiController controller = retrievalControllerFor(owner, normalizedKwamiType);
                   if (controller != null) {
                      return controller;
                   }
@@ -2125,18 +2125,18 @@ public final class KwamiBondEvents {
       return null;
    }
 
-   private static KwamiBondEvents.KwamiController retrievalControllerFor(ServerPlayer owner, ResourceLocation normalizedKwamiType) {
-      return (KwamiBondEvents.KwamiController)owner.getCapability(KwamiBondProvider.KWAMI_BOND).resolve().flatMap((bond) -> {
+   private static KwamiController retrievalControllerFor(ServerPlayer owner, ResourceLocation normalizedKwamiType) {
+      return owner.getCapability(KwamiBondProvider.KWAMI_BOND).resolve().flatMap((bond) -> {
          return bond.getBond(normalizedKwamiType);
       }).filter((entry) -> {
          return entry.percent() >= 100;
       }).map((entry) -> {
-         return new KwamiBondEvents.KwamiController(owner, entry);
+         return new KwamiController(owner, entry);
       }).orElse(null);
    }
 
-   private static KwamiBondEvents.KwamiController findExactController(LivingEntity kwami, ServerLevel serverLevel, ResourceLocation normalizedKwamiType) {
-      KwamiBondEvents.KwamiController closest = null;
+   private static KwamiController findExactController(LivingEntity kwami, ServerLevel serverLevel, ResourceLocation normalizedKwamiType) {
+      KwamiController closest = null;
       double closestDistance = Double.MAX_VALUE;
       Iterator playerIterator = serverLevel.m_6907_().iterator();
 
@@ -2156,14 +2156,14 @@ public final class KwamiBondEvents {
 
          double distance = player.m_20280_(kwami);
          if (distance < closestDistance) {
-            closest = new KwamiBondEvents.KwamiController(player, (KwamiBond.Entry)entry.get());
+            closest = new KwamiController(player, (KwamiBond.Entry)entry.get());
             closestDistance = distance;
          }
       }
    }
 
-   private static KwamiBondEvents.KwamiController findRelinkController(LivingEntity kwami, ServerLevel serverLevel, ResourceLocation normalizedKwamiType, ResourceLocation currentKwamiType) {
-      KwamiBondEvents.KwamiController closest = null;
+   private static KwamiController findRelinkController(LivingEntity kwami, ServerLevel serverLevel, ResourceLocation normalizedKwamiType, ResourceLocation currentKwamiType) {
+      KwamiController closest = null;
       double closestDistance = 2304.0;
       Iterator playerIterator = serverLevel.m_6907_().iterator();
 
@@ -2190,7 +2190,7 @@ public final class KwamiBondEvents {
          if (canRelinkToKwami(kwami, serverLevel, (KwamiBond.Entry)entry.get(), currentKwamiType, normalizedKwamiType)) {
             double distance = player.m_20280_(kwami);
             if (distance < closestDistance) {
-               closest = new KwamiBondEvents.KwamiController(player, (KwamiBond.Entry)entry.get());
+               closest = new KwamiController(player, (KwamiBond.Entry)entry.get());
                closestDistance = distance;
             }
          }
@@ -2231,44 +2231,44 @@ public final class KwamiBondEvents {
       });
    }
 
-   private static void orbitPlayer(LivingEntity kwami, KwamiBondEvents.KwamiController controller) {
+   private static void orbitPlayer(LivingEntity kwami, KwamiController controller) {
       ServerPlayer player = controller.player();
       // The seed comes from the kwami's UUID, so each kwami keeps the same orbit shape across
       // ticks and reloads.
       long orbitSeed = kwami.m_20148_().getMostSignificantBits() ^ kwami.m_20148_().getLeastSignificantBits();
       int lane = orbitLane(controller.bond().kwamiType());
       // Lanes are spread evenly around the circle; lane 3 of 11 starts at 3/11 of a full turn.
-      double lanePhase = (double)lane / 11.0 * 3.141592653589793 * 2.0;
+      double lanePhase = (double)lane / ORBIT_LANE_COUNT * Math.PI * 2.0;
       double phase = lanePhase + seedUnit(orbitSeed, 0) * 0.45;
-      double time = (double)kwami.m_9236_().m_46467_();
-      double speed = Math.max(0.032, 0.052 - (double)lane * 0.0016 + seedUnit(orbitSeed, 1) * 0.008);
+      double time = kwami.m_9236_().m_46467_();
+      double speed = Math.max(0.032, 0.052 - lane * 0.0016 + seedUnit(orbitSeed, 1) * 0.008);
       double angle = time * speed + phase;
       double playerDx = player.m_20185_() - player.f_19790_;
       double playerDz = player.m_20189_() - player.f_19792_;
       double playerSpeed = Math.sqrt(playerDx * playerDx + playerDz * playerDz);
       // 0 when the player is standing still, 1 at sprint speed (0.28 blocks per tick) or faster;
       // this blends the orbit from the resting radius toward the tighter travel radius.
-      double travelling = Mth.m_14008_(playerSpeed / 0.28, 0.0, 1.0);
-      double restingRadius = 1.55 + (double)lane * 0.18 + seedUnit(orbitSeed, 2) * 0.08;
-      double travelRadius = 1.15 + (double)lane * 0.08;
+      double travelling = Mth.m_14008_(playerSpeed / PLAYER_SPRINT_SPEED, 0.0, 1.0);
+      double restingRadius = ORBIT_INNER_RADIUS + lane * ORBIT_RING_SPACING + seedUnit(orbitSeed, 2) * 0.08;
+      double travelRadius = ORBIT_TRAVEL_RADIUS + lane * ORBIT_TRAVEL_RING_SPACING;
       double baseRadius = Mth.m_14139_(travelling, restingRadius, travelRadius);
-      double radiusPulse = 0.11 * (0.55 + seedUnit(orbitSeed, 3) * 0.45);
+      double radiusPulse = ORBIT_RADIUS_WAVE * (0.55 + seedUnit(orbitSeed, 3) * 0.45);
       double radius = baseRadius + radiusPulse * Math.sin(time * (0.01 + seedUnit(orbitSeed, 4) * 0.01) + phase);
       double verticalFrequency = 0.65 + seedUnit(orbitSeed, 5) * 0.95;
       double verticalPhase = phase * (0.45 + seedUnit(orbitSeed, 6));
       double verticalWave = 0.5 + 0.5 * Math.sin(angle * verticalFrequency + verticalPhase);
       // The two 0.75 terms cancel, so the height sweeps from 0.75 up to eye height plus 0.75 minus
       // 0.75, i.e. eye height above the feet.
-      double verticalRange = (double)player.m_20192_() + 0.75 - 0.75;
-      double height = 0.75 + verticalRange * verticalWave;
+      double verticalRange = player.m_20192_() + ORBIT_HIGH_HEIGHT_PADDING - ORBIT_LOW_HEIGHT;
+      double height = ORBIT_LOW_HEIGHT + verticalRange * verticalWave;
       Vec3 targetPosition = new Vec3(player.m_20185_() + Math.cos(angle) * radius, player.m_20186_() + height, player.m_20189_() + Math.sin(angle) * radius);
       // Follow speed is the player's speed times 1.9 plus 0.08, kept within 0.24 to 0.85; a
       // sprinting player at 0.28 gives 0.612.
-      double followSpeed = Mth.m_14008_(playerSpeed * 1.9 + 0.08, 0.24, 0.85);
+      double followSpeed = Mth.m_14008_(playerSpeed * ORBIT_SPEED_MARGIN + 0.08, ORBIT_BASE_SPEED, ORBIT_MAX_SPEED);
       double maxMovementSpeed;
       // Above a quarter of sprint speed ambient wandering is cancelled so the kwami keeps up;
       // slower than that, the ambient behaviour may replace the target and speed cap.
-      if (travelling > 0.25) {
+      if (travelling > ORBIT_BUSY_TRAVEL) {
          KwamiAmbientBehavior.cancel(kwami);
          maxMovementSpeed = followSpeed;
       } else {
@@ -2277,7 +2277,7 @@ public final class KwamiBondEvents {
          maxMovementSpeed = ambientTarget.maxSpeed();
       }
 
-      Vec3 visibleReference = new Vec3(targetPosition.m_7096_(), player.m_20186_() + (double)player.m_20192_() * 0.85, targetPosition.m_7094_());
+      Vec3 visibleReference = new Vec3(targetPosition.m_7096_(), player.m_20186_() + player.m_20192_() * 0.85, targetPosition.m_7094_());
       KwamiNoClipSafety.keepVisible(kwami, visibleReference);
       Vec3 direction = targetPosition.m_82546_(kwami.m_20182_());
       double distance = direction.m_82553_();
@@ -2350,7 +2350,7 @@ public final class KwamiBondEvents {
          break;
       default:
          // Types without a fixed lane get a stable lane in 0..10 from their id hash.
-         lane = Math.floorMod(kwamiType.hashCode(), 11);
+         lane = Math.floorMod(kwamiType.hashCode(), ORBIT_LANE_COUNT);
       }
 
       return lane;
@@ -2360,11 +2360,11 @@ public final class KwamiBondEvents {
    private static double seedUnit(long seed, int salt) {
       // SplitMix64-style finaliser; each salt yields an independent stream from the same UUID
       // seed, and the low 24 bits divided by 2^24 give a value in [0, 1).
-      long mixed = seed + -7046029254386353131L * ((long)salt + 1L);
+      long mixed = seed + -7046029254386353131L * (salt + 1L);
       mixed = (mixed ^ mixed >>> 30) * -4658895280553007687L;
       mixed = (mixed ^ mixed >>> 27) * -7723592293110705685L;
       mixed ^= mixed >>> 31;
-      return (double)(mixed & 16777215L) / 1.6777216E7;
+      return (mixed & 16777215L) / 1.6777216E7;
    }
 
    private static void setAnimation(LivingEntity kwami, String animation) {
@@ -2425,43 +2425,43 @@ public final class KwamiBondEvents {
       Item item;
       switch(kwamiType.m_135815_()) {
       case "croaak":
-         item = (Item)BeldeBex.CROAAK_KWAGATAMA.get();
+         item = BeldeBex.CROAAK_KWAGATAMA.get();
          break;
       case "duusu":
-         item = (Item)BeldeBex.DUUSU_KWAGATAMA.get();
+         item = BeldeBex.DUUSU_KWAGATAMA.get();
          break;
       case "luuna":
-         item = (Item)BeldeBex.LUUNA_KWAGATAMA.get();
+         item = BeldeBex.LUUNA_KWAGATAMA.get();
          break;
       case "mei_shi":
-         item = (Item)BeldeBex.MEI_SHI_KWAGATAMA.get();
+         item = BeldeBex.MEI_SHI_KWAGATAMA.get();
          break;
       case "nooroo":
-         item = (Item)BeldeBex.NOOROO_KWAGATAMA.get();
+         item = BeldeBex.NOOROO_KWAGATAMA.get();
          break;
       case "plagg":
-         item = (Item)BeldeBex.PLAGG_KWAGATAMA.get();
+         item = BeldeBex.PLAGG_KWAGATAMA.get();
          break;
       case "pollen":
-         item = (Item)BeldeBex.POLLEN_KWAGATAMA.get();
+         item = BeldeBex.POLLEN_KWAGATAMA.get();
          break;
       case "sass":
-         item = (Item)BeldeBex.SASS_KWAGATAMA.get();
+         item = BeldeBex.SASS_KWAGATAMA.get();
          break;
       case "tikki":
-         item = (Item)BeldeBex.TIKKI_KWAGATAMA.get();
+         item = BeldeBex.TIKKI_KWAGATAMA.get();
          break;
       case "trixx":
-         item = (Item)BeldeBex.TRIXX_KWAGATAMA.get();
+         item = BeldeBex.TRIXX_KWAGATAMA.get();
          break;
       case "wayzz":
-         item = (Item)BeldeBex.WAYZZ_KWAGATAMA.get();
+         item = BeldeBex.WAYZZ_KWAGATAMA.get();
          break;
       case "wexx":
-         item = (Item)BeldeBex.WEXX_KWAGATAMA.get();
+         item = BeldeBex.WEXX_KWAGATAMA.get();
          break;
       default:
-         item = (Item)BeldeBex.KWAGATAMA.get();
+         item = BeldeBex.KWAGATAMA.get();
       }
 
       return item;
