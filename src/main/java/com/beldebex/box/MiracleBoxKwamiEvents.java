@@ -536,7 +536,7 @@ public final class MiracleBoxKwamiEvents {
       if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer player) {
          // Runs only every 160 ticks, which is 8 seconds, to limit the cost of scanning block
          // entities.
-         if (player.f_19797_ % 160 != 0 || !(player.m_9236_() instanceof ServerLevel serverLevel)) {
+         if (player.f_19797_ % BOX_SCAN_INTERVAL_TICKS != 0 || !(player.m_9236_() instanceof ServerLevel serverLevel)) {
             return;
          }
 
@@ -565,10 +565,10 @@ public final class MiracleBoxKwamiEvents {
       List<BlockPos> found = new ArrayList<>();
       // Box search covers 16 blocks horizontally and 6 vertically. Each chunk range is widened by
       // 16 and shifted right by 4. For example, x=5 gives chunks -1 to 1.
-      int minChunkX = center.m_123341_() - 16 >> 4;
-      int maxChunkX = center.m_123341_() + 16 >> 4;
-      int minChunkZ = center.m_123343_() - 16 >> 4;
-      int maxChunkZ = center.m_123343_() + 16 >> 4;
+      int minChunkX = center.m_123341_() - HORIZONTAL_SCAN_RADIUS >> 4;
+      int maxChunkX = center.m_123341_() + HORIZONTAL_SCAN_RADIUS >> 4;
+      int minChunkZ = center.m_123343_() - HORIZONTAL_SCAN_RADIUS >> 4;
+      int maxChunkZ = center.m_123343_() + HORIZONTAL_SCAN_RADIUS >> 4;
 
       for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
          for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
@@ -580,9 +580,9 @@ public final class MiracleBoxKwamiEvents {
                // during iteration.
                for (Map.Entry<BlockPos, BlockEntity> entry : Map.copyOf(chunk.m_62954_()).entrySet()) {
                   BlockPos pos = entry.getKey();
-                  if (Math.abs(pos.m_123341_() - center.m_123341_()) <= 16
-                     && Math.abs(pos.m_123343_() - center.m_123343_()) <= 16
-                     && Math.abs(pos.m_123342_() - center.m_123342_()) <= 6
+                  if (Math.abs(pos.m_123341_() - center.m_123341_()) <= HORIZONTAL_SCAN_RADIUS
+                     && Math.abs(pos.m_123343_() - center.m_123343_()) <= HORIZONTAL_SCAN_RADIUS
+                     && Math.abs(pos.m_123342_() - center.m_123342_()) <= VERTICAL_SCAN_RADIUS
                      && isMiracleBoxBlock(level.m_8055_(pos))
                      && isOwnedBy(entry.getValue(), player.m_20148_())) {
                      found.add(pos.m_7949_());
@@ -675,7 +675,7 @@ public final class MiracleBoxKwamiEvents {
             ServerPlayer closestHolder = null;
             KwamiBondOwnership.Owner closestOwner = null;
             // 2304 is a squared distance, which is 48 blocks.
-            double closestDistance = 2304.0;
+            double closestDistance = BOND_OWNER_ENTITY_SEARCH_RADIUS * BOND_OWNER_ENTITY_SEARCH_RADIUS;
 
             for (ServerPlayer player : level.m_6907_()) {
                double distance = player.m_20280_(kwami);
@@ -714,7 +714,7 @@ public final class MiracleBoxKwamiEvents {
 
       ServerPlayer closest = null;
       ItemStack closestStack = ItemStack.f_41583_;
-      double closestDistance = 2304.0;
+      double closestDistance = BOND_OWNER_ENTITY_SEARCH_RADIUS * BOND_OWNER_ENTITY_SEARCH_RADIUS;
 
       for (ServerPlayer player : level.m_6907_()) {
          double distance = player.m_20280_(kwami);
@@ -812,7 +812,7 @@ public final class MiracleBoxKwamiEvents {
       CompoundTag data = kwami.getPersistentData();
       if (!hasActiveCourierData(data) && !data.m_128471_("BeldeBexMiracleBoxKwami")) {
          ServerPlayer summoner = null;
-         double summonerDistance = 9216.0;
+         double summonerDistance = DUPLICATE_COMPANION_SEARCH_RADIUS * DUPLICATE_COMPANION_SEARCH_RADIUS;
 
          for (ServerPlayer player : level.m_6907_()) {
             double distance = player.m_20280_(kwami);
@@ -1436,7 +1436,7 @@ public final class MiracleBoxKwamiEvents {
 		}
 		// The warning is scheduled 12 game ticks ahead instead of being sent at once. For example,
 		// a call at tick 1000 fires at the first processing on or after tick 1012.
-		player.getPersistentData().m_128356_("BeldeBexHungerWarningAt", player.m_9236_().m_46467_() + 12L);
+		player.getPersistentData().m_128356_("BeldeBexHungerWarningAt", player.m_9236_().m_46467_() + HUNGER_WARNING_CONFIRM_TICKS);
 	}
 
 	private static void processPendingHungryTransformWarning(ServerPlayer player) {
@@ -2191,7 +2191,7 @@ public final class MiracleBoxKwamiEvents {
         // Four minutes at 20 ticks per second is 20 * 60 * 4 = 4800 ticks from BeldeBexSpawnTime;
         // after that the courier stops flying and finishes at the box even if it has not reached
         // the mouth.
-        boolean timedOut = gameTime - data.m_128454_("BeldeBexSpawnTime") >= 20L * 60L * 4L;
+        boolean timedOut = gameTime - data.m_128454_("BeldeBexSpawnTime") >= RETURN_TIMEOUT_TICKS;
         long insertRetryAt = data.m_128454_("BeldeBexReturnInsertRetryAt");
         // Arrival alone is not enough: while a failed insert has set BeldeBexReturnInsertRetryAt
         // in the future, the courier keeps waiting until that tick before trying the box again.
@@ -2199,7 +2199,7 @@ public final class MiracleBoxKwamiEvents {
             // A courier that no player can see, or whose next step would leave loaded chunks, is
             // not flown; it finishes at the box straight away instead.
             if (isCourierVisibleToAnyPlayer(kwami) && courierCanContinueThroughLoadedChunk(level, kwami, target)) {
-                moveTowardCourier(kwami, target, 0.68);
+                moveTowardCourier(kwami, target, COURIER_MOVE_SPEED);
                 setAnimation(kwami, "fly");
             } else {
                 finishMiraculousReturnAtBox(level, kwami, data, boxPos, stack);
@@ -2317,7 +2317,7 @@ public final class MiracleBoxKwamiEvents {
 
         long gameTime = level.m_46467_();
         // A pickup that takes longer than 4800 ticks is abandoned with nothing taken.
-        boolean timedOut = gameTime - data.m_128454_("BeldeBexSpawnTime") >= 20L * 60L * 4L;
+        boolean timedOut = gameTime - data.m_128454_("BeldeBexSpawnTime") >= RETURN_TIMEOUT_TICKS;
         if (timedOut) {
             stopEmptyReturn(kwami, data);
             return;
@@ -2327,7 +2327,7 @@ public final class MiracleBoxKwamiEvents {
         // 1.35 is a squared distance, so the courier must be within about 1.16 blocks of a point
         // at 70% of the player's eye height.
         if (kwami.m_20182_().m_82557_(targetPos) > 1.35) {
-            moveTowardCourier(kwami, targetPos, 0.68);
+            moveTowardCourier(kwami, targetPos, COURIER_MOVE_SPEED);
             setAnimation(kwami, "fly");
             return;
         }
@@ -2447,7 +2447,7 @@ public final class MiracleBoxKwamiEvents {
         } else if (timedOut) {
             abortDeliveryToBox(level, kwami, boxPos, mapping, stack);
         } else {
-            moveTowardCourier(kwami, targetPos, 0.68);
+            moveTowardCourier(kwami, targetPos, COURIER_MOVE_SPEED);
             setAnimation(kwami, "fly");
         }
     }
@@ -2514,7 +2514,7 @@ public final class MiracleBoxKwamiEvents {
         if (arrived || !deathRecovery && timedOut) {
             finishDeliveryAtPlayer(level, kwami, target, mapping, hasMatchingMiraculous);
         } else {
-            moveTowardCourier(kwami, targetPos, 0.68);
+            moveTowardCourier(kwami, targetPos, COURIER_MOVE_SPEED);
             setAnimation(kwami, "fly");
             kwami.f_19864_ = true;
         }
@@ -2562,7 +2562,7 @@ public final class MiracleBoxKwamiEvents {
         if (timedOut) {
             abortDeliveryToBox(level, kwami, getBoxPos(data), mapping, ItemStack.f_41583_);
         } else if (!arrived) {
-            moveTowardCourier(kwami, itemTarget, 0.68);
+            moveTowardCourier(kwami, itemTarget, COURIER_MOVE_SPEED);
             setAnimation(kwami, "fly");
         } else {
             ItemStack stack = itemEntity.m_32055_();
@@ -2697,7 +2697,7 @@ public final class MiracleBoxKwamiEvents {
 			return false;
 		}
 		// Duplicate scans over a 96-block box run once every 20 ticks to limit entity queries.
-		if (kwami.f_19797_ % 20 == 0) {
+		if (kwami.f_19797_ % DUPLICATE_SWEEP_INTERVAL_TICKS == 0) {
 			if (discardDuplicateCarrierCompanion(level, kwami, data, carrier, mapping)) {
 				return true;
 			}
@@ -2717,7 +2717,7 @@ public final class MiracleBoxKwamiEvents {
 			long missingSince = data.m_128454_("BeldeBexCarrierMissingSince");
 			if (missingSince <= 0L) {
 				data.m_128356_("BeldeBexCarrierMissingSince", now);
-			} else if (now - missingSince >= 3600L) {
+			} else if (now - missingSince >= CARRIER_MIRACULOUS_GRACE_TICKS) {
 				data.m_128473_("BeldeBexCarrierOwner");
 				data.m_128473_("BeldeBexCarrierMissingSince");
 				return false;
@@ -2761,7 +2761,7 @@ public final class MiracleBoxKwamiEvents {
 				carrier.m_20192_() * 0.72D + Math.sin(angle * 0.6D) * 0.18D,
 				Math.sin(angle) * 1.15D
 		);
-		double orbitSpeed = 0.28D;
+		double orbitSpeed = CARRIER_COMPANION_SPEED;
 		if (kwami.m_20280_(carrier) <= 10.0D * 10.0D) {
 			KwamiAmbientBehavior.AmbientTarget ambient = KwamiAmbientBehavior.target(kwami, carrier, mapping.kwamiType(), orbit, orbitSpeed);
 			orbit = ambient.position();
@@ -2774,7 +2774,7 @@ public final class MiracleBoxKwamiEvents {
 		if (distanceSqr > 48.0D * 48.0D) {
 			kwami.m_7678_(orbit.m_7096_(), orbit.m_7098_(), orbit.m_7094_(), carrier.m_146908_(), 0.0F);
 			kwami.m_20256_(Vec3.f_82478_);
-		} else if (distanceSqr > 5.76D) {
+		} else if (distanceSqr > CARRIER_COMPANION_TARGET_DISTANCE * CARRIER_COMPANION_TARGET_DISTANCE) {
 			moveTowardCourier(kwami, orbit, orbitSpeed);
 		} else {
 			kwami.m_20256_(kwami.m_20184_().m_82490_(0.65D));
@@ -2788,7 +2788,7 @@ public final class MiracleBoxKwamiEvents {
 			CompoundTag data, ServerPlayer carrier, KwamiMapping mapping) {
 		LivingEntity keeper = kwami;
 		List<LivingEntity> companions = level.m_6443_(LivingEntity.class,
-				carrier.m_20191_().m_82400_(96.0D),
+				carrier.m_20191_().m_82400_(DUPLICATE_COMPANION_SEARCH_RADIUS),
 				other -> isSameKwamiType(other, mapping) && isCarrierCompanionOf(other, carrier, mapping));
 		for (LivingEntity other : companions) {
 			// The scan keeps the best companion by bond id, then earliest spawn time, then lowest
@@ -2820,11 +2820,11 @@ public final class MiracleBoxKwamiEvents {
 
 	private static LivingEntity findCarrierCompanionDuplicate(ServerLevel level, ServerPlayer player,
 			KwamiMapping mapping, LivingEntity except) {
-		AABB box = player.m_20191_().m_82400_(96.0D);
+		AABB box = player.m_20191_().m_82400_(DUPLICATE_COMPANION_SEARCH_RADIUS);
 		LivingEntity nearest = null;
 		// The start value is 96 squared, matching the search box, so only candidates nearer than
 		// 96 blocks can be returned.
-		double nearestDistanceSqr = 9216.0D;
+		double nearestDistanceSqr = DUPLICATE_COMPANION_SEARCH_RADIUS * DUPLICATE_COMPANION_SEARCH_RADIUS;
 		for (LivingEntity other : level.m_6443_(LivingEntity.class, box,
 				candidate -> candidate != except && isSameKwamiType(candidate, mapping)
 						&& isCarrierCompanionOf(candidate, player, mapping))) {
@@ -2889,10 +2889,10 @@ public final class MiracleBoxKwamiEvents {
 		Vec3 delta = kwami.m_20182_().m_82546_(player.m_20182_());
 		double horizontalDistance = Math.sqrt(delta.m_7096_() * delta.m_7096_() + delta.m_7094_() * delta.m_7094_());
 		double minimumY = player.m_20186_();
-		double maximumY = player.m_20186_() + 4.0D;
+		double maximumY = player.m_20186_() + STOLEN_FORCE_FIELD_TOP_OFFSET;
 		// The allowed zone is a cylinder of radius 7 around the player, from the player's feet up
 		// to 4 blocks above.
-		boolean outsideHorizontal = horizontalDistance > 7.0D;
+		boolean outsideHorizontal = horizontalDistance > STOLEN_FORCE_FIELD_RADIUS;
 		boolean outsideVertical = kwami.m_20186_() < minimumY || kwami.m_20186_() > maximumY;
 		if (!outsideHorizontal && !outsideVertical) {
 			return false;
@@ -2905,7 +2905,7 @@ public final class MiracleBoxKwamiEvents {
 		} else {
 			outward = new Vec3(delta.m_7096_() / horizontalDistance, 0.0D, delta.m_7094_() / horizontalDistance);
 		}
-		double clampedHorizontal = Math.min(horizontalDistance, 7.0D);
+		double clampedHorizontal = Math.min(horizontalDistance, STOLEN_FORCE_FIELD_RADIUS);
 		// The kwami is clamped onto the zone edge and given a small inward push of 0.08 along the
 		// outward direction.
 		double clampedY = Math.min(Math.max(kwami.m_20186_(), minimumY), maximumY);
@@ -2957,13 +2957,13 @@ public final class MiracleBoxKwamiEvents {
 		int totalExisting = countExistingBoxKwamis(level, pos, player.m_20148_());
 		// At most one kwami emerges per call, and none once this player already has two out from
 		// this box; e.g. 1 existing gives min(1, 1) = 1, 2 existing gives 0.
-		int spawnLimitRemaining = Math.min(1, 2 - totalExisting);
+		int spawnLimitRemaining = Math.min(MAX_NEW_EMERGENCES_PER_SCAN, MAX_ACTIVE_BOX_KWAMIS - totalExisting);
 		if (spawnLimitRemaining <= 0) {
 			return;
 		}
 		// Roughly a 14 in 100 chance per call that the box tries to release a kwami at all,
 		// checked after the cheaper limit test.
-		if (level.f_46441_.m_188503_(100) >= 14) {
+		if (level.f_46441_.m_188503_(100) >= EMERGENCE_CHANCE_PERCENT) {
 			return;
 		}
 		for (KwamiMapping mapping : KWAMI_MAPPINGS) {
@@ -2981,7 +2981,7 @@ public final class MiracleBoxKwamiEvents {
 			boolean firstEmergence = lastEmergence <= 0L;
 			// A kwami type that has emerged before waits at least 1600 ticks before it can emerge
 			// again; a stored time of zero or less counts as never emerged.
-			if (!firstEmergence && now - lastEmergence < 1600L) {
+			if (!firstEmergence && now - lastEmergence < EMERGENCE_COOLDOWN_TICKS) {
 				continue;
 			}
 			availableKwamis.add(mapping);
@@ -3035,12 +3035,12 @@ public final class MiracleBoxKwamiEvents {
 		data.m_128356_("BeldeBexSpawnTime", now);
 		// A fresh emergence stays out 900 to 1399 ticks, and one from an already opened box 1200
 		// to 1699, since nextInt(500) adds 0..499.
-		int minOuting = alreadyOpened ? 1200 : 900;
-		int maxOuting = alreadyOpened ? 500 : 500;
+		int minOuting = alreadyOpened ? FORCED_OUTING_MIN_TICKS : OUTING_MIN_TICKS;
+		int maxOuting = alreadyOpened ? FORCED_OUTING_RANDOM_TICKS : OUTING_RANDOM_TICKS;
 		data.m_128356_("BeldeBexOutingEnd", now + minOuting + level.f_46441_.m_188503_(maxOuting));
 		// Food searches are staggered by emergence index, 10 ticks per slot plus up to 15 random
 		// ticks, so siblings do not search on the same tick.
-		data.m_128356_("BeldeBexNextFoodSearch", now + 35L + index * 10L + level.f_46441_.m_188503_(16));
+		data.m_128356_("BeldeBexNextFoodSearch", now + MIN_EXPLORE_BEFORE_FOOD_TICKS + index * 10L + level.f_46441_.m_188503_(16));
 		data.m_128405_("BeldeBexEmergenceIndex", index);
 		data.m_128405_("BeldeBexEmergenceCount", Math.max(1, total));
 		copyBoxMiraculousIdentity(level, pos, mapping, data);
@@ -3100,7 +3100,7 @@ public final class MiracleBoxKwamiEvents {
         Vec3 boxCenter = boxTopCenter(boxPos);
         // Squared distance: 2500.0 is 50 blocks, so a kwami more than 50 blocks from the box is
         // sent home.
-        if (kwami.m_20182_().m_82557_(boxCenter) > 2500.0) {
+        if (kwami.m_20182_().m_82557_(boxCenter) > MAX_BOX_DISTANCE * MAX_BOX_DISTANCE) {
             setPhase(data, "return", gameTime);
             phase = "return";
         }
@@ -3109,7 +3109,7 @@ public final class MiracleBoxKwamiEvents {
             Optional<ServerPlayer> owner = getOwnerPlayer(level, data);
             // The owner being more than 50 blocks (2500 squared) from the box also ends the
             // outing; this check is skipped when no owner is found.
-            if (owner.isPresent() && owner.get().m_20238_(boxCenter) > 2500.0) {
+            if (owner.isPresent() && owner.get().m_20238_(boxCenter) > BOX_OWNER_RETURN_DISTANCE * BOX_OWNER_RETURN_DISTANCE) {
                 setPhase(data, "return", gameTime);
                 phase = "return";
             }
@@ -3166,9 +3166,9 @@ public final class MiracleBoxKwamiEvents {
         Optional<ServerPlayer> owner = getOwnerPlayer(level, data);
         // There is a 35 percent chance to follow the owner, and only when the owner is within 20
         // blocks (400 squared) of the box. Otherwise the kwami explores.
-        if (level.f_46441_.m_188503_(100) < 35 && owner.isPresent() && owner.get().m_20238_(boxTopCenter(boxPos)) <= 400.0) {
+        if (level.f_46441_.m_188503_(100) < FOLLOW_OWNER_CHANCE_PERCENT && owner.isPresent() && owner.get().m_20238_(boxTopCenter(boxPos)) <= 400.0) {
             // Following lasts 400 ticks, then falls back to exploring.
-            data.m_128356_("BeldeBexFollowUntil", gameTime + 400L);
+            data.m_128356_("BeldeBexFollowUntil", gameTime + FOLLOW_OWNER_TICKS);
             setPhase(data, "follow_owner", gameTime);
         } else {
             chooseExploreTarget(level, kwami, boxPos, data);
@@ -3187,7 +3187,7 @@ public final class MiracleBoxKwamiEvents {
             setPhase(data, "explore", gameTime);
             return;
         }
-        if (owner.get().m_20238_(boxTopCenter(boxPos)) > 2500.0) {
+        if (owner.get().m_20238_(boxTopCenter(boxPos)) > BOX_OWNER_RETURN_DISTANCE * BOX_OWNER_RETURN_DISTANCE) {
             setPhase(data, "return", gameTime);
             return;
         }
@@ -3209,12 +3209,12 @@ public final class MiracleBoxKwamiEvents {
         long spawnTime = data.m_128454_("BeldeBexSpawnTime");
         // The food search waits at least 35 ticks after spawn, runs at most once every 45 ticks,
         // and stops for good once the kwami has eaten.
-        if (!data.m_128471_("BeldeBexHasEaten") && gameTime - spawnTime >= 35L && gameTime >= data.m_128454_("BeldeBexNextFoodSearch")) {
+        if (!data.m_128471_("BeldeBexHasEaten") && gameTime - spawnTime >= MIN_EXPLORE_BEFORE_FOOD_TICKS && gameTime >= data.m_128454_("BeldeBexNextFoodSearch")) {
             FoodChest foodChest = findNearestFoodChest(level, boxPos, kwami, mapping, data.m_128471_("BeldeBexActiveNoClip"));
             // The search flag and the next search time are set whether or not a chest is found, so
             // a failed search is not retried every tick.
             data.m_128379_("BeldeBexFoodSearched", true);
-            data.m_128356_("BeldeBexNextFoodSearch", gameTime + 45L);
+            data.m_128356_("BeldeBexNextFoodSearch", gameTime + FOOD_SEARCH_RETRY_TICKS);
             if (foodChest != null) {
                 setChestPos(data, foodChest.pos());
                 setPhase(data, "seek_food", gameTime);
@@ -3254,7 +3254,7 @@ public final class MiracleBoxKwamiEvents {
                 if (kwami.m_20182_().m_82557_(target) > 1.8) {
                     // The kwami gives up after 260 ticks of approach and waits 30 ticks before
                     // searching again.
-                    if (gameTime - data.m_128454_("BeldeBexPhaseStarted") > 260L) {
+                    if (gameTime - data.m_128454_("BeldeBexPhaseStarted") > SEEK_FOOD_TIMEOUT_TICKS) {
                         chooseExploreTarget(level, kwami, boxPos, data);
                         data.m_128356_("BeldeBexNextFoodSearch", gameTime + 30L);
                         setPhase(data, "explore", gameTime);
@@ -3283,7 +3283,7 @@ public final class MiracleBoxKwamiEvents {
                 }
                 // Setting HasEaten stops all further food searches for this outing.
                 data.m_128379_("BeldeBexHasEaten", true);
-                data.m_128356_("BeldeBexEatUntil", gameTime + 64L);
+                data.m_128356_("BeldeBexEatUntil", gameTime + EATING_TICKS);
                 setPhase(data, "eating", gameTime);
                 playEatingFeedback(level, kwami, data);
                 return;
@@ -3317,7 +3317,7 @@ public final class MiracleBoxKwamiEvents {
             closeFoodChestIfNeeded(level, data);
             setAnimation(kwami, "fly");
             // Eating extends the outing by 260 ticks from the moment it finishes.
-            data.m_128356_("BeldeBexOutingEnd", gameTime + 260L);
+            data.m_128356_("BeldeBexOutingEnd", gameTime + POST_EATING_EXPLORE_TICKS);
             chooseExploreTarget(level, kwami, boxPos, data);
             setPhase(data, "explore", gameTime);
         }
@@ -3906,9 +3906,9 @@ public final class MiracleBoxKwamiEvents {
     private static LivingEntity findExistingBoxKwamiForDelivery(ServerLevel level, BlockPos boxPos, UUID owner, KwamiMapping mapping) {
         // The search box spans 32 blocks around the box; 1024 is 32 squared, so a kwami further
         // than 32 blocks from the box centre is never chosen.
-        AABB searchArea = new AABB(boxPos).m_82400_(32.0);
+        AABB searchArea = new AABB(boxPos).m_82400_(EXISTING_KWAMI_SEARCH_RADIUS);
         LivingEntity closest = null;
-        double closestDistance = 1024.0;
+        double closestDistance = EXISTING_KWAMI_SEARCH_RADIUS * EXISTING_KWAMI_SEARCH_RADIUS;
         for (LivingEntity kwami : level.m_6443_(LivingEntity.class, searchArea,
                 entity -> isSameKwamiType(entity, mapping) && belongsToBox(entity, boxPos, owner, mapping.kwamiType()))) {
             double distance = kwami.m_20275_(boxPos.m_123341_() + 0.5, boxPos.m_123342_() + 0.5, boxPos.m_123343_() + 0.5);
@@ -3929,9 +3929,9 @@ public final class MiracleBoxKwamiEvents {
         if (known != null) {
             return known;
         }
-        AABB searchArea = droppedMiraculous.m_20191_().m_82400_(64.0);
+        AABB searchArea = droppedMiraculous.m_20191_().m_82400_(RETURN_KWAMI_SEARCH_RADIUS);
         LivingEntity closest = null;
-        double closestDistance = 4096.0;
+        double closestDistance = RETURN_KWAMI_SEARCH_RADIUS * RETURN_KWAMI_SEARCH_RADIUS;
         for (LivingEntity kwami : level.m_6443_(LivingEntity.class, searchArea,
                 entity -> BeldeBexTags.isSupportedKwami(entity.m_6095_()) && isReturningKwamiCandidate(entity, mapping))) {
             double distance = kwami.m_20280_(droppedMiraculous);
@@ -4100,7 +4100,7 @@ public final class MiracleBoxKwamiEvents {
     }
 
     private static boolean hasNearbyRecoverableKwami(ServerLevel level, ServerPlayer player, KwamiMapping mapping) {
-        AABB searchBounds = player.m_20191_().m_82400_(24.0);
+        AABB searchBounds = player.m_20191_().m_82400_(MISSING_KWAMI_RECOVERY_NEAR_RADIUS);
         // The search reaches only 24 blocks, and box Kwamis never count as recoverable.
         for (LivingEntity entity : level.m_6443_(LivingEntity.class, searchBounds,
                 nearby -> BeldeBexTags.isSupportedKwami(nearby.m_6095_()) && isRecallKwamiCandidate(nearby, mapping)
@@ -4124,7 +4124,7 @@ public final class MiracleBoxKwamiEvents {
         }
         // The box is 192 wide and 128 tall around the player. Every matching Kwami in it is
         // discarded, not just the closest one.
-        AABB nearbySearch = player.m_20191_().m_82377_(192.0, 128.0, 192.0);
+        AABB nearbySearch = player.m_20191_().m_82377_(DEATH_RECOVERY_SEARCH_RADIUS, DEATH_RECOVERY_VERTICAL_SEARCH_RADIUS, DEATH_RECOVERY_SEARCH_RADIUS);
         for (LivingEntity entity : level.m_6443_(LivingEntity.class, nearbySearch,
                 nearby -> BeldeBexTags.isSupportedKwami(nearby.m_6095_())
                         && isDeathRecoveryCandidate(nearby, player.m_20148_(), mapping, bondedEntityId))) {
@@ -4146,11 +4146,11 @@ public final class MiracleBoxKwamiEvents {
                 && isDeathRecoveryCandidate(bonded, original.m_20148_(), mapping, bondedEntityId)) {
             return bonded;
         }
-        AABB nearbySearch = original.m_20191_().m_82377_(192.0, 128.0, 192.0);
+        AABB nearbySearch = original.m_20191_().m_82377_(DEATH_RECOVERY_SEARCH_RADIUS, DEATH_RECOVERY_VERTICAL_SEARCH_RADIUS, DEATH_RECOVERY_SEARCH_RADIUS);
         LivingEntity closest = null;
         // Distances are squared: 192 * 192 = 36864. The box reaches 192 horizontally, so corner
         // entities beyond that radius are dropped.
-        double closestDistance = 192.0 * 192.0;
+        double closestDistance = DEATH_RECOVERY_SEARCH_RADIUS * DEATH_RECOVERY_SEARCH_RADIUS;
         for (LivingEntity entity : level.m_6443_(LivingEntity.class, nearbySearch,
                 nearby -> BeldeBexTags.isSupportedKwami(nearby.m_6095_())
                         && isDeathRecoveryCandidate(nearby, original.m_20148_(), mapping, bondedEntityId))) {
@@ -4200,10 +4200,10 @@ public final class MiracleBoxKwamiEvents {
         if (identityMatch != null) {
             return identityMatch;
         }
-        AABB nearbySearch = player.m_20191_().m_82400_(64.0);
+        AABB nearbySearch = player.m_20191_().m_82400_(RETURN_KWAMI_SEARCH_RADIUS);
         LivingEntity closest = null;
         // Squared 64-block radius, 4096, matching the 64-block box inflation.
-        double closestDistance = 64.0 * 64.0;
+        double closestDistance = RETURN_KWAMI_SEARCH_RADIUS * RETURN_KWAMI_SEARCH_RADIUS;
         for (LivingEntity entity : level.m_6443_(LivingEntity.class, nearbySearch,
                 nearby -> isReturningKwamiCandidate(nearby, mapping)
                         && !belongsToAnotherPlayer(nearby, player))) {
@@ -4596,10 +4596,10 @@ public final class MiracleBoxKwamiEvents {
 		// Arithmetic shift runs after the addition, so this is (x - 512) >> 4. It rounds toward
 		// negative infinity, which keeps negative coordinates on the right chunk. For x = -5,
 		// (-517) >> 4 = -33.
-		int minChunkX = center.m_123341_() - 512 >> 4;
-		int maxChunkX = center.m_123341_() + 512 >> 4;
-		int minChunkZ = center.m_123343_() - 512 >> 4;
-		int maxChunkZ = center.m_123343_() + 512 >> 4;
+		int minChunkX = center.m_123341_() - RETURN_BOX_SEARCH_RADIUS >> 4;
+		int maxChunkX = center.m_123341_() + RETURN_BOX_SEARCH_RADIUS >> 4;
+		int minChunkZ = center.m_123343_() - RETURN_BOX_SEARCH_RADIUS >> 4;
+		int maxChunkZ = center.m_123343_() + RETURN_BOX_SEARCH_RADIUS >> 4;
 
 		for (int chunkX = minChunkX; chunkX <= maxChunkX; chunkX++) {
 			for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; chunkZ++) {
@@ -4615,12 +4615,12 @@ public final class MiracleBoxKwamiEvents {
 					BlockPos candidate = blockEntity.m_58899_();
 					// The vertical limit is checked separately because the spherical radius below
 					// would allow up to 512 blocks of height difference.
-					if (Math.abs(candidate.m_123342_() - center.m_123342_()) > 128) {
+					if (Math.abs(candidate.m_123342_() - center.m_123342_()) > RETURN_BOX_SEARCH_VERTICAL_RADIUS) {
 						continue;
 					}
 					// 262144 is 512 squared, the same horizontal radius as the chunk bounds, now
 					// applied as a sphere.
-					if (distanceSqr(candidate, center) > 262144.0) {
+					if (distanceSqr(candidate, center) > RETURN_BOX_SEARCH_RADIUS * RETURN_BOX_SEARCH_RADIUS) {
 						continue;
 					}
 					if (!isBoxCompatibleWithMapping(level.m_8055_(candidate), mapping)) {
@@ -5277,7 +5277,7 @@ public final class MiracleBoxKwamiEvents {
         if (!force && gameTime < data.m_128454_("BeldeBexNextForceFieldPulse")) {
             return;
         }
-        data.m_128356_("BeldeBexNextForceFieldPulse", gameTime + 8L);
+        data.m_128356_("BeldeBexNextForceFieldPulse", gameTime + FORCE_FIELD_PULSE_INTERVAL_TICKS);
 
         Vec3 toProtectedHolder = protectedHolder.m_20182_().m_82546_(kwami.m_20182_());
         // When the kwami stands almost on the holder, the direction would normalize to nothing, so
@@ -5339,7 +5339,7 @@ public final class MiracleBoxKwamiEvents {
         if (!(player.m_9236_() instanceof ServerLevel level)) {
             return Optional.empty();
         }
-        AABB area = player.m_20191_().m_82400_(48.0D);
+        AABB area = player.m_20191_().m_82400_(BOND_OWNER_ENTITY_SEARCH_RADIUS);
         // Only entities whose registry id normalizes to this mapping's kwami type are checked,
         // within 48 blocks of the player's bounding box on every side.
         for (LivingEntity kwami : level.m_6443_(LivingEntity.class, area, entity -> {
@@ -5607,7 +5607,7 @@ public final class MiracleBoxKwamiEvents {
         handoff.m_128359_("Hand", hand.name());
         // The handoff stays valid for 100 game ticks after it is recorded; both readers drop it
         // once game time passes this value.
-        handoff.m_128356_("Expires", player.m_9236_().m_46467_() + 100L);
+        handoff.m_128356_("Expires", player.m_9236_().m_46467_() + MIRACULOUS_HANDOFF_TICKS);
         ResourceLocation sourceItem = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
         if (sourceItem != null) {
             handoff.m_128359_("SourceItem", sourceItem.toString());
@@ -5927,7 +5927,7 @@ public final class MiracleBoxKwamiEvents {
     private static void tagNearbyKwamisIfMissing(ServerPlayer holder, KwamiMapping mapping, KwamiBondOwnership.Owner owner) {
         if (!(holder.m_9236_() instanceof ServerLevel level)) return;
         // The search box is the holder's bounding box grown by 48 blocks on each axis.
-        AABB searchArea = holder.m_20191_().m_82400_(48.0);
+        AABB searchArea = holder.m_20191_().m_82400_(BOND_OWNER_ENTITY_SEARCH_RADIUS);
         for (LivingEntity kwami : level.m_6443_(LivingEntity.class, searchArea, entity -> {
             ResourceLocation entityId = ForgeRegistries.ENTITY_TYPES.getKey(entity.m_6095_());
             return entityId != null && KwamiBond.normalizeKwamiType(entityId).equals(mapping.kwamiType());
@@ -6154,7 +6154,7 @@ public final class MiracleBoxKwamiEvents {
         if (mapping == null) return false;
         // Falls back to any likely player kwami within 128 blocks of the player, in the player's
         // level only.
-        AABB searchArea = player.m_20191_().m_82400_(128.0);
+        AABB searchArea = player.m_20191_().m_82400_(BONDED_KWAMI_VISIBLE_SEARCH_RADIUS);
         for (LivingEntity kwami : player.m_284548_().m_45976_(LivingEntity.class, searchArea)) {
             if (isLikelyPlayerKwami(kwami, player, mapping)) return true;
         }
@@ -6284,7 +6284,7 @@ public final class MiracleBoxKwamiEvents {
 	}
 
 	private static boolean hasExistingBoxKwami(ServerLevel level, BlockPos pos, UUID owner, KwamiMapping mapping) {
-		AABB searchArea = new AABB(pos).m_82400_(32.0);
+		AABB searchArea = new AABB(pos).m_82400_(EXISTING_KWAMI_SEARCH_RADIUS);
 		return !level.m_6443_(LivingEntity.class, searchArea,
 				entity -> isSameKwamiType(entity, mapping) && belongsToBox(entity, pos, owner, mapping.kwamiType()))
 				.isEmpty();
@@ -6294,7 +6294,7 @@ public final class MiracleBoxKwamiEvents {
 			KwamiMapping mapping) {
 		// The search radius is 58 blocks, wider than the 32 used elsewhere, so a kwami out
 		// exploring is still found; the closest one to the box centre wins.
-		AABB searchArea = new AABB(pos).m_82400_(Math.max(32.0, 58.0));
+		AABB searchArea = new AABB(pos).m_82400_(Math.max(EXISTING_KWAMI_SEARCH_RADIUS, 58.0));
 		LivingEntity closest = null;
 		double closestDistance = Double.MAX_VALUE;
 		for (LivingEntity kwami : level.m_6443_(LivingEntity.class, searchArea,
@@ -6313,7 +6313,7 @@ public final class MiracleBoxKwamiEvents {
 	 * Counts every supported kwami tied to this box and owner, whatever its type.
 	 */
 	private static int countExistingBoxKwamis(ServerLevel level, BlockPos pos, UUID owner) {
-		AABB searchArea = new AABB(pos).m_82400_(32.0);
+		AABB searchArea = new AABB(pos).m_82400_(EXISTING_KWAMI_SEARCH_RADIUS);
 		return level.m_6443_(LivingEntity.class, searchArea,
 				entity -> BeldeBexTags.isSupportedKwami(entity.m_6095_()) && belongsToBox(entity, pos, owner)).size();
 	}
@@ -6326,7 +6326,7 @@ public final class MiracleBoxKwamiEvents {
 		}
 		long spawnTime = data.m_128454_("BeldeBexSpawnTime");
 		UUID owner = data.m_128342_("BeldeBexMiracleBoxOwner");
-		AABB searchArea = new AABB(boxPos).m_82400_(32.0);
+		AABB searchArea = new AABB(boxPos).m_82400_(EXISTING_KWAMI_SEARCH_RADIUS);
 		for (LivingEntity other : level.m_6443_(LivingEntity.class, searchArea,
 				entity -> entity != kwami && isSameKwamiType(entity, mapping)
 						&& belongsToBox(entity, boxPos, owner, mapping.kwamiType()))) {
@@ -6400,12 +6400,12 @@ public final class MiracleBoxKwamiEvents {
 			KwamiMapping mapping, boolean canNoClip) {
 		FoodChest closest = null;
 		double closestDistance = Double.MAX_VALUE;
-		int minChunkX = boxPos.m_123341_() - 20 >> 4;
-		int maxChunkX = boxPos.m_123341_() + 20 >> 4;
-		int minChunkZ = boxPos.m_123343_() - 20 >> 4;
-		int maxChunkZ = boxPos.m_123343_() + 20 >> 4;
-		int minY = boxPos.m_123342_() - 10;
-		int maxY = boxPos.m_123342_() + 10;
+		int minChunkX = boxPos.m_123341_() - FOOD_SEARCH_RADIUS >> 4;
+		int maxChunkX = boxPos.m_123341_() + FOOD_SEARCH_RADIUS >> 4;
+		int minChunkZ = boxPos.m_123343_() - FOOD_SEARCH_RADIUS >> 4;
+		int maxChunkZ = boxPos.m_123343_() + FOOD_SEARCH_RADIUS >> 4;
+		int minY = boxPos.m_123342_() - FOOD_SEARCH_VERTICAL_RADIUS;
+		int maxY = boxPos.m_123342_() + FOOD_SEARCH_VERTICAL_RADIUS;
 		for (int chunkX = minChunkX; chunkX <= maxChunkX; ++chunkX) {
 			for (int chunkZ = minChunkZ; chunkZ <= maxChunkZ; ++chunkZ) {
 				BlockPos chunkProbe = new BlockPos(chunkX << 4, boxPos.m_123342_(), chunkZ << 4);
@@ -6419,7 +6419,7 @@ public final class MiracleBoxKwamiEvents {
 					// container, is itself a miracle box, holds no acceptable food, or cannot be
 					// reached when the kwami cannot pass through blocks.
 					if (candidate.m_123342_() < minY || candidate.m_123342_() > maxY
-							|| distanceSqr(candidate, boxPos) > 400.0
+							|| distanceSqr(candidate, boxPos) > FOOD_SEARCH_RADIUS * FOOD_SEARCH_RADIUS
 							|| !(blockEntity instanceof Container) || isMiracleBoxBlock(level.m_8055_(candidate))
 							|| findFoodSlot((Container) blockEntity, kwami, mapping) < 0 || !canNoClip
 									&& !canReachChest(level, kwami, candidate)) {
@@ -6573,7 +6573,7 @@ public final class MiracleBoxKwamiEvents {
 		long seed = kwami.m_20148_().getMostSignificantBits() ^ kwami.m_20148_().getLeastSignificantBits()
 				^ boxPos.m_121878_() ^ salt * -7046029254386353131L;
 		boolean canNoClip = data.m_128471_("BeldeBexActiveNoClip");
-		double maxRadius = canNoClip ? 20.0 : 12.0;
+		double maxRadius = canNoClip ? EXPLORE_RADIUS : ROOM_EXPLORE_RADIUS;
 		for (int attempt = 0; attempt < 12; ++attempt) {
 			int saltOffset = attempt * 4;
 			double angle = seedUnit(seed, saltOffset) * Math.PI * 2.0;
@@ -6586,7 +6586,7 @@ public final class MiracleBoxKwamiEvents {
 			if (canNoClip || canUseExploreTarget(level, kwami, candidate)) {
 				setTarget(data, candidate);
 				data.m_128356_("BeldeBexTargetExpires",
-						level.m_46467_() + 100L + (int) (seedUnit(seed, 49) * 100.0));
+						level.m_46467_() + EXPLORE_TARGET_MIN_TICKS + (int) (seedUnit(seed, 49) * EXPLORE_TARGET_RANDOM_TICKS));
 				data.m_128356_("BeldeBexPhaseStarted", level.m_46467_());
 				return;
 			}
@@ -6598,7 +6598,7 @@ public final class MiracleBoxKwamiEvents {
 			fallback = kwami.m_20182_();
 		}
 		setTarget(data, fallback);
-		data.m_128356_("BeldeBexTargetExpires", level.m_46467_() + 100L);
+		data.m_128356_("BeldeBexTargetExpires", level.m_46467_() + EXPLORE_TARGET_MIN_TICKS);
 		data.m_128356_("BeldeBexPhaseStarted", level.m_46467_());
 	}
 
@@ -6784,13 +6784,13 @@ public final class MiracleBoxKwamiEvents {
             double distance,
             double maxSpeed
     ) {
-        if (distance <= 64.0 || isCourierVisibleToAnyPlayer(kwami)) {
+        if (distance <= COURIER_LONG_DISTANCE_CATCHUP_DISTANCE || isCourierVisibleToAnyPlayer(kwami)) {
             return false;
         }
 
         // Nobody can see the courier, so jump it close to the target.
         Vec3 normal = direction.m_82541_();
-        double gap = Math.min(14.0, Math.max(1.4, distance - 0.5));
+        double gap = Math.min(COURIER_LONG_DISTANCE_TARGET_GAP, Math.max(1.4, distance - 0.5));
         Vec3 catchUpPosition = target.m_82546_(normal.m_82490_(gap));
         // The destination chunk is loaded before the teleport so the kwami does not arrive in an
         // unloaded chunk.
@@ -6819,7 +6819,7 @@ public final class MiracleBoxKwamiEvents {
             return false;
         }
 
-        double visibleDistanceSqr = 96.0 * 96.0;
+        double visibleDistanceSqr = COURIER_VISIBLE_FLIGHT_RADIUS * COURIER_VISIBLE_FLIGHT_RADIUS;
         for (ServerPlayer player : level.m_6907_()) {
             if (player.m_20280_(kwami) <= visibleDistanceSqr) {
                 return true;
@@ -6873,7 +6873,7 @@ public final class MiracleBoxKwamiEvents {
     ) {
         // Close to the target stall detection is not used; progress is stored so that a later
         // check starts from a fresh baseline.
-        if (distance <= 0.75) {
+        if (distance <= COURIER_STUCK_MIN_DISTANCE) {
             clearCourierMovementMemory(data);
             rememberCourierProgress(data, current, distance);
             return false;
@@ -6920,8 +6920,8 @@ public final class MiracleBoxKwamiEvents {
         int blockedTicks = data.m_128451_("BeldeBexCourierBlockedTicks") + 1;
         data.m_128405_("BeldeBexCourierBlockedTicks", blockedTicks);
         int thresholdTicks = courierIsVerticallyPinned(current, target)
-                ? 5
-                : 10;
+                ? COURIER_VERTICAL_BLOCKED_NOCLIP_TICKS
+                : COURIER_BLOCKED_NOCLIP_TICKS;
         if (blockedTicks < thresholdTicks) {
             return false;
         }
@@ -6970,7 +6970,7 @@ public final class MiracleBoxKwamiEvents {
             double distance,
             double maxSpeed
     ) {
-        if (distance <= 0.75 || temporaryCourierNoClipActive(kwami, data)) {
+        if (distance <= COURIER_STUCK_MIN_DISTANCE || temporaryCourierNoClipActive(kwami, data)) {
             clearCourierMovementMemory(data);
             rememberCourierProgress(data, current, distance);
             return false;
@@ -7018,7 +7018,7 @@ public final class MiracleBoxKwamiEvents {
         if (kwami.m_9236_() instanceof ServerLevel level) {
             // Opens a 160-tick window. Outside a server level no end time is stored, so the window
             // only lasts for this call.
-            data.m_128356_("BeldeBexCourierTempNoClipUntil", level.m_46467_() + 160L);
+            data.m_128356_("BeldeBexCourierTempNoClipUntil", level.m_46467_() + COURIER_TEMP_NOCLIP_TICKS);
         }
         prepareTemporaryCourierNoClip(kwami);
     }
@@ -7052,7 +7052,7 @@ public final class MiracleBoxKwamiEvents {
         }
 
         double lastDistance = data.m_128459_("BeldeBexCourierLastDistance");
-        if (distance <= lastDistance - 0.12) {
+        if (distance <= lastDistance - COURIER_STUCK_PROGRESS_DISTANCE) {
             rememberCourierProgress(data, current, distance);
             data.m_128405_("BeldeBexCourierStuckTicks", 0);
             return false;
@@ -7060,7 +7060,7 @@ public final class MiracleBoxKwamiEvents {
 
         int stuckTicks = data.m_128451_("BeldeBexCourierStuckTicks") + 1;
         data.m_128405_("BeldeBexCourierStuckTicks", stuckTicks);
-        if (stuckTicks < 40) {
+        if (stuckTicks < COURIER_STUCK_RECOVERY_TICKS) {
             return false;
         }
 
